@@ -1,0 +1,4 @@
+package com.melrevik.dontalk2;
+
+public class PungTalkModel {
+}

@@ -1,0 +1,7 @@
+package com.melrevik.dontalk2.domains;
+
+import java.util.List;
+
+public class BackupAPIResponseData extends DontalkAPIResponseBase {
+	public List<BackupData> backupChatDataList;
+}

@@ -1,0 +1,5 @@
+package com.melrevik.dontalk2.domains;
+
+public class ServerSettingInfo {
+    public String time;
+}

@@ -1,0 +1,4 @@
+package com.melrevik.dontalk2.file;
+
+public class FileBoxDownloadManager {
+}

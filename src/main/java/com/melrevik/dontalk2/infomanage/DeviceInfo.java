@@ -1,0 +1,5 @@
+package com.melrevik.dontalk2.infomanage;
+
+public class DeviceInfo {
+    public static boolean DEBUG = true;
+}
