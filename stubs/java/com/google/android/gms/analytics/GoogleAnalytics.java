@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' GoogleAnalytics (not served on Maven Central): hands out no-op trackers.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public final class GoogleAnalytics {
+	private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
+
+	private GoogleAnalytics() {
+	}
+
+	public static GoogleAnalytics getInstance(Context context) {
+		return INSTANCE;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker();
+	}
+}
