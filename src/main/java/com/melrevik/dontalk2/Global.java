@@ -35,6 +35,7 @@ import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
@@ -590,6 +591,11 @@ public class Global
 			ClientConfiguration config = new ClientConfiguration();
 			config.setSocketTimeout( S3_SOCKET_TIMEOUT );
 			s3 = new AmazonS3Client(mCredentials, config);
+			// 설정 dontalk.s3 (예: http://127.0.0.1:4568) 가 있으면 그 S3 서버로
+			if (System.getProperty("dontalk.s3") != null) {
+				s3.setEndpoint(System.getProperty("dontalk.s3"));
+				s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+			}
 		}
 	}
 

@@ -56,6 +56,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
 		Global.inst(MyApplication.this);
 		Global.setRunOnUiHandler();
+		registerActivityLifecycleCallbacks(this);
 		
 		MyNotificationManager.setNotificationChannel(this);
 		

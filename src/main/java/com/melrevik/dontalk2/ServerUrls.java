@@ -9,6 +9,12 @@ public class ServerUrls {
 	public static final int DONTALK_BUILD_SERVER_NQC_HTTPS = 2002;
 	public static final int DONTALK_BUILD_SERVER_DEV_TEST = 3001;
 
+	// 설정 dontalk.server (예: http://127.0.0.1:8090) 가 있으면 같은 경로로 그 서버에 보낸다
+	static String base(String url) {
+		String base = System.getProperty("dontalk.server");
+		return base == null ? url : base + url.replaceFirst("^\\w+://[^/]+", "");
+	}
+
 	public static String getServerMainUrl() {
 		String mainUrl = "https://api.chatservice.example:443";
 		int temp = DONTALK_BUILD_SERVER_REAL_HTTPS;
@@ -35,7 +41,7 @@ public class ServerUrls {
 				break;
 		}
 
-		return mainUrl;
+		return base(mainUrl);
 	}
 
 	public static String getServerAuth() {
@@ -63,7 +69,7 @@ public class ServerUrls {
 				break;
 		}
 
-		return authUrl;
+		return base(authUrl);
 	}
 
 	public static String getServerGame() {
@@ -91,7 +97,7 @@ public class ServerUrls {
 				break;
 		}
 
-		return gameUrl;
+		return base(gameUrl);
 	}
 
 	public static String getServerStoreApi() {
@@ -120,7 +126,7 @@ public class ServerUrls {
 				break;
 		}
 
-		return storeApiUrl;
+		return base(storeApiUrl);
 	}
 
 	public static String getServerStoreRequest() {
@@ -148,7 +154,7 @@ public class ServerUrls {
 				break;
 		}
 
-		return storeRequestUrl;
+		return base(storeRequestUrl);
 	}
 
 	public static String getServerStoreShop() {
@@ -177,7 +183,7 @@ public class ServerUrls {
 				break;
 		}
 
-		return storShopUrl;
+		return base(storShopUrl);
 	}
 
 	public ServerUrls() {

@@ -451,7 +451,7 @@ public class RequestManager {
         if (UserInfoManager.inst().loginStatus == UserInfoManager.LoginStatus.LoginStatusLogin) {
             UserInfo or = UserInfoManager.inst().getMyUserInfo();
             param.put("idx", or.useridx());
-            param.put("id", or.getId());
+            param.put("id", or.getUserAccount());
             param.put("idType", or.getIdType());
         } else {
             param.put("idx", " ");

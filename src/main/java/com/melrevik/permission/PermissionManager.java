@@ -195,7 +195,7 @@ public class PermissionManager {
             return;
         }
 
-        fragment.requestPermissions(permissions, requestCode);
+        fragment.getActivity().requestPermissions(permissions, requestCode);
     }
 
 

@@ -16,8 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -63,6 +66,7 @@ public class StartApp {
 				List<String> texts = new ArrayList<>();
 				collect(last.getWindow().getDecorView(), texts);
 				System.out.println("SCREEN " + step + ": " + cls.getSimpleName() + " " + texts);
+				answerLikeAUser(last);
 				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 				while (intent != null && intent.getComponent() == null) {
 					System.out.println("  (outside the app) " + intent);
@@ -75,6 +79,44 @@ public class StartApp {
 			try (FileOutputStream o = new FileOutputStream("target/screen.png")) {
 				b.compress(Bitmap.CompressFormat.PNG, 100, o);
 			}
+		}
+
+		// what a person does on a phone: reads a dialog and taps its OK, accepts the system permission prompt
+		private static ShadowActivity.PermissionsRequest answered;
+
+		private static void answerLikeAUser(Activity activity) {
+			for (int i = 0; i < 5; i++) {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog != null && dialog.isShowing()) {
+					List<String> texts = new ArrayList<>();
+					collect(dialog.getWindow().getDecorView(), texts);
+					System.out.println("  DIALOG " + texts + ": OK");
+					View ok = find(dialog.getWindow().getDecorView(), activity.getString(android.R.string.ok));
+					if (ok == null) return;
+					ok.performClick();
+				}
+				ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+				if (request != null && request != answered) {
+					answered = request;
+					System.out.println("  PERMISSIONS " + java.util.Arrays.toString(request.requestedPermissions) + ": allow");
+					shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+					int[] granted = new int[request.requestedPermissions.length];
+					activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+				if ((dialog == null || !dialog.isShowing()) && request != answered) return;
+			}
+		}
+
+		private static View find(View v, String text) {
+			if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString()) && v.isShown()) return v;
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					View found = find(((ViewGroup) v).getChildAt(i), text);
+					if (found != null) return found;
+				}
+			}
+			return null;
 		}
 
 		private static void collect(View v, List<String> texts) {

@@ -134,7 +134,7 @@ public class MessageRestore implements Runnable {
         if (bl) {
             RoomInfo roomInfo = chatRoomsManager.getRoomInfo(roomidx);
 
-            String mUsers = roomInfo.getUsersidxFromName();
+            ArrayList<String> mUsers = roomInfo.getUsersidxFromName();
             chatRoomsManager.allUpdateVerifyInfo(mContext, roomidx, mUsers, talkInfo);
         }
             }

@@ -45,7 +45,7 @@ public class PostMessageHandler {
         Log.post(TAG, "getPostMessageClient(), url is " + url + ", topic is " + topic + ", uId is " + identifier);
         PostMessage client = clients.get(identifier);
         if(client == null) {
-            client =  new PostMessage(context, url, topic, pubTopic, pubQos, keepAliveInterval, identifier, new PostMessage.IPostMessageListener() {
+            client =  new PostMessage(context, url, pubTopic, topic, pubQos, keepAliveInterval, identifier, new PostMessage.IPostMessageListener() {
                 @Override
                 public void onPublished(int result, final TalkInfo talk) {
                     if(talk == null) {

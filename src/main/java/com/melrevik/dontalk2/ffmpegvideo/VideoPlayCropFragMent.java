@@ -312,7 +312,11 @@ public class VideoPlayCropFragMent extends Fragment implements OnClickListener, 
 
 		String duration = mMmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-		mMmr.release();
+		try {
+			mMmr.release();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
 
 		// 영상 파일인지 유효성 체크
 		if (fileInfo != null

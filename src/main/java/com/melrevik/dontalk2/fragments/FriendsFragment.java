@@ -944,7 +944,7 @@ public class FriendsFragment extends Fragment {
 
 		int labelCount = Global.getPixels(getActivity(), labelItemHeight);
 
-		List<String> labels = new ArrayList<String>();
+		ArrayList<String> labels = new ArrayList<String>();
 		List<String> copied = new ArrayList<String>(mHeaderForName);
 		int labelLength = contentHeight / labelCount;
 		// too many labels to fit: keep the star and the last label, sample the rest evenly

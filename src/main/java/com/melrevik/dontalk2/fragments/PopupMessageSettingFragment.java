@@ -154,7 +154,7 @@ public class PopupMessageSettingFragment extends Fragment {
         });
 
         tvAlarmUsed = (TextView)getView().findViewById(R.id.tv_dontalk_alarm_setting_display_contents);
-        boolean isEnable = MyNotificationManager.isEnableDefaultAlarm(getContext());
+        boolean isEnable = MyNotificationManager.isEnableDefaultAlarm(getActivity());
         int resId = isEnable ? R.string.setting_message_alarm_used : R.string.setting_message_alarm_not_used;
         tvAlarmUsed.setText(resId);
     }
@@ -164,8 +164,8 @@ public class PopupMessageSettingFragment extends Fragment {
             return;
         }
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
-        intent.putExtra(Settings.EXTRA_CHANNEL_ID, MyNotificationManager.getDefaultChannelId(getContext()));
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
+        intent.putExtra(Settings.EXTRA_CHANNEL_ID, MyNotificationManager.getDefaultChannelId(getActivity()));
         startActivityForResult(intent, 3);
     }
 
@@ -234,7 +234,7 @@ public class PopupMessageSettingFragment extends Fragment {
             return;
         }
         if (requestCode == 3) {
-            int resId = MyNotificationManager.isEnableDefaultAlarm(getContext())
+            int resId = MyNotificationManager.isEnableDefaultAlarm(getActivity())
                     ? R.string.setting_message_alarm_used
                     : R.string.setting_message_alarm_not_used;
             tvAlarmUsed.setText(resId);

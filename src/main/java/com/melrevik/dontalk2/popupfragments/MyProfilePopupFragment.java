@@ -3149,7 +3149,7 @@ public class MyProfilePopupFragment extends PermissionFragment {
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						File f = new File(CAMERAPATH);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,
-								Global.getFileUriForExternal(getContext(), intent, f));
+								Global.getFileUriForExternal(getActivity(), intent, f));
 						startActivityForResult(intent, 1336);
 					}
 

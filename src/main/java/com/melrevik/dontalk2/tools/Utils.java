@@ -193,6 +193,20 @@ public class Utils {
 		return path;
 	}
 	
+	// s3 url 의 파일을 임시 파일로 받는다
+	public static File getS3FileOfKey(Context context, String url) throws IOException {
+		File file = File.createTempFile("s3", null, context.getCacheDir());
+		InputStream in = new java.net.URL(url).openStream();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			copyStream(in, out);
+		} finally {
+			in.close();
+			out.close();
+		}
+		return file;
+	}
+
 	public static long copyStream(InputStream is, OutputStream os) {
 		long size = 0;
 		byte[] buf = null;
@@ -866,7 +880,7 @@ public class Utils {
 	            	 screenWidth = Integer.parseInt(strWidth);
 	             }
 	             
-	             retriever.release();
+	             try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 	         } catch (RuntimeException  e) {
 	             e.printStackTrace();
 	             // 메타데이터를 읽지 못하면 MediaPlayer로 다시 시도한다.
@@ -911,7 +925,7 @@ public class Utils {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(filePathString);
 				String strMime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-				retriever.release();
+				try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 				
 				if(strMime != null){
 					if(strMime.endsWith("video/mp4")){
@@ -994,7 +1008,7 @@ public class Utils {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(filePathString);
 				String strMime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-				retriever.release();
+				try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 				
 				if(strMime != null){
 					if(strMime.endsWith("video/mp4")){

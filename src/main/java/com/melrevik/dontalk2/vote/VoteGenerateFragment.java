@@ -403,8 +403,8 @@ public class VoteGenerateFragment extends Fragment {
             }
 
             // 제목
-            String titleTextView = mVoteInfoForEdit.getTitle();
-            mTitleEdit.setText(titleTextView);
+            String title = mVoteInfoForEdit.getTitle();
+            mTitleEdit.setText(title);
 
             // 익명
             if (mVoteInfoForEdit.getIsAnonymity() == 1) {

@@ -14,6 +14,7 @@ import com.melrevik.dontalk2.R;
 import com.melrevik.dontalk2.store.DontalkStoreService;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
 import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
@@ -64,8 +65,8 @@ public class WebpView extends ImageView {
             FitCenter fitCenter = new FitCenter();
             RequestBuilder<Drawable> requestBuilder = Glide.with(getContext())
                     .load(new File(fileName))
-                    .optionalTransform(fitCenter)
-                    .optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(fitCenter));
+                    .apply(new RequestOptions().optionalTransform(fitCenter)
+                    .optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(fitCenter)));
             requestBuilder.into(mDrawableImageViewTarget);
         } else {
             decodingTask = new WebpDecodingAsyncTask(getContext(), this);
@@ -102,8 +103,8 @@ public class WebpView extends ImageView {
             FitCenter fitCenter = new FitCenter();
             RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                     .load(badBitmap)
-                    .optionalTransform(fitCenter)
-                    .optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(fitCenter));
+                    .apply(new RequestOptions().optionalTransform(fitCenter)
+                    .optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(fitCenter)));
             requestBuilder.into(mDrawableImageViewTarget);
 
         }
