@@ -52,6 +52,15 @@ public abstract class AppTest {
 		Field global = Class.forName("com.melrevik.dontalk2.Global$SingletonHolder").getDeclaredField("single");
 		global.setAccessible(true);
 		global.set(null, null);
+		Global.justClicked = false;
+	}
+
+	/** A tap, the way a person taps: not within the app's double-tap guard (Global.canClick) of the last one. */
+	protected static void click(android.view.View v) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		assertTrue("tapped view is shown", v.isShown());
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (network answers arrive on it). */
@@ -66,6 +75,12 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Lets answers already on their way arrive (runs the main looper for a moment). */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 700;
+		waitFor("a moment", () -> System.currentTimeMillis() > end);
 	}
 
 	/** Signs in with a Dontalk id the way DontalkSignUpDontalkAccountLoginFragment does. */

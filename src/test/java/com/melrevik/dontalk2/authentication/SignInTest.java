@@ -1,0 +1,93 @@
+package com.melrevik.dontalk2.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melrevik.dontalk2.AppTest;
+import com.melrevik.dontalk2.R;
+import com.melrevik.dontalk2.userobject.UserInfoManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SignInTest extends AppTest {
+
+	// the positive (last) button of the app's alert dialog
+	static void confirmDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		List<View> buttons = new ArrayList<>();
+		collect(d.getWindow().getDecorView(), R.id.tv_dontalk_custom_alert_view_footer_item_button, buttons);
+		click(buttons.get(buttons.size() - 1));
+	}
+
+	static void collect(View v, int id, List<View> out) {
+		if (v.getId() == id) out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+		}
+	}
+
+	static View fragmentView(FragmentActivity a, String tag) {
+		waitFor(tag, () -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& a.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+		return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	@Test
+	public void phoneWithAnAccountSignsInWithTheSmsCode() throws Exception {
+		ActivityController<DontalkSignUpActivity> c = Robolectric.buildActivity(DontalkSignUpActivity.class).setup();
+		DontalkSignUpActivity a = c.get();
+		((EditText) a.findViewById(R.id.et_dontalk_signup_view_new_phone_edit)).setText("2025550123");
+		click(a.findViewById(R.id.tv_dontalk_signup_view_new_sms_certi));
+		confirmDialog();
+
+		View terms = fragmentView(a, "DontalkSignUpTermsFragment");
+		click(terms.findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
+
+		View auth = fragmentView(a, "DontalkAuthenticationFragment");
+		waitFor("the SMS code", () -> codeSent("phone:12025550123"));
+		settle();
+		EditText key = (EditText) auth.findViewById(R.id.et_dontalk_signup_authentication_view_new_key);
+		key.setText("0000".equals(lastCode("phone:12025550123")) ? "1111" : "0000");
+		click(auth.findViewById(R.id.tv_dontalk_signup_authentication_view_new_certi_complete));
+		Dialog before = ShadowDialog.getLatestDialog();
+		waitFor("the wrong code refused", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals(null, a.getSupportFragmentManager().findFragmentByTag("DontalkSignUpStartSelectFragment"));
+
+		key.setText(lastCode("phone:12025550123"));
+		click(auth.findViewById(R.id.tv_dontalk_signup_authentication_view_new_certi_complete));
+		View start = fragmentView(a, "DontalkSignUpStartSelectFragment");
+		click(start.findViewById(R.id.tv_dontalk_signup_start_select_view_login_btn));
+		waitFor("signed in", () -> UserInfoManager.inst().loginStatus == UserInfoManager.LoginStatus.LoginStatusLogin);
+		assertEquals("1010", UserInfoManager.inst().getMyUserIdx());
+		waitFor("finished", a::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+	}
+
+	private static boolean codeSent(String to) {
+		try {
+			lastCode(to);
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+}
