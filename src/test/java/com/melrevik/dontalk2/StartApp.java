@@ -56,6 +56,7 @@ public class StartApp {
 		@Test
 		@SuppressWarnings("unchecked")
 		public void launch() throws Exception {
+			startServices();
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setClassName(RuntimeEnvironment.getApplication(), "com.melrevik.dontalk2.MainActivity");
 			Activity last = null;
@@ -67,6 +68,7 @@ public class StartApp {
 				collect(last.getWindow().getDecorView(), texts);
 				System.out.println("SCREEN " + step + ": " + cls.getSimpleName() + " " + texts);
 				answerLikeAUser(last);
+				startServices();
 				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 				while (intent != null && intent.getComponent() == null) {
 					System.out.println("  (outside the app) " + intent);
@@ -82,6 +84,20 @@ public class StartApp {
 		}
 
 		// what a person does on a phone: reads a dialog and taps its OK, accepts the system permission prompt
+		private static final java.util.Set<String> running = new java.util.HashSet<>();
+
+		// the system runs the services the app starts
+		@SuppressWarnings("unchecked")
+		private static void startServices() throws Exception {
+			for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+				String name = service.getComponent().getClassName();
+				if (running.add(name)) {
+					System.out.println("  SERVICE " + name);
+					Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), service).create().startCommand(0, 1);
+				}
+			}
+		}
+
 		private static ShadowActivity.PermissionsRequest answered;
 
 		private static void answerLikeAUser(Activity activity) {
