@@ -34,6 +34,7 @@ class Accounts {
 			return ok();
 		});
 		commands.put("sendPhoneCertiNo", (req, me) -> {
+			if ("1".equals(str(req, "mode").replace(".0", ""))) log("CALL phone:" + str(req, "phoneNo") + " language " + str(req, "callLanguage").replace(".0", ""));
 			newCode("phone:" + str(req, "phoneNo"));
 			return ok();
 		});

@@ -82,7 +82,39 @@ public class SignInTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 	}
 
-	private static boolean codeSent(String to) {
+	@Test
+	public void phoneWithAnAccountSignsInWithTheVoiceCallCode() throws Exception {
+		DontalkSignUpActivity a = Robolectric.buildActivity(DontalkSignUpActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.et_dontalk_signup_view_new_phone_edit)).setText("2025550124");
+		click(a.findViewById(R.id.tv_dontalk_signup_view_new_call_certi));
+		View call = fragmentView(a, "DontalkCallAuthenticationFragment");
+		click(call.findViewById(R.id.rl_dontalk_call_authentication_view_language_select));
+		List<View> languages = new ArrayList<>();
+		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.rl_dontalk_custom_alert_view_body_item_radio, languages);
+		click(languages.get(1));
+		assertEquals(a.getString(R.string.dontalk_sign_up_call_language_english),
+				((TextView) call.findViewById(R.id.tv_dontalk_call_authentication_view_language)).getText().toString());
+		click(call.findViewById(R.id.tv_dontalk_call_authentication_view_call_request));
+		confirmDialog();
+
+		click(fragmentView(a, "DontalkSignUpTermsFragment").findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
+		View auth = fragmentView(a, "DontalkAuthenticationFragment");
+		waitFor("the call code", () -> codeSent("phone:12025550124"));
+		assertTrue(log().contains("CALL phone:12025550124 language 1"));
+		settle();
+		((EditText) auth.findViewById(R.id.et_dontalk_signup_authentication_view_new_key)).setText(lastCode("phone:12025550124"));
+		click(auth.findViewById(R.id.tv_dontalk_signup_authentication_view_new_certi_complete));
+		click(fragmentView(a, "DontalkSignUpStartSelectFragment").findViewById(R.id.tv_dontalk_signup_start_select_view_login_btn));
+		waitFor("signed in", () -> UserInfoManager.inst().loginStatus == UserInfoManager.LoginStatus.LoginStatusLogin);
+		assertEquals("1011", UserInfoManager.inst().getMyUserIdx());
+		waitFor("finished", a::isFinishing);
+	}
+
+	static String log() throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/services/server.log")), "UTF-8");
+	}
+
+	static boolean codeSent(String to) {
 		try {
 			lastCode(to);
 			return true;
