@@ -547,16 +547,25 @@ public class UserInfoManager {
 		requestForMap(context, params, new RequestManager.Response2() {
 			@Override
 			public void onComplete(boolean success, Map<String, Object> data) {
-				callback.onResult(success, data);
+				callback.onResult(success && Global.safeRet(data), data);
 			}
 		});
 	}
 
-	public void requestSignInSubAccount(Context context, String id, String password, Global.ResponseWithDontalkAPIResponse callback) {
+	// DontalkSubAccountLoginFragment 는 성공하면 바로 끝나므로 로그인은 여기서
+	public void requestSignInSubAccount(final Context context, String id, String password, final Global.ResponseWithDontalkAPIResponse callback) {
 		Map<String, Object> params = command("signInSubAccount");
 		params.put("id", id);
 		params.put("password", password);
-		requestForUser(context, params, callback);
+		requestForUser(context, params, new Global.ResponseWithDontalkAPIResponse() {
+			@Override
+			public void onResult(boolean ret, DontalkAPIResponse res) {
+				if (ret) {
+					onSignIn(context, res, false);
+				}
+				callback.onResult(ret, res);
+			}
+		});
 	}
 
 	public void requestSubAccountLogout(Context context, RequestManager.Response2 callback) {
