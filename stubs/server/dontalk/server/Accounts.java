@@ -3,9 +3,14 @@ package dontalk.server;
 
 import static dontalk.server.Server.*;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 class Accounts {
+	// signed-in users who proved it is them and may now set a new password
+	static final Set<String> mayChangePassword = new HashSet<>();
+
 	static void register() {
 		// the stored certi key of an earlier sign-in
 		commands.put("signInWithCertiKey", (req, me) -> {
@@ -96,7 +101,9 @@ class Accounts {
 		});
 		commands.put("checkSubAccountPassword", (req, me) -> {
 			if (me == null) return fail("plz,relogin");
-			return String.valueOf(me.get("_password")).equals(str(req, "password")) ? ok() : fail("The password is not correct.");
+			if (!String.valueOf(me.get("_password")).equals(str(req, "password"))) return fail("The password is not correct.");
+			mayChangePassword.add((String) me.get("useridx"));
+			return ok();
 		});
 
 		// e-mail codes: forgotten password, account confirmation and e-mail change
@@ -112,7 +119,10 @@ class Accounts {
 		});
 		commands.put("confirmAuthCode", (req, me) -> {
 			String code = codes.get("mail:" + str(req, "userid"));
-			return code != null && code.equals(str(req, "authCode")) ? ok() : fail("The code is not correct.");
+			if (code == null || !code.equals(str(req, "authCode"))) return fail("The code is not correct.");
+			Map<String, Object> u = byField("userId", str(req, "userid"));
+			if (u == me && me != null) mayChangePassword.add((String) me.get("useridx"));
+			return ok();
 		});
 		commands.put("changePassword", (req, me) -> {
 			String password = str(req, "password");
@@ -126,14 +136,17 @@ class Accounts {
 			} else {
 				u = me;
 				if (u == null) return fail("plz,relogin");
+				// a signed-in user changes it after proving it is them (e-mail code, or the master password for a sub-account)
+				if (!mayChangePassword.remove(u.get("useridx"))) return fail("Please confirm it is you first.");
 			}
 			u.put("_password", password);
 			return ok();
 		});
-		commands.put("changeTempAccount", (req, me) -> sendCertifyCode(me, str(req, "email")));
-		commands.put("sendCertifyCode", (req, me) -> sendCertifyCode(me, str(req, "email")));
-		commands.put("sendCertifyCodeForConfirm", (req, me) -> sendCertifyCode(me, me == null ? null : (String) me.get("userId")));
-		commands.put("sendCertifyCodeRetry", (req, me) -> sendCertifyCode(me, me == null ? null : pendingEmails.get(me.get("useridx"))));
+		// the new e-mail is checked and kept; its code goes out with sendCertifyCode
+		commands.put("changeTempAccount", (req, me) -> sendCertifyCode(me, str(req, "email"), false));
+		commands.put("sendCertifyCode", (req, me) -> sendCertifyCode(me, str(req, "email"), true));
+		commands.put("sendCertifyCodeForConfirm", (req, me) -> sendCertifyCode(me, me == null ? null : (String) me.get("userId"), true));
+		commands.put("sendCertifyCodeRetry", (req, me) -> sendCertifyCode(me, me == null ? null : pendingEmails.get(me.get("useridx")), true));
 		commands.put("setConfirmAccount", (req, me) -> {
 			if (me == null) return fail("plz,relogin");
 			String email = pendingEmails.get(me.get("useridx"));
@@ -200,13 +213,13 @@ class Accounts {
 		return u == null ? fail("The id or password is not correct.") : signIn(u, req);
 	}
 
-	static Map<String, Object> sendCertifyCode(Map<String, Object> me, String email) {
+	static Map<String, Object> sendCertifyCode(Map<String, Object> me, String email, boolean send) {
 		if (me == null) return fail("plz,relogin");
 		if (email == null || !email.contains("@")) return fail("Please check the e-mail.");
 		Map<String, Object> other = byField("userId", email);
 		if (other != null && other != me) return fail("This e-mail is taken.");
 		pendingEmails.put((String) me.get("useridx"), email);
-		newCode("mail:" + email);
+		if (send) newCode("mail:" + email);
 		return ok();
 	}
 }
