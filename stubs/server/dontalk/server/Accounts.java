@@ -173,6 +173,7 @@ class Accounts {
 		});
 		commands.put("setSearchID", (req, me) -> {
 			if (me == null) return fail("plz,relogin");
+			if (me.get("searchID") != null) return fail("Your id cannot be changed.");
 			if (byField("searchID", str(req, "searchID")) != null) return fail("This id is taken.");
 			me.put("searchID", str(req, "searchID"));
 			return ok();

@@ -184,7 +184,7 @@ public class MainMenuActivity extends BaseActivity {
                 	i.putExtra("actionUrl", marketUrl);
                 	i.putExtra("cancelable", false);
                 	i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                	try{ context.startActivity(i); } catch(Exception e) { }
+                	try{ startActivity(i); } catch(Exception e) { }
                 } else if (act.equals(DontalkService.DONTALK_INTENT_BROADCAST_ACTION_CHATTING_LIST_RELOAD)) {
 					if ( getChattingFragment() != null ) {
 						getChattingFragment().updateRooms();
