@@ -61,6 +61,7 @@ public class Server {
 		Mqtt.start("tcp://" + host + ":" + mqttPort);
 		HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext("/", Server::handle);
+		Game.register(server);
 		server.start();
 		log("LISTEN http://" + host + ":" + port + " users=" + users.size());
 	}

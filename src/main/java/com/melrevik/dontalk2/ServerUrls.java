@@ -10,7 +10,7 @@ public class ServerUrls {
 	public static final int DONTALK_BUILD_SERVER_DEV_TEST = 3001;
 
 	// 설정 dontalk.server (예: http://127.0.0.1:8090) 가 있으면 같은 경로로 그 서버에 보낸다
-	static String base(String url) {
+	public static String base(String url) {
 		String base = System.getProperty("dontalk.server");
 		return base == null ? url : base + url.replaceFirst("^\\w+://[^/]+", "");
 	}

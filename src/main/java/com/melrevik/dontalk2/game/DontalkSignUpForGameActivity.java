@@ -54,7 +54,7 @@ public class DontalkSignUpForGameActivity extends FragmentActivity {
     }//onCreate()
 
     void checkCurrentState() {
-		
+		mMyUserInfo = UserInfoManager.inst().getMyUserInfo(); // a sign-in (1301) gives a new user object
 		if(UserInfoManager.inst().loginStatus != UserInfoManager.LoginStatus.LoginStatusLogin) {
 			stepForDontalkAuthentication();
 		} else {

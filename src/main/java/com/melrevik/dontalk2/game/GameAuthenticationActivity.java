@@ -180,7 +180,7 @@ public class GameAuthenticationActivity extends Activity {
 		
 		Type type = new TypeToken<GameResponse<GameInfo>>() {}.getType();
 
-		mAsyncClient.post("http://203.0.113.10/noenc/interface/getGameInfo", params, new GsonHttpResponseHandler<GameResponse<GameInfo>>(mGson, type) {
+		mAsyncClient.post(com.melrevik.dontalk2.ServerUrls.base("http://203.0.113.10/noenc/interface/getGameInfo"), params, new GsonHttpResponseHandler<GameResponse<GameInfo>>(mGson, type) {
 			@Override
 			public void onSuccess(GameResponse<GameInfo> response) {
 				if(response != null && response.status != null && response.status.equals("0")) {  //0:성공
