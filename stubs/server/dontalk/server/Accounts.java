@@ -157,6 +157,7 @@ class Accounts {
 			me.put("userId", email);
 			me.put("email", email);
 			me.put("isTempAccount", false);
+			mayChangePassword.add((String) me.get("useridx")); // a newly registered e-mail account sets its password next
 			Map<String, Object> res = ok();
 			res.put("myUserInfo", view(me));
 			return res;
