@@ -61,6 +61,7 @@ public class Server {
 		Mqtt.start("tcp://" + host + ":" + mqttPort);
 		HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext("/", Server::handle);
+		Store.register(server);
 		server.start();
 		log("LISTEN http://" + host + ":" + port + " users=" + users.size());
 	}
@@ -224,6 +225,7 @@ public class Server {
 	static Map<String, Object> signIn(Map<String, Object> u, Map<String, Object> req) {
 		u.put("certi", UUID.randomUUID().toString());
 		u.put("_deviceKey", str(req, "deviceKey"));
+		u.putIfAbsent("userToken", UUID.randomUUID().toString());
 		Map<String, Object> res = ok();
 		res.put("myUserInfo", view(u));
 		List<String> known = new ArrayList<>(list(u, "friends"));

@@ -1,0 +1,106 @@
+package com.melrevik.dontalk2.store;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.melrevik.dontalk2.AppTest;
+import com.melrevik.dontalk2.Global;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The store area's tests: taps as a person makes them, and the pages the app's WebView posts for. */
+public abstract class StoreAppTest extends AppTest {
+	@Before
+	public void freshTap() {
+		Global.justClicked = false;
+	}
+
+	// the store service is a singleton too: a new process starts without its caches
+	@After
+	public void resetStoreService() throws Exception {
+		DontalkStoreService service = DontalkStoreService.inst();
+		for (String name : new String[] { "mUserAvailablePackageInfoList", "mPackageInfoHash", "mPackageItemInfoHash", "mIconCacheHashMap", "mIconCacheFileNameList" }) {
+			Field f = DontalkStoreService.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(service, name.equals("mUserAvailablePackageInfoList") ? null : f.getType().getDeclaredConstructor().newInstance());
+		}
+	}
+
+	/** Taps a view the way a person does: some time after the last tap (Global.canClick). */
+	static void tap(View v) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<String> texts(View v) {
+		List<String> texts = new ArrayList<>();
+		collect(v, texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+	}
+
+	Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** What a WebView does with postUrl: the page the server answers to the same URL and body. */
+	static String page(WebView webView) throws Exception {
+		PostingWebView shadow = Shadow.extract(webView);
+		HttpURLConnection c = (HttpURLConnection) new URL(shadow.postedUrl).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(shadow.postedData);
+		}
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			in.transferTo(b);
+			return b.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	static String lastScript(WebView webView) {
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** Robolectric's WebView loads nothing and keeps no posted page: this one keeps what was posted. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String postedUrl;
+		byte[] postedData;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			postedUrl = url;
+			postedData = postData;
+		}
+	}
+}

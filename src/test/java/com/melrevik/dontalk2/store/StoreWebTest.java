@@ -1,0 +1,97 @@
+package com.melrevik.dontalk2.store;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.melrevik.dontalk2.DontalkWebViewActivity;
+import com.melrevik.dontalk2.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@Config(shadows = StoreAppTest.PostingWebView.class)
+public class StoreWebTest extends StoreAppTest {
+	DontalkWebViewActivity open(int mode, String... extras) {
+		Intent intent = new Intent(app, DontalkWebViewActivity.class).putExtra("dontalk_webview_mode", mode);
+		for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+		return Robolectric.buildActivity(DontalkWebViewActivity.class, intent).setup().get();
+	}
+
+	static Object bridge(DontalkWebViewActivity activity, String name) {
+		return shadowOf((WebView) activity.findViewById(R.id.wvContent)).getJavascriptInterface(name);
+	}
+
+	@Test
+	public void storeHomeListsPackagesAndBuyingEndsUnpaidWithoutBilling() throws Exception {
+		signIn("hana@dontalk.example", "hanapass1");
+		DontalkWebViewActivity store = open(1);
+		WebView web = store.findViewById(R.id.wvContent);
+		String html = page(web);
+		assertTrue(html, html.contains("Emoticon Store") && html.contains("Bouncy Bears") && html.contains("dontalkStoreJS.getAvailablePackages()"));
+
+		DontalkWebViewActivity.DontalkStoreJavascriptFunction js = (DontalkWebViewActivity.DontalkStoreJavascriptFunction) bridge(store, "dontalkStoreJS");
+		js.getAvailablePackages();
+		waitFor("the installed list", () -> "javascript:onResponseAvailablePackages('');".equals(lastScript(web)));
+
+		js.purchaseProduct("dontalk.emoticon.9003");
+		waitFor("the purchase answer", () -> lastScript(web).startsWith("javascript:onPurchaseFailed('90030'"));
+		assertTrue(lastScript(web).contains("Billing service unavailable"));
+		assertFalse(serverLog().contains("STORE /setOrder/tempOrder 1901"));
+	}
+
+	@Test
+	public void giftPageForAFriendEndsUnpaidToo() throws Exception {
+		signIn("hana@dontalk.example", "hanapass1");
+		DontalkWebViewActivity gift = open(19, "userIdx", "1902", "userName", "Taeo");
+		WebView web = gift.findViewById(R.id.wvContent);
+		String html = page(web);
+		assertTrue(html, html.contains("A gift for Taeo") && html.contains("dontalkStoreJS.purchaseGiftProduct('dontalk.emoticon.9001')"));
+		((DontalkWebViewActivity.DontalkStoreJavascriptFunction) bridge(gift, "dontalkStoreJS")).purchaseGiftProduct("dontalk.emoticon.9001");
+		waitFor("the purchase answer", () -> lastScript(web).startsWith("javascript:onPurchaseFailed('90030'"));
+	}
+
+	@Test
+	public void detailPageInstallsPreviewsAndRemovesAPackage() throws Exception {
+		signIn("hana@dontalk.example", "hanapass1");
+		DontalkWebViewActivity detail = open(10, "packageID", "9001");
+		WebView web = detail.findViewById(R.id.wvContent);
+		String html = page(web);
+		assertTrue(html, html.contains("dontalkStoreJS.downloadPackage('9001')") && html.contains("dontalkStoreJS.showPackageItem('900101')"));
+		DontalkWebViewActivity.DontalkStoreJavascriptFunction js = (DontalkWebViewActivity.DontalkStoreJavascriptFunction) bridge(detail, "dontalkStoreJS");
+
+		js.downloadPackage("9001");
+		waitFor("the download", () -> "javascript:onDownloadComplete('9001');".equals(lastScript(web)));
+		DontalkStoreService service = DontalkStoreService.inst();
+		assertTrue(new java.io.File(service.getEmoticonFilePath(app, "emo_900103.dat")).length() > 0);
+		waitFor("the owned list", () -> service.getAvailablePackageIdList(app).contains("9001"));
+
+		js.showPackageItem("900102");
+		waitFor("the preview", () -> preview(detail) != null && preview(detail).getView().findViewById(R.id.progress_dontalk_package_item_view_progress).getVisibility() == android.view.View.GONE);
+		assertTrue(((android.widget.ImageView) preview(detail).getView().findViewById(R.id.wv_dontalk_package_item_view_webp)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+
+		js.removePackage("9001");
+		waitFor("the removal", () -> "javascript:onRemoveComplete('9001');".equals(lastScript(web)));
+		assertFalse(service.getAvailablePackageIdList(app).contains("9001"));
+		waitFor("the server's delete", () -> serverLog().contains("STORE /getAvailablePackage/deleteID 1901"));
+	}
+
+	static PackageItemViewDialog preview(DontalkWebViewActivity activity) {
+		return (PackageItemViewDialog) activity.getSupportFragmentManager().findFragmentByTag("popup");
+	}
+
+	static String serverLog() {
+		try {
+			return new String(Files.readAllBytes(Paths.get("target/services/server.log")), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
