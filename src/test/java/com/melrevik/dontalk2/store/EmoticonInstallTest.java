@@ -18,7 +18,6 @@ import com.mobeta.android.dslv.DragSortListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class EmoticonInstallTest extends StoreAppTest {
 		// deleting it asks first, then tells the server and the chat room
 		View row = adapter.getView(1, null, list);
 		tap(row.findViewById(R.id.iv_dontalk_emoticon_setting_view_item_delete));
-		tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.menu_delete)));
+		tapInDialog(settings.getString(R.string.menu_delete));
 		assertEquals(EmoticonSettingActivity.EMOTICON_SETTING_RESULT_DELETED, shadowOf(settings).getResultCode());
 		assertEquals(new ArrayList<>(java.util.List.of("9002")), shadowOf(settings).getResultIntent().getStringArrayListExtra("deleted"));
 		assertFalse(DontalkStoreService.inst().getAvailablePackageIdList(app).contains("9002"));
@@ -81,14 +80,4 @@ public class EmoticonInstallTest extends StoreAppTest {
 		return (DragSortListView.DropListener) f.get(list);
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()) && v.isShown()) return v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
 }

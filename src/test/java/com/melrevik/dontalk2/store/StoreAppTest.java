@@ -2,6 +2,7 @@ package com.melrevik.dontalk2.store;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,12 +12,17 @@ import android.widget.TextView;
 
 import com.melrevik.dontalk2.AppTest;
 import com.melrevik.dontalk2.Global;
+import com.melrevik.dontalk2.MyApplication;
+import com.melrevik.dontalk2.tools.CustomDontalkNumberKeyboard;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +41,14 @@ public abstract class StoreAppTest extends AppTest {
 	@Before
 	public void freshTap() {
 		Global.justClicked = false;
+		CustomDontalkNumberKeyboard.justClicked = false;
+	}
+
+	// the lock screen's state is static: no lock is left showing for the next test
+	@After
+	public void noLockLeft() {
+		MyApplication.lockShown = false;
+		MyApplication.mCurrentLockScreen = null;
 	}
 
 	// the store service is a singleton too: a new process starts without its caches
@@ -65,6 +79,43 @@ public abstract class StoreAppTest extends AppTest {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+	}
+
+	/** Runs the screen a screen started for a result, as a person would, and hands the result back. */
+	static <T extends Activity> T startedForResult(Activity from, Class<T> screen) {
+		ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
+		if (next == null || !next.intent.getComponent().getClassName().equals(screen.getName())) {
+			throw new AssertionError(screen.getSimpleName() + " was not started for a result: " + (next == null ? null : next.intent));
+		}
+		shadowOf(from).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(screen, next.intent).setup().get();
+	}
+
+	/** The started screen has finished: its result goes back to the screen that asked for it. */
+	static void giveBack(Activity from, Activity started) {
+		shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The shown view with this text, in a window (a dialog's or a screen's). */
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the item of the showing dialog that has this text. */
+	static void tapInDialog(String text) {
+		View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		if (item == null) throw new AssertionError("no " + text + " in " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		// a row's text is inside the row that listens
+		while (!item.hasOnClickListeners() && item.getParent() instanceof View) item = (View) item.getParent();
+		tap(item);
 	}
 
 	Intent nextStarted() {
