@@ -72,6 +72,19 @@ class Store {
 			res.put("serverSetting", Map.of("time", String.valueOf(System.currentTimeMillis())));
 			return res;
 		});
+		// the PC messenger signs in with the verification code the phone shows (PCManageActivity, getPCAuthCode)
+		commands.put("pcSignIn", (req, me) -> {
+			Map<String, Object> u = byField("userId", str(req, "userId"));
+			if (u == null || !str(req, "authCode").equals(codes.remove("pc:" + u.get("useridx")))) return fail("Wrong verification code.");
+			List<Map<String, Object>> auth = Friends.pcList(u, "authPC");
+			if (auth.size() >= 5) return fail("Five PCs are registered already.");
+			Map<String, Object> pc = new LinkedHashMap<>();
+			pc.put("pcname", str(req, "pcname"));
+			pc.put("pcidx", "pc" + UUID.randomUUID().toString().substring(0, 8));
+			auth.add(pc);
+			Friends.pcList(u, "loginPC").add(pc);
+			return ok();
+		});
 		server.createContext("/client", Store::handle);
 	}
 
