@@ -153,5 +153,12 @@ public abstract class StoreAppTest extends AppTest {
 			postedUrl = url;
 			postedData = postData;
 		}
+
+		// the page stays the posted one while scripts run on it
+		@Override
+		@Implementation
+		protected String getOriginalUrl() {
+			return postedUrl;
+		}
 	}
 }
