@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The store area's tests: taps as a person makes them, and the pages the app's WebView posts for. */
 public abstract class StoreAppTest extends AppTest {
@@ -59,6 +60,20 @@ public abstract class StoreAppTest extends AppTest {
 			Field f = DontalkStoreService.class.getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(service, name.equals("mUserAvailablePackageInfoList") ? null : f.getType().getDeclaredConstructor().newInstance());
+		}
+	}
+
+	/** Runs the main looper until the condition holds, its clock going on as a phone's does (delayed posts run). */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
