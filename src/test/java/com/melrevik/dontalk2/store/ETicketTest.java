@@ -54,8 +54,8 @@ public class ETicketTest extends StoreAppTest {
 		TextView button = unknown.findViewById(R.id.tv_dontalk_eticket_detail_button_text);
 		waitFor("the error", () -> unknown.findViewById(R.id.ll_dontalk_eticket_detail_error).getVisibility() == View.VISIBLE);
 		assertEquals(unknown.getString(R.string.refresh), button.getText().toString());
-		int asked = StoreWebTest.serverLog().split("STORE /getEticket/eticketInfo/ET0000").length;
+		int asked = logged("STORE /getEticket/eticketInfo/ET0000");
 		tap(unknown.findViewById(R.id.rl_dontalk_eticket_detail_button));
-		waitFor("the second ask", () -> StoreWebTest.serverLog().split("STORE /getEticket/eticketInfo/ET0000").length > asked);
+		waitFor("the second ask", () -> logged("STORE /getEticket/eticketInfo/ET0000") > asked);
 	}
 }

@@ -56,13 +56,14 @@ public class EmoticonInstallTest extends StoreAppTest {
 				< app.getSharedPreferences("dontalk", 0).getString("groupNameSortList", "").indexOf("Dancing Cats"));
 
 		// deleting it asks first, then tells the server and the chat room
+		int deletes = logged("STORE /getAvailablePackage/deleteID 1901");
 		View row = adapter.getView(1, null, list);
 		tap(row.findViewById(R.id.iv_dontalk_emoticon_setting_view_item_delete));
 		tapInDialog(settings.getString(R.string.menu_delete));
 		assertEquals(EmoticonSettingActivity.EMOTICON_SETTING_RESULT_DELETED, shadowOf(settings).getResultCode());
 		assertEquals(new ArrayList<>(java.util.List.of("9002")), shadowOf(settings).getResultIntent().getStringArrayListExtra("deleted"));
 		assertFalse(DontalkStoreService.inst().getAvailablePackageIdList(app).contains("9002"));
-		waitFor("the server's delete", () -> StoreWebTest.serverLog().contains("STORE /getAvailablePackage/deleteID 1901"));
+		waitFor("the server's delete", () -> logged("STORE /getAvailablePackage/deleteID 1901") > deletes);
 	}
 
 	@Test

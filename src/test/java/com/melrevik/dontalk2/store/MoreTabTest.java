@@ -23,7 +23,11 @@ public class MoreTabTest extends StoreAppTest {
 		waitFor("the More menu", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("[Emoticon, Notices, Settings]", texts(row).toString());
-		assertEquals("[Games]", texts(list.getAdapter().getView(2, null, list)).toString());
+		View games = list.getAdapter().getView(2, null, list);
+		assertEquals("[Games]", texts(games).toString());
+		// its icon is an S3 key of the server's
+		android.widget.ImageView icon = games.findViewById(R.id.iv_dontalk_more_item_icon);
+		waitFor("the S3 icon", () -> icon.getDrawable() != null);
 		View notices = row.findViewById(R.id.dontalk_more_list_item2);
 		assertEquals(View.VISIBLE, notices.findViewById(R.id.v_dontalk_more_new).getVisibility());
 

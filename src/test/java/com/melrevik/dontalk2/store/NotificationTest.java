@@ -167,10 +167,11 @@ public class NotificationTest extends StoreAppTest {
 		LastIndexModel.addItemToDatabase(app, new LastIndexInfo(ROOM, 0, 0));
 
 		// Firebase made a token: it goes to the server once
+		int sent = logged("REQ /app/ updateDeviceToken");
 		Robolectric.buildService(DontalkFirebaseInstanceIdService.class).create().get().onTokenRefresh();
 		String token = FirebaseInstanceId.getInstance().getToken();
 		waitFor("the token sent", () -> token.equals(ManageSetting.inst().getFirebaseToken(app)));
-		assertTrue(StoreWebTest.serverLog().contains("REQ /app/ updateDeviceToken"));
+		assertEquals(sent + 1, logged("REQ /app/ updateDeviceToken"));
 
 		// a data message wakes the app while no connection to the push server is up
 		serviceStarted();
@@ -179,11 +180,11 @@ public class NotificationTest extends StoreAppTest {
 		data.put("sendername", "Taeo");
 		data.put("type", "text");
 		data.put("loc", "[\"chat\",\"" + ROOM + "\",\"4\",\"1902\"]");
-		int asked = StoreWebTest.serverLog().split("REQ /app/ getRoomChats").length;
+		int asked = logged("REQ /app/ getRoomChats");
 		Robolectric.buildService(DontalkFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		waitFor("the notification", () -> roomNotification() != null);
 		assertEquals("Taeo", roomNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Hi from FCM", text(roomNotification()));
-		waitFor("the missed chats asked for", () -> StoreWebTest.serverLog().split("REQ /app/ getRoomChats").length > asked);
+		waitFor("the missed chats asked for", () -> logged("REQ /app/ getRoomChats") > asked);
 	}
 }

@@ -133,6 +133,16 @@ public abstract class StoreAppTest extends AppTest {
 		tap(item);
 	}
 
+	/** How many times the server's log has this line so far. */
+	static int logged(String line) {
+		try {
+			String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/services/server.log")), StandardCharsets.UTF_8);
+			return log.split(java.util.regex.Pattern.quote(line), -1).length - 1;
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
 	}

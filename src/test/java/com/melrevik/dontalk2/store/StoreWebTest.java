@@ -9,13 +9,16 @@ import android.webkit.WebView;
 import com.melrevik.dontalk2.DontalkWebViewActivity;
 import com.melrevik.dontalk2.R;
 
+import com.google.gson.Gson;
+import com.melrevik.dontalk2.util.Inventory;
+import com.melrevik.dontalk2.util.Purchase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 @Config(shadows = StoreAppTest.PostingWebView.class)
 public class StoreWebTest extends StoreAppTest {
@@ -41,10 +44,11 @@ public class StoreWebTest extends StoreAppTest {
 		js.getAvailablePackages();
 		waitFor("the installed list", () -> "javascript:onResponseAvailablePackages('');".equals(lastScript(web)));
 
+		int orders = logged("/setOrder/tempOrder");
 		js.purchaseProduct("dontalk.emoticon.9003");
 		waitFor("the purchase answer", () -> lastScript(web).startsWith("javascript:onPurchaseFailed('90030'"));
 		assertTrue(lastScript(web).contains("Billing service unavailable"));
-		assertFalse(serverLog().contains("STORE /setOrder/tempOrder 1901"));
+		assertEquals(orders, logged("/setOrder/tempOrder"));
 	}
 
 	@Test
@@ -77,21 +81,71 @@ public class StoreWebTest extends StoreAppTest {
 		waitFor("the preview", () -> preview(detail) != null && preview(detail).getView().findViewById(R.id.progress_dontalk_package_item_view_progress).getVisibility() == android.view.View.GONE);
 		assertTrue(((android.widget.ImageView) preview(detail).getView().findViewById(R.id.wv_dontalk_package_item_view_webp)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
+		int deletes = logged("STORE /getAvailablePackage/deleteID 1901");
 		js.removePackage("9001");
 		waitFor("the removal", () -> "javascript:onRemoveComplete('9001');".equals(lastScript(web)));
 		assertFalse(service.getAvailablePackageIdList(app).contains("9001"));
-		waitFor("the server's delete", () -> serverLog().contains("STORE /getAvailablePackage/deleteID 1901"));
+		waitFor("the server's delete", () -> logged("STORE /getAvailablePackage/deleteID 1901") > deletes);
+	}
+
+	@Test
+	public void theStoreGrantsNothingThatWasNotPaid() {
+		signIn("hana@dontalk.example", "hanapass1");
+		DontalkStoreService service = DontalkStoreService.inst();
+		AtomicReference<Object> answer = new AtomicReference<>();
+		service.requestGetPurchaseInfo(app, "dontalk.emoticon.9001", failure(answer));
+		waitFor("the owned product", () -> answer.get() != null);
+		assertEquals("alreadyOwned", answer.getAndSet(null));
+
+		service.requestGetPurchaseInfo(app, "dontalk.emoticon.9003", failure(answer));
+		waitFor("the temp order", () -> answer.get() != null);
+		PurchaseInfo order = (PurchaseInfo) answer.getAndSet(null);
+		assertEquals("dontalk.emoticon.9003", order.getOSID());
+
+		// a receipt the server cannot check with Google Play confirms nothing
+		Purchase purchase = new Gson().fromJson("{\"mOrderId\":\"GPA.1\",\"mSku\":\"dontalk.emoticon.9003\",\"mDeveloperPayload\":\""
+				+ order.getdStoreOrderID() + "\",\"mOriginalJson\":\"{}\"}", Purchase.class);
+		service.requestPostPurchaseInfo(app, "dontalk.emoticon.9003", purchase, new DontalkStoreService.IOnPostPurchaseInfo() {
+			public void onSuccess() {
+				answer.set("confirmed");
+			}
+
+			public void onFailure(String code, String message) {
+				answer.set(code);
+			}
+		});
+		waitFor("the confirmation", () -> answer.get() != null);
+		assertEquals("receiptNotVerified", answer.getAndSet(null));
+
+		// so a purchase left in Play is not one to consume
+		Inventory inventory = new Gson().fromJson("{\"mPurchaseList\":[" + new Gson().toJson(purchase) + "]}", Inventory.class);
+		service.requestPostCheckPlayStoreOrder(app, inventory, new DontalkStoreService.IOnPostCheckPlayStoreOrder() {
+			public void onSuccess(ArrayList<String> orderIds) {
+				answer.set(orderIds);
+			}
+
+			public void onFailure() {
+				answer.set("failed");
+			}
+		});
+		waitFor("the check", () -> answer.get() != null);
+		assertEquals(new ArrayList<String>(), answer.get());
+	}
+
+	static DontalkStoreService.IOnGetPurchaseInfo failure(AtomicReference<Object> answer) {
+		return new DontalkStoreService.IOnGetPurchaseInfo() {
+			public void onSuccess(PurchaseInfo info) {
+				answer.set(info);
+			}
+
+			public void onFailure(String code, String message) {
+				answer.set(code);
+			}
+		};
 	}
 
 	static PackageItemViewDialog preview(DontalkWebViewActivity activity) {
 		return (PackageItemViewDialog) activity.getSupportFragmentManager().findFragmentByTag("popup");
 	}
 
-	static String serverLog() {
-		try {
-			return new String(Files.readAllBytes(Paths.get("target/services/server.log")), StandardCharsets.UTF_8);
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
-	}
 }
