@@ -33,6 +33,7 @@ import com.melrevik.dontalk2.service.DontalkService;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,9 +72,17 @@ public class NotificationTest extends StoreAppTest {
 		return service.get();
 	}
 
+	ServiceController<DontalkService> service;
+
+	// the process ends: its push connection goes
+	@After
+	public void stopService() {
+		if (service != null) service.destroy();
+	}
+
 	// the service MyApplication starts with the process, as the system runs it: it reads the kept rooms
 	ServiceController<DontalkService> serviceStarted() throws Exception {
-		ServiceController<DontalkService> service = Robolectric.buildService(DontalkService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		service = Robolectric.buildService(DontalkService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		Field loaded = DontalkService.class.getDeclaredField("mIsDBLoaded");
 		loaded.setAccessible(true);
 		waitFor("the service's data", () -> {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.melrevik.dontalk2.AppTest;
 import com.melrevik.dontalk2.Global;
 import com.melrevik.dontalk2.MyApplication;
+import com.melrevik.dontalk2.service.DontalkService;
 import com.melrevik.dontalk2.tools.CustomDontalkNumberKeyboard;
 
 import org.junit.After;
@@ -45,11 +46,15 @@ public abstract class StoreAppTest extends AppTest {
 		CustomDontalkNumberKeyboard.justClicked = false;
 	}
 
-	// the lock screen's state is static: no lock is left showing for the next test
+	// static state of screens (lock, popup, tap guards) is left as a new process has it
 	@After
-	public void noLockLeft() {
+	public void noScreenStateLeft() {
 		MyApplication.lockShown = false;
 		MyApplication.mCurrentLockScreen = null;
+		MyApplication.popupMessageActivityShown = false;
+		DontalkService.mPopupMessageActivity = null;
+		Global.justClicked = false;
+		CustomDontalkNumberKeyboard.justClicked = false;
 	}
 
 	// the store service is a singleton too: a new process starts without its caches

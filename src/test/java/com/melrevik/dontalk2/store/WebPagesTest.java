@@ -9,6 +9,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrevik.dontalk2.BrinicleWebGameJavascriptFunction;
@@ -16,6 +19,7 @@ import com.melrevik.dontalk2.DontalkWebViewActivity;
 import com.melrevik.dontalk2.FriendSelectActivity;
 import com.melrevik.dontalk2.MainActivity;
 import com.melrevik.dontalk2.R;
+import com.melrevik.dontalk2.userobject.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Map;
 
 @Config(shadows = StoreAppTest.PostingWebView.class)
@@ -100,14 +103,41 @@ public class WebPagesTest extends StoreAppTest {
 		// friends for the store: the app's friend picker, its choice back to the page
 		js.selectFriendsForStore(1, 3, "", "Give to", "Too many", "p=1");
 		FriendSelectActivity picker = startedForResult(custom, FriendSelectActivity.class);
-		picker.setResult(android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("users", new ArrayList<>(java.util.List.of("1902"))));
-		picker.finish();
+		int checks = logged("STORE /checkUser/checkSelectedUser 1901");
+		ListView friends = picker.findViewById(R.id.lvFriend);
+		waitFor("Taeo in the list", () -> row(friends, "1902") != null);
+		tap(row(friends, "1902"));
+		waitFor("the store's check", () -> logged("STORE /checkUser/checkSelectedUser 1901") > checks
+				&& picker.findViewById(R.id.pb_dontalk_friend_select_view_progressBar).getVisibility() == View.GONE);
+		tap(picker.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		assertTrue(picker.isFinishing());
 		giveBack(custom, picker);
 		assertEquals("javascript:onSelectFriendsForStore('1902');", lastScript(web));
 
 		js.finishBrowser();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(custom.isFinishing());
+	}
+
+	// the friend list's row of this user
+	static View row(ListView list, String useridx) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			View tagged = tagged(v, useridx);
+			if (tagged != null) return tagged;
+		}
+		return null;
+	}
+
+	static View tagged(View v, String useridx) {
+		if (v.getTag() instanceof UserInfo && useridx.equals(((UserInfo) v.getTag()).useridx())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = tagged(((ViewGroup) v).getChildAt(i), useridx);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
