@@ -42,21 +42,39 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.Map;
 
 public class NotificationTest extends StoreAppTest {
-	static final String ROOM = "19001";
+	String room;
 
-	// a room with Taeo that an earlier session kept on the phone
-	void keptRoom() {
+	/**
+	 * Hana's room with Taeo: the server's; where the server keeps no rooms (its chat part is not in it),
+	 * the one an earlier session kept on the phone.
+	 */
+	void roomWithTaeo() {
+		room = "19001";
 		Map<String, Object> m = new HashMap<>();
-		m.put("roomidx", ROOM);
+		m.put("roomidx", room);
 		m.put("name", "1901.1902");
 		m.put("roomalarm", true);
 		ContentValues v = new ContentValues();
 		new RoomInfo(m).onAddToDatabase(v);
 		assertNotNull(app.getContentResolver().insert(TalkSettings.Rooms.CONTENT_URI_ROOMS, v));
+		LastIndexModel.addItemToDatabase(app, new LastIndexInfo(room, 0, 0));
+
+		AtomicReference<RoomInfo> made = new AtomicReference<>();
+		AtomicBoolean answered = new AtomicBoolean();
+		ChatRoomsManager.inst(app).reqGetRoomInfoWithUsers(app, new ArrayList<>(List.of("1902")), (r, ok) -> {
+			made.set(r);
+			answered.set(true);
+		});
+		waitFor("the room", answered::get);
+		if (made.get() != null) room = made.get().getRoomIdx();
 	}
 
 	/** The app is started and connects to the push server, then goes to the background. */
@@ -96,10 +114,10 @@ public class NotificationTest extends StoreAppTest {
 	}
 
 	// what the server publishes to a member when someone in the room sends a chat
-	static void chatFrom(String sender, long idx, String text) throws Exception {
+	void chatFrom(String sender, long idx, String text) throws Exception {
 		MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "test-relay-" + System.nanoTime(), new MemoryPersistence());
 		client.connect();
-		String chat = "{\"chat\":{\"roomidx\":\"" + ROOM + "\",\"idx\":" + idx + ",\"sender\":\"" + sender + "\",\"type\":\"text\",\"text\":\"" + text
+		String chat = "{\"chat\":{\"roomidx\":\"" + room + "\",\"idx\":" + idx + ",\"sender\":\"" + sender + "\",\"type\":\"text\",\"text\":\"" + text
 				+ "\",\"time\":" + System.currentTimeMillis() + "}}";
 		client.publish("uidx/1901", chat.getBytes(StandardCharsets.UTF_8), 1, false);
 		client.disconnect();
@@ -112,7 +130,7 @@ public class NotificationTest extends StoreAppTest {
 
 	Notification roomNotification() {
 		for (StatusBarNotification n : notifications().getActiveNotifications()) {
-			if (n.getId() == MyNotificationManager.generateNotificationId(Integer.parseInt(ROOM))) return n.getNotification();
+			if (n.getId() == MyNotificationManager.generateNotificationId(Integer.parseInt(room))) return n.getNotification();
 		}
 		return null;
 	}
@@ -124,7 +142,7 @@ public class NotificationTest extends StoreAppTest {
 	@Test
 	public void aChatInTheBackgroundShowsANotificationThatOpensTheRoom() throws Exception {
 		signIn("hana@dontalk.example", "hanapass1");
-		keptRoom();
+		roomWithTaeo();
 		startedThenBackground();
 		chatFrom("1902", 1, "Hello Hana");
 		waitFor("the notification", () -> roomNotification() != null);
@@ -139,8 +157,8 @@ public class NotificationTest extends StoreAppTest {
 		// paused alarms: the chat comes in, no notification
 		ManageSetting.inst().setAlarmPauseTimeMinute(app, System.currentTimeMillis() / 60000 + 60);
 		chatFrom("1902", 2, "Are you there?");
-		waitFor("the second chat", () -> ChatRoomsManager.inst(app).getLastChatForRoomIdx(ROOM) != null
-				&& ChatRoomsManager.inst(app).getLastChatForRoomIdx(ROOM).getIdx() == 2);
+		waitFor("the second chat", () -> ChatRoomsManager.inst(app).getLastChatForRoomIdx(room) != null
+				&& ChatRoomsManager.inst(app).getLastChatForRoomIdx(room).getIdx() == 2);
 		assertEquals("Hello Hana", text(roomNotification()));
 		ManageSetting.inst().setAlarmPauseTimeMinute(app, -1);
 
@@ -160,9 +178,9 @@ public class NotificationTest extends StoreAppTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
 		Robolectric.buildActivity(MainActivity.class, tapped).setup();
-		Intent room = nextStarted();
-		assertEquals(ChatRoomActivity.class.getName(), room.getComponent().getClassName());
-		assertEquals(ROOM, room.getStringExtra("roomidx"));
+		Intent opened = nextStarted();
+		assertEquals(ChatRoomActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(room, opened.getStringExtra("roomidx"));
 	}
 
 	Intent peekStarted() {
@@ -172,8 +190,7 @@ public class NotificationTest extends StoreAppTest {
 	@Test
 	public void theTokenGoesToTheServerAndAnFcmMessageNotifiesAndFetchesTheMissedChats() throws Exception {
 		signIn("hana@dontalk.example", "hanapass1");
-		keptRoom();
-		LastIndexModel.addItemToDatabase(app, new LastIndexInfo(ROOM, 0, 0));
+		roomWithTaeo();
 
 		// Firebase made a token: it goes to the server once
 		int sent = logged("REQ /app/ updateDeviceToken");
@@ -188,7 +205,7 @@ public class NotificationTest extends StoreAppTest {
 		data.put("message", "[Taeo]Hi from FCM");
 		data.put("sendername", "Taeo");
 		data.put("type", "text");
-		data.put("loc", "[\"chat\",\"" + ROOM + "\",\"4\",\"1902\"]");
+		data.put("loc", "[\"chat\",\"" + room + "\",\"4\",\"1902\"]");
 		int asked = logged("REQ /app/ getRoomChats");
 		Robolectric.buildService(DontalkFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		waitFor("the notification", () -> roomNotification() != null);
