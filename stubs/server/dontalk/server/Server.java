@@ -62,6 +62,7 @@ public class Server {
 		HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext("/", Server::handle);
 		Game.register(server);
+		Store.register(server);
 		server.start();
 		log("LISTEN http://" + host + ":" + port + " users=" + users.size());
 	}
@@ -225,6 +226,7 @@ public class Server {
 	static Map<String, Object> signIn(Map<String, Object> u, Map<String, Object> req) {
 		u.put("certi", UUID.randomUUID().toString());
 		u.put("_deviceKey", str(req, "deviceKey"));
+		u.putIfAbsent("userToken", UUID.randomUUID().toString());
 		Map<String, Object> res = ok();
 		res.put("myUserInfo", view(u));
 		List<String> known = new ArrayList<>(list(u, "friends"));
