@@ -3,7 +3,9 @@ package dontalk.server;
 
 import static dontalk.server.Server.*;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,10 @@ class Friends {
 			List<String> l = list(me, list);
 			l.remove(idx);
 			if (Boolean.TRUE.equals(req.get("on"))) l.add(idx);
+			// a deleted friend leaves the blocked, hidden and favourite lists
+			if (list.equals("deleteFriends") && Boolean.TRUE.equals(req.get("on"))) {
+				for (String other : new String[] { "blockFriends", "hideFriends", "favoriteFriends" }) list(me, other).remove(idx);
+			}
 			return withMe(me);
 		});
 		// contacts: [{phone, name}] -> the users with those numbers become (sync) friends
@@ -36,10 +42,13 @@ class Friends {
 				}
 			}
 			for (String idx : found) {
+				// a user found for the first time is a new friend
+				if (!list(me, "friends").contains(idx) && !list(me, "newFriends").contains(idx)) list(me, "newFriends").add(idx);
 				addFriend(me, idx);
 				if (!list(me, "syncFriends").contains(idx)) list(me, "syncFriends").add(idx);
 			}
-			me.put("contactSynchDate", String.valueOf(System.currentTimeMillis()));
+			// shown as is on the friend settings screen
+			me.put("contactSynchDate", new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date()));
 			Map<String, Object> res = withMe(me);
 			res.put("userInfoList", publicViews(found));
 			return res;

@@ -1061,7 +1061,9 @@ public class UserInfoManager {
 			public void onComplete(boolean success, Map<String, Object> data) {
 				if (success && Global.safeRet(data)) {
 					if (data.get("myUserInfo") != null) {
-						requestGetMyUserInfo(context, null);
+						UserInfo me = sGson.fromJson(sGson.toJson(data.get("myUserInfo")), UserInfo.class);
+						me.updateUserInfoMemoryOnlyValues();
+						updateUserInfo(context, me);
 					}
 					final ArrayList<String> recommend = data.get("recommendFriends") == null ? new ArrayList<String>()
 							: new ArrayList<String>((List<String>) data.get("recommendFriends"));
