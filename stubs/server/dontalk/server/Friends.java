@@ -70,7 +70,8 @@ class Friends {
 		commands.put("findFriend", (req, me) -> {
 			if (me == null) return fail("plz,relogin");
 			Map<String, Object> u = byField("searchID", str(req, "searchID"));
-			if (u == null || Boolean.FALSE.equals(u.get("friendAddable"))) return fail("No user uses this id.");
+			// the owner of the id may have turned the id search off (my profile)
+			if (u == null || Boolean.FALSE.equals(u.get("profileSearchFlag"))) return fail("No user uses this id.");
 			Map<String, Object> res = ok();
 			Map<String, Object> found = publicView(u);
 			found.put("friendFlag", list(me, "friends").contains(u.get("useridx")));

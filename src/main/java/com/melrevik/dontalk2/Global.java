@@ -593,6 +593,8 @@ public class Global
 			s3 = new AmazonS3Client(mCredentials, config);
 			// 설정 dontalk.s3 (예: http://127.0.0.1:4568) 가 있으면 그 S3 서버로
 			if (System.getProperty("dontalk.s3") != null) {
+				// 서명 V2: V4 의 청크 업로드는 S3 호환 서버가 그대로 저장한다
+				config.setSignerOverride("S3SignerType");
 				s3.setEndpoint(System.getProperty("dontalk.s3"));
 				s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 			}

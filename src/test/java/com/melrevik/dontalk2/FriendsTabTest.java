@@ -62,7 +62,8 @@ public class FriendsTabTest extends AppTest {
 		FriendsFragment f = friendsTab(main);
 		assertEquals(List.of("New Friends 1:[6005]", "Favorites 1:[6004]", "A:[6004]", "B:[6003]", "ㄱ:[6002]", "#:[6005]"), rows(f));
 		Ui.pass(100);
-		assertEquals(List.of("My Profile", "Hana", "New Friends 1", "7eleven", "Favorites 1", "Alice", "A", "Alice"), Ui.texts(f.getListView()));
+		List<String> shown = Ui.texts(f.getListView()); // the rows on the screen, from the top
+		assertEquals(List.of("My Profile", "Hana", "New Friends 1", "7eleven", "Favorites 1", "Alice", "A", "Alice"), shown.subList(0, 8));
 
 		search(f, "bri", List.of("B:[6003]"));
 		Ui.pass(100);

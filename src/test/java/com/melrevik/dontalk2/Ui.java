@@ -27,8 +27,6 @@ final class Ui {
 	/** Lets the clock run (the app's click throttles and delayed posts). */
 	static void pass(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		// a throttle set in an earlier test is cleared by a post of a looper that is gone
-		Global.justClicked = false;
 	}
 
 	static List<String> texts(View root) {

@@ -824,9 +824,9 @@ public class UserInfoManager {
 	}
 
 	/**
-	 * 프로필 사진을 올리고 내 프로필 목록의 index 자리에 넣는다 (0 = 대표 사진)
+	 * 프로필 사진을 올리고 내 프로필에 넣는다 (type 0 = 프로필 목록의 맨 앞, 1 = 공개 프로필)
 	 */
-	public void processProfileImageSet(final Context context, final int index, Bitmap bitmap, final String key, Uri uri, final String tKey, Uri tUri,
+	public void processProfileImageSet(final Context context, final int type, Bitmap bitmap, final String key, Uri uri, final String tKey, Uri tUri,
 			final String stKey, Uri stUri, final Global.Response callback, final String name) {
 		Global.uploadFile(context, key, uri.getPath(), tKey, tUri.getPath(), stKey, stUri.getPath(), null, new Global.BoolBlockWithProgressPercentage() {
 			@Override
@@ -840,7 +840,7 @@ public class UserInfoManager {
 				profile.setProfileKey(key);
 				profile.setThumbnail(tKey);
 				profile.setSmallThumbnail(stKey);
-				updateProfileAt(context, index, profile, name, callback);
+				updateProfileAt(context, type, profile, name, callback);
 			}
 
 			@Override
@@ -850,9 +850,9 @@ public class UserInfoManager {
 	}
 
 	/**
-	 * 프로필 동영상 (과 그 썸네일) 을 올리고 내 프로필 목록의 index 자리에 넣는다
+	 * 프로필 동영상 (과 그 썸네일) 을 올리고 내 프로필에 넣는다 (type 0 = 프로필 목록의 맨 앞, 1 = 공개 프로필)
 	 */
-	public void processProfileVideoSet(final Context context, final int index, String videoPath, String thumbPath, final Global.Response callback, final String name) {
+	public void processProfileVideoSet(final Context context, final int type, String videoPath, String thumbPath, final Global.Response callback, final String name) {
 		String owner = Utils.getProfileKeyPostfix(context);
 		final String key = "pf_v_o_" + owner;
 		final String tKey = "pf_v_t_" + owner;
@@ -869,7 +869,7 @@ public class UserInfoManager {
 				profile.setProfileKey(key);
 				profile.setThumbnail(tKey);
 				profile.setSmallThumbnail(stKey);
-				updateProfileAt(context, index, profile, name, callback);
+				updateProfileAt(context, type, profile, name, callback);
 			}
 
 			@Override
@@ -878,16 +878,32 @@ public class UserInfoManager {
 		});
 	}
 
-	private void updateProfileAt(Context context, int index, MultiProfile profile, String name, final Global.Response callback) {
-		List<MultiProfile> list = new ArrayList<MultiProfile>(nonNullProfiles(mMyUserInfo.getMultiProfileList()));
-		if (index < list.size()) {
-			list.set(index, profile);
-		} else {
-			list.add(profile);
-		}
+	// 내 프로필 사진과 동영상은 6개까지
+	private static final int MULTI_PROFILE_MAX_COUNT = 6;
+
+	private void updateProfileAt(Context context, int type, MultiProfile profile, String name, final Global.Response callback) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		if (name != null) {
 			params.put("username", name);
+		}
+		List<MultiProfile> list = null;
+		if (type == 1) {
+			// 공개 프로필은 사진 (또는 동영상) 하나
+			PublicProfile publicProfile = mMyUserInfo.getPublicProfileObject();
+			if (publicProfile == null) {
+				publicProfile = new PublicProfile();
+			}
+			PublicProfile copy = convertPublicProfileToList(convertPublicProfileListToString(publicProfile));
+			copy.photo = new ArrayList<MultiProfile>();
+			copy.photo.add(profile);
+			params.put("publicProfile", convertPublicProfileListToString(copy));
+		} else {
+			// 새 사진이 대표 사진이 된다
+			list = new ArrayList<MultiProfile>(nonNullProfiles(mMyUserInfo.getMultiProfileList()));
+			list.add(0, profile);
+			while (list.size() > MULTI_PROFILE_MAX_COUNT) {
+				list.remove(list.size() - 1);
+			}
 		}
 		requestUpdateMyUserInfo(context, params, list, new Global.BoolBlock() {
 			@Override
