@@ -1764,6 +1764,7 @@ public class PostSendFriendSelectActivity extends BaseFragmentActivity {
 		if(rooms == null){
 			if(cb != null)
 				cb.onResult(false);
+			return;
 		}
 
 		final RequestManager.Response2 response = new RequestManager.Response2() {

@@ -1,0 +1,75 @@
+package com.melrevik.dontalk2;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.widget.LinearLayout;
+
+import com.melrevik.dontalk2.chatmanage.ContactDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class ContactCardTest extends AppTest {
+
+	// a card as a phone's address book writes it: a custom label on the second number
+	static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Kim;Minsu;;;\r\nFN:Minsu Kim\r\nTEL;TYPE=CELL:010-1111-2222\r\n"
+			+ "item1.TEL:02-333-4444\r\nitem1.X-ABLABEL:Studio\r\nEMAIL;TYPE=HOME:minsu@example.com\r\nEND:VCARD\r\n";
+
+	private ContactDetailActivity open(int mode) {
+		Intent intent = new Intent(app, ContactDetailActivity.class).putExtra(ContactDetailActivity.TAG_VCARD, CARD)
+				.putExtra(ContactDetailActivity.TAG_VIEW_MODE, mode);
+		return Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void sendsTheChosenPartsOfAContact() {
+		ContactDetailActivity preview = open(ContactDetailActivity.PREVIEW_MODE);
+		assertTrue(Ui.texts(Ui.screen(preview)).containsAll(List.of("Minsu Kim", "010-1111-2222", "Studio", "02-333-4444", "minsu@example.com")));
+		Ui.tap(Ui.screen(preview), "minsu@example.com"); // leave the e-mail out
+		Ui.tap(preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+		Intent sent = shadowOf(preview).getResultIntent();
+		assertEquals("Minsu Kim", sent.getStringExtra("name"));
+		assertEquals("010-1111-2222", sent.getStringExtra("number"));
+		String card = sent.getStringExtra("vcard");
+		assertTrue(card, card.contains("FN:Minsu Kim") && card.contains("010-1111-2222") && card.contains(".TEL:02-333-4444")
+				&& card.contains(".X-ABLABEL:Studio"));
+		assertFalse(card, card.contains("EMAIL"));
+	}
+
+	@Test
+	public void aContactInAMessageCallsMailsAndSaves() {
+		ContactDetailActivity card = open(ContactDetailActivity.MESSAGE_MODE);
+		assertEquals("Minsu Kim", ((android.widget.TextView) card.findViewById(R.id.tv_dontalk_title_bar_text)).getText().toString());
+
+		Ui.tap(Ui.screen(card), "02-333-4444");
+		Intent call = Ui.started();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:02-333-4444", call.getDataString());
+
+		Ui.tap(Ui.screen(card), "minsu@example.com");
+		Intent mail = Ui.started();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { "minsu@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		Ui.tap(card.findViewById(R.id.tv_dontalk_contact_detail_view_save_btn));
+		Intent save = Ui.started();
+		assertEquals(Intent.ACTION_INSERT, save.getAction());
+		assertEquals("Minsu Kim", save.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		ArrayList<ContentValues> rows = save.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
+		assertEquals(3, rows.size());
+		assertEquals("02-333-4444", rows.get(1).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+		assertEquals("Studio", rows.get(1).getAsString(ContactsContract.CommonDataKinds.Phone.LABEL));
+		assertEquals("minsu@example.com", rows.get(2).getAsString(ContactsContract.CommonDataKinds.Email.DATA));
+	}
+}
