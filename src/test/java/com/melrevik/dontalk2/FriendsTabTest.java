@@ -1,6 +1,7 @@
 package com.melrevik.dontalk2;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.melrevik.dontalk2.userobject.UserInfoManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.List;
 
 public class FriendsTabTest extends AppTest {
@@ -138,6 +140,19 @@ public class FriendsTabTest extends AppTest {
 		ProfileSlidingActivity profile = Robolectric.buildActivity(ProfileSlidingActivity.class, open).setup().get();
 		Ui.pass(100);
 		assertTrue(Ui.texts(Ui.screen(profile)).containsAll(List.of("Brian", "Busy", "Chat")));
+
+		// a name of my own for him, kept when his profile comes again from the server
+		Ui.tap(profile.findViewById(R.id.view_dontalk_profile_layout_edit));
+		Intent editing = Ui.started(DontalkSimpleTextEditActivity.class);
+		DontalkSimpleTextEditActivity editor = Robolectric.buildActivity(DontalkSimpleTextEditActivity.class, editing).setup().get();
+		((EditText) editor.findViewById(R.id.et_dontalk_simple_edit_view_edit)).setText("Bri");
+		Ui.tap(editor.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		shadowOf(profile).receiveResult(editing, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		waitFor("the new name", () -> Ui.find(Ui.screen(profile), "Bri") != null);
+		AtomicBoolean refreshed = new AtomicBoolean();
+		UserInfoManager.inst().requestGetUsersInfo(app, List.of("6003"), refreshed::set);
+		waitFor("his profile from the server", refreshed::get);
+		assertEquals("Bri", UserInfoManager.inst().getUserInfoWithIdx(app, "6003").getUserName(app));
 
 		int before = Ui.requests("getRoomInfoWithUsers");
 		Ui.tap(Ui.screen(profile), "Chat");

@@ -230,7 +230,12 @@ public class UserInfoManager {
 				mUsers.put(user.useridx(), user);
 				old = user;
 			} else if (old != user) {
+				// 친구에게 붙인 이름은 이 기기의 것 (reqChangeFriendName): 서버 정보가 지우지 않는다
+				String editedName = old.getEditedName();
 				old.putAll(user, false);
+				if (user.getEditedName() == null) {
+					old.setEditedName(editedName);
+				}
 			}
 		}
 		if (old.getContainer() != UserSettings.BaseUserColumns.USER_CONTAINER_SUB
@@ -1027,7 +1032,7 @@ public class UserInfoManager {
 		}
 	}
 
-	public void reqChangeFriendName(final Context context, final String idx, final String name, final Global.BoolBlock callback) {
+	public void reqChangeFriendName(final Context context, final String name, final String idx, final Global.BoolBlock callback) {
 		UserInfo user = getUserInfoWithIdx(context, idx);
 		user.setEditedName(name);
 		updateUserInfo(context, user);
