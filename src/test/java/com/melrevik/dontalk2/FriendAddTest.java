@@ -35,7 +35,7 @@ public class FriendAddTest extends AppTest {
 		Ui.tap(Ui.screen(add), "Search by ID");
 		Fragment search = add.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		((EditText) search.getView().findViewById(R.id.et_dontalk_friend_search_id)).setText("KAI22");
-		Ui.tap(search.getView().findViewById(R.id.tv_dontalk_friend_search_search));
+		Ui.tap(search.getView(), "Search");
 		waitFor("Kai's profile", () -> add.getSupportFragmentManager().findFragmentById(android.R.id.content) != search);
 		Fragment profile = add.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		Ui.pass(100);
@@ -45,7 +45,7 @@ public class FriendAddTest extends AppTest {
 		waitFor("Chat on Kai's profile", () -> Ui.texts(profile.getView()).contains("Chat"));
 
 		// invite: the invite message goes out through the share sheet
-		Ui.tap(add.findViewById(R.id.ll_dontalk_friend_add_invite));
+		Ui.tap(Ui.screen(add), "Invite");
 		Intent chooser = Ui.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

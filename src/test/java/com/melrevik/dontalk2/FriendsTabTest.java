@@ -88,7 +88,7 @@ public class FriendsTabTest extends AppTest {
 		// friend settings (title bar) -> grid; back on the tab the list is a grid
 		Ui.tap(main.findViewById(R.id.v_dontalk_main_activity_title_settings));
 		FriendRegistActivity settings = Ui.follow(FriendRegistActivity.class);
-		Ui.tap(settings.findViewById(R.id.rl_dontalk_friend_list_mode_grid));
+		Ui.tap(Ui.screen(settings), "Grid");
 		settings.finish();
 		started.pause().resume();
 		waitFor("grid", () -> f.getCurrentFriendsListMode() == FriendsFragment.FRIENDS_LIST_MODE_GRID && !rows(f).isEmpty());

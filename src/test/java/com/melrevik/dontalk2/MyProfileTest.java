@@ -56,7 +56,7 @@ public class MyProfileTest extends AppTest {
 	public void editsNameAndStatusMessageAndHidesFromTheIdSearch() {
 		signIn("u6050@dontalk.example", "pass6050");
 		MyProfileFragmentActivity profile = openMyProfile();
-		assertTrue(Ui.texts(Ui.screen(profile)).containsAll(List.of("Sam", "Hello", "sam50")));
+		assertTrue(Ui.texts(Ui.screen(profile)).containsAll(List.of("Sam", "Hello", "Let friends find me by my ID", "sam50")));
 
 		Ui.tap(profile.findViewById(R.id.rl_dontalk_profile_view_chatname_edit));
 		edit(profile, "Sammy");
@@ -140,7 +140,7 @@ public class MyProfileTest extends AppTest {
 		MyProfileFragmentActivity profile = openMyProfile();
 
 		// add: terms -> id (checked as free) and a 4-digit password -> join
-		Ui.tap(profile.findViewById(R.id.ll_dontalk_account_management_view_sub_account_add));
+		Ui.tap(Ui.screen(profile), "Add Sub Account");
 		Intent register = Ui.started(DontalkAccountRegisterActivity.class);
 		DontalkAccountRegisterActivity terms = Robolectric.buildActivity(DontalkAccountRegisterActivity.class, register).setup().get();
 		Ui.tap(terms.findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
@@ -177,9 +177,11 @@ public class MyProfileTest extends AppTest {
 		assertEquals("Set", use.getText().toString()); // on unless turned off
 
 		// the public profile popup: switch it off and on again
+		int refreshes = Ui.requests("getMyUserInfo");
 		Ui.tap(profile.findViewById(R.id.rl_dontalk_profile_view_public_profile));
 		Fragment popup = profile.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		Ui.pass(100);
+		waitFor("the popup's refresh of my profile", () -> Ui.requests("getMyUserInfo") > refreshes);
+		settle();
 		Ui.tap(popup.getView().findViewById(R.id.view_dontalk_profile_layout_public_use_switch));
 		waitFor("off", () -> UserInfoManager.inst().getMyUserInfo().getPublicProfileFlag() == 0 && "Unset".contentEquals(use.getText()));
 		Ui.tap(popup.getView().findViewById(R.id.view_dontalk_profile_layout_public_use_switch));
