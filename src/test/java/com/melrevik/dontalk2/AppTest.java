@@ -52,6 +52,7 @@ public abstract class AppTest {
 		Field global = Class.forName("com.melrevik.dontalk2.Global$SingletonHolder").getDeclaredField("single");
 		global.setAccessible(true);
 		global.set(null, null);
+		Global.justClicked = false;
 	}
 
 	/** Runs the main looper until the condition holds (network answers arrive on it). */
