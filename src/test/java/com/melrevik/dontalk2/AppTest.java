@@ -53,6 +53,9 @@ public abstract class AppTest {
 		global.setAccessible(true);
 		global.set(null, null);
 		Global.justClicked = false;
+		// the image loader keeps the context and cache folders of the test that made it
+		com.melrevik.dontalk2.imagecache.ImageFetcher.sImageFetcherInstance = null;
+		com.melrevik.dontalk2.file.FileInfoManager.inst().initData(app);
 	}
 
 	/** Runs the main looper until the condition holds (network answers arrive on it). */

@@ -22,15 +22,13 @@ import com.melrevik.dontalk2.multiphoto.MultiPhotoSelectModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoPickTest extends AppTest {
+public class PhotoPickTest extends MediaTest {
 
 	@Before
 	public void images() {
@@ -47,11 +45,6 @@ public class PhotoPickTest extends AppTest {
 		return a;
 	}
 
-	private static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
 
 	@SuppressWarnings("unchecked")
 	private static ArrayList<MultiPhotoSelectModel> result(Activity a) {

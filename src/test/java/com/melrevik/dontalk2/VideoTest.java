@@ -27,7 +27,6 @@ import com.melrevik.dontalk2.ffmpegvideo.VideoRecorderActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -43,8 +42,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VideoTest extends AppTest {
+public class VideoTest extends MediaTest {
 
 	/** A w x h test-pattern mp4 of the given seconds, made with ffmpeg (the file a phone's camera would have left). */
 	static File makeVideo(File f, int w, int h, int seconds) throws Exception {
@@ -176,9 +174,4 @@ public class VideoTest extends AppTest {
 		assertTrue(new File(shadowOf(a).getResultIntent().getStringExtra("thumbnailPath")).length() > 0);
 	}
 
-	private static void layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
 }

@@ -1,0 +1,178 @@
+package com.melrevik.dontalk2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.melrevik.dontalk2.chatmanage.ChatRoomsManager;
+import com.melrevik.dontalk2.file.FileInfo;
+import com.melrevik.dontalk2.file.FileInfoManager;
+import com.melrevik.dontalk2.imagecache.ImageFetcher;
+import com.melrevik.dontalk2.service.DontalkService;
+import com.melrevik.dontalk2.tools.DontalkFileBoxListItemView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+public class FileBoxTest extends MediaTest {
+
+	@Test
+	public void sendsAFileIntoARoomAndTheReceiverDownloadsIt() throws Exception {
+		signIn("noah@media.example", "noahpass1");
+		String roomIdx = "88" + System.currentTimeMillis() % 100000;
+		ChatMedia.room(app, roomIdx, "8001", "8002");
+		File doc = new File(Environment.getExternalStorageDirectory(), "Download/notes-" + roomIdx + ".txt");
+		doc.getParentFile().mkdirs();
+		byte[] content = ("minutes of room " + roomIdx).getBytes(StandardCharsets.UTF_8);
+		Files.write(doc.toPath(), content);
+
+		Map<String, Object> chat;
+		try (ChatMedia.Topic topic = new ChatMedia.Topic("ridx/" + roomIdx)) {
+			// the chat room sends the file: upload to the file-box bucket, then sendFileMessage; the file chat goes into the room
+			TalkInfo talk = sendFile(roomIdx, doc);
+			assertTrue(shadowOf(app).getBroadcastIntents().stream()
+					.anyMatch(i -> DontalkService.DONTALK_INTENT_BROADCAST_ACTION_FILE_SEND_SUCCESS.equals(i.getAction())));
+			assertEquals(doc.getAbsolutePath(), FileInfoManager.inst().getLocalPathData(app, talk.getFileInfo()));
+			waitFor("the file chat in the room", () -> !topic.heard.isEmpty());
+			chat = topic.heard.get(0);
+		}
+		assertEquals("file", chat.get("type"));
+		assertEquals("8002", chat.get("sender"));
+		assertEquals("1.2", chat.get("mVer"));
+		FileInfo sent = new TalkInfo(chat).getFileInfo();
+		assertEquals(doc.getName(), sent.getFileName());
+		assertEquals(content.length, sent.getFileSize());
+		assertTrue(sent.getFileStorageKey().contains("/f_o_"));
+		assertArrayEquals(content, ChatMedia.get("http://127.0.0.1:4568/dontalk-filebox/" + sent.getFileStorageKey()));
+
+		// the receiver: the file chat arrives, the file comes from the file-box CDN into /sdcard/Dontalk
+		resetSingletons();
+		signIn("mira@media.example", "mirapass1");
+		ImageFetcher.createInstance(app);
+		FileInfo received = new TalkInfo(chat).getFileInfo();
+		FileInfoManager.inst().downloadFile(app, received);
+		waitFor("download", () -> FileInfoManager.inst().getLocalPathData(app, received) != null);
+		File saved = new File(FileInfoManager.inst().getLocalPathData(app, received));
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Dontalk/" + doc.getName()), saved);
+		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
+
+		// its notification: download complete, a tap opens the file
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(doc.getName(), shadowOf(done).getContentTitle().toString());
+		assertEquals(app.getString(R.string.dontalk_file_notification_download_complete), shadowOf(done).getContentText().toString());
+		Intent tap = shadowOf(done.contentIntent).getSavedIntent();
+		assertEquals(DontalkService.DONTALK_INTENT_ACTION_OPEN_FILE, tap.getAction());
+		assertEquals(received.getFileId(), tap.getStringExtra("fileid"));
+	}
+
+	/** Sends a file of the phone into a room the way the chat room does, until the sender is told it went. */
+	private TalkInfo sendFile(String roomIdx, File file) {
+		ChatRoomsManager manager = ChatRoomsManager.inst(app);
+		TalkInfo talk = manager.createFileTypeTalk(app, roomIdx, file.getAbsolutePath(), null);
+		manager.getChatInfo(roomIdx).addSendingChat(app, talk);
+		manager.sendPostMessage(app, roomIdx, talk);
+		waitFor("send success", () -> talk.getFileInfo().getFileId() != null);
+		return talk;
+	}
+
+	/** The row of the file box's "All" page that shows this file. */
+	private static DontalkFileBoxListItemView row(DontalkFileBoxActivity a, String fileName) {
+		layout(a);
+		DontalkFileBoxActivity.FileBoxPageAdapter pages = ReflectionHelpers.getField(a, "mAdapter");
+		View page = pages.getRegisteredFragment(0).getView();
+		View name = page == null ? null : find(page, fileName);
+		while (name != null && !(name instanceof DontalkFileBoxListItemView)) name = (View) name.getParent();
+		return (DontalkFileBoxListItemView) name;
+	}
+
+	private static boolean shown(View row, int id) {
+		return row.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void fileBoxShowsExpiryAndSavesOpensSendsAndDeletes() throws Exception {
+		signIn("ola@media.example", "olapass1");
+		ImageFetcher.createInstance(app);
+		String roomIdx = "89" + System.currentTimeMillis() % 100000;
+		ChatMedia.room(app, roomIdx, "8003", "8001");
+		File draft = new File(Environment.getExternalStorageDirectory(), "Download/draft-" + roomIdx + ".txt");
+		draft.getParentFile().mkdirs();
+		Files.write(draft.toPath(), "draft".getBytes(StandardCharsets.UTF_8));
+		sendFile(roomIdx, draft);
+
+		// reached from the main menu (OPEN_FILE_BOX)
+		DontalkFileBoxActivity a = Robolectric.buildActivity(DontalkFileBoxActivity.class).setup().get();
+		waitFor("the file box", () -> row(a, "minutes.pdf") != null && row(a, draft.getName()) != null);
+		// sent 5.5 of 7 days ago: D-2, not on this phone yet
+		DontalkFileBoxListItemView minutes = row(a, "minutes.pdf");
+		assertEquals("D-2", ((TextView) minutes.findViewById(R.id.tv_dontalk_file_box_list_item_dday)).getText().toString());
+		assertTrue(shown(minutes, R.id.view_dontalk_file_box_page_fragment_list_item_save));
+		// 9 days old: expired, can only be deleted
+		DontalkFileBoxListItemView zip = row(a, "photos.zip");
+		assertTrue(((TextView) zip.findViewById(R.id.tv_dontalk_file_box_list_item_file_info)).getText().toString().contains("(Expired)"));
+		assertTrue(shown(zip, R.id.view_dontalk_file_box_page_fragment_list_item_delete));
+		assertFalse(shown(zip, R.id.tv_dontalk_file_box_list_item_dday));
+		assertTrue(shown(row(a, draft.getName()), R.id.view_dontalk_file_box_page_fragment_list_item_open));
+
+		// save: the file comes from the file-box CDN into /sdcard/Dontalk
+		FileInfo minutesInfo = FileInfoManager.inst().getFileInfoList().stream().filter(f -> f.getFileName().equals("minutes.pdf")).findFirst().get();
+		byte[] pdf = "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8);
+		ChatMedia.put("dontalk-filebox", minutesInfo.getFileStorageKey(), pdf);
+		tap(minutes.findViewById(R.id.view_dontalk_file_box_page_fragment_list_item_save));
+		waitFor("saved", () -> shown(row(a, "minutes.pdf"), R.id.view_dontalk_file_box_page_fragment_list_item_open));
+		File saved = new File(Environment.getExternalStorageDirectory(), "Dontalk/minutes.pdf");
+		assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
+
+		// open: a viewer app is asked to show it
+		tap(row(a, "minutes.pdf").findViewById(R.id.view_dontalk_file_box_page_fragment_list_item_open));
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+
+		// send (long press): the friend / room picker gets the file talk
+		row(a, draft.getName()).performLongClick();
+		tapText(dialog(), app.getString(R.string.send));
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(PostSendFriendSelectActivity.class.getName(), pick.getComponent().getClassName());
+		TalkInfo fileTalk = ((java.util.ArrayList<TalkInfo>) pick.getSerializableExtra("talkInfo")).get(0);
+		assertEquals("file", fileTalk.getType());
+		assertEquals("1.2", fileTalk.getmVer());
+		assertEquals(draft.getName(), fileTalk.getFileInfo().getFileName());
+
+		// delete (long press): gone from the box on the server
+		row(a, draft.getName()).performLongClick();
+		tapText(dialog(), app.getString(R.string.menu_delete));
+		tapText(dialog(), app.getString(R.string.ok));
+		waitFor("deleted", () -> row(a, draft.getName()) == null);
+		assertEquals("deleteFileBox", lastRequest());
+		assertNotNull(row(a, "minutes.pdf"));
+	}
+
+	private static String lastRequest() throws Exception {
+		String[] lines = new String(Files.readAllBytes(java.nio.file.Paths.get("target/services/server.log")), StandardCharsets.UTF_8).split("\n");
+		String last = null;
+		for (String l : lines) if (l.startsWith("REQ ")) last = l.substring(l.lastIndexOf(' ') + 1);
+		return last;
+	}
+}
