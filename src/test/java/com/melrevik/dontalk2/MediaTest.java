@@ -3,6 +3,7 @@ package com.melrevik.dontalk2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,9 @@ import android.widget.TextView;
 
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -70,5 +73,14 @@ public abstract class MediaTest extends AppTest {
 	/** The window of the dialog shown last. */
 	protected static View dialog() {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Waits for a file saved into the gallery: written to /sdcard/Dontalk and handed to the media scanner. */
+	protected static File savedToGallery() {
+		File dontalk = new File(Environment.getExternalStorageDirectory(), "Dontalk");
+		waitFor("saved to the gallery", () -> ShadowMediaScannerConnection.getSavedPaths().stream()
+				.anyMatch(p -> p != null && dontalk.equals(new File(p).getParentFile())));
+		return ShadowMediaScannerConnection.getSavedPaths().stream().filter(p -> p != null && dontalk.equals(new File(p).getParentFile()))
+				.map(File::new).findFirst().get();
 	}
 }
