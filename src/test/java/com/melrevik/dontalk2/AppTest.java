@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -55,6 +56,9 @@ public abstract class AppTest {
 		Global.justClicked = false;
 		// the image loader keeps the context and cache folders of the test that made it
 		com.melrevik.dontalk2.imagecache.ImageFetcher.sImageFetcherInstance = null;
+		com.melrevik.dontalk2.tools.VideoDownLoader.sVideoDownLoaderSingleton = null;
+		// FileProvider keeps the storage roots of the first test that used it (each test has its own sdcard)
+		((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 		com.melrevik.dontalk2.file.FileInfoManager.inst().initData(app);
 	}
 

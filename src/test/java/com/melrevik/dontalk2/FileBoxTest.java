@@ -84,6 +84,12 @@ public class FileBoxTest extends MediaTest {
 		Intent tap = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(DontalkService.DONTALK_INTENT_ACTION_OPEN_FILE, tap.getAction());
 		assertEquals(received.getFileId(), tap.getStringExtra("fileid"));
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CONTACTS);
+		Robolectric.buildActivity(MainActivity.class, tap).setup();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
 	}
 
 	/** Sends a file of the phone into a room the way the chat room does, until the sender is told it went. */

@@ -195,7 +195,7 @@ public class Utils {
 	
 	// s3 url 의 파일을 임시 파일로 받는다
 	public static File getS3FileOfKey(Context context, String url) throws IOException {
-		File file = File.createTempFile("s3", null, context.getCacheDir());
+		File file = File.createTempFile("s3_", null, context.getCacheDir());
 		InputStream in = new java.net.URL(url).openStream();
 		OutputStream out = new FileOutputStream(file);
 		try {
