@@ -102,6 +102,27 @@ public class ChatMediaTest extends MediaTest {
 	}
 
 	@Test
+	public void originalDefinitionAndGifsAreSentAsTheyAre() throws Exception {
+		signInOffline("8002");
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		dir.mkdirs();
+		File big = new File(dir, "big.png");
+		MediaFiles.writePng(big, 1920, 1080, Color.RED);
+		File gif = new File(dir, "moving.gif");
+		Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=40x30:rate=5:duration=1",
+				gif.getAbsolutePath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+
+		// original definition (the picker's "original"): the file itself, full size
+		TalkInfo original = ChatRoomsManager.inst(app).prepareImage(app, "8601", big.getAbsolutePath(), 1);
+		assertEquals(big.length(), new File(original.getLocalPath()).length());
+		// a GIF keeps its bytes and its extension, so receivers play it
+		TalkInfo moving = ChatRoomsManager.inst(app).prepareImage(app, "8601", gif.getAbsolutePath(), 0);
+		assertTrue(moving.getImageUrl().endsWith(".gif"));
+		assertEquals(gif.length(), new File(moving.getLocalPath()).length());
+	}
+
+	@Test
 	public void sendsAVideoIntoARoomAndTheReceiverSavesItFromTheRoomAlbum() throws Exception {
 		signIn("noah@media.example", "noahpass1");
 		String roomIdx = "86" + System.currentTimeMillis() % 100000;

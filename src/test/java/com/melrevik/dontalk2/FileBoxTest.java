@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class FileBoxTest extends MediaTest {
 
@@ -173,6 +174,51 @@ public class FileBoxTest extends MediaTest {
 		waitFor("deleted", () -> row(a, draft.getName()) == null);
 		assertEquals("deleteFileBox", lastRequest());
 		assertNotNull(row(a, "minutes.pdf"));
+	}
+
+	/** A file of the box sent on into a room, as the file box and the room picker make it (PostSendFriendSelectActivity). */
+	private Map<String, Object> forward(FileInfo file, String roomIdx) {
+		TalkInfo talk = new TalkInfo();
+		talk.setRoomIdx(roomIdx);
+		talk.setSender("8002");
+		talk.setType("file");
+		talk.setMessage(file.getFileName());
+		talk.setCkey(ChatRoomsManager.ckeyForChat());
+		talk.setmVer("1.2");
+		talk.setFileBoxMetaData(file);
+		talk.getFileInfo().setSendType(FileInfo.SEND_TYPE_FORWARD);
+		talk.getFileInfo().setFileID(null);
+		AtomicReference<Map<String, Object>> answer = new AtomicReference<>();
+		FileInfoManager.inst().reqSendFileMessage(app, talk, (ok, ret) -> answer.set(ret));
+		waitFor("the server's answer", () -> answer.get() != null);
+		return answer.get();
+	}
+
+	@Test
+	public void forwardedFilesKeepTheirExpiryAndExpiredOnesGoOnlyFromAPhoneThatHasThem() throws Exception {
+		signIn("noah@media.example", "noahpass1");
+		AtomicReference<Map<String, Object>> box = new AtomicReference<>();
+		FileInfoManager.inst().reqGetFileBoxList(app, "8002", null, (ok, ret) -> box.set(ret));
+		waitFor("the file box", () -> box.get() != null);
+		FileInfo report = FileInfoManager.inst().getFileInfoList().stream().filter(f -> f.getFileName().equals("report.doc")).findFirst().get();
+		FileInfo old = FileInfoManager.inst().getFileInfoList().stream().filter(f -> f.getFileName().equals("old.zip")).findFirst().get();
+
+		// the same stored file goes on, and expires when it does
+		@SuppressWarnings("unchecked")
+		FileInfo forwarded = new FileInfo((Map<String, Object>) forward(report, "8802").get("fileInfo"));
+		assertEquals(report.getFileStorageKey(), forwarded.getFileStorageKey());
+		assertEquals(report.getExpireTime(), forwarded.getExpireTime());
+		assertFalse(report.getFileId().equals(forwarded.getFileId()));
+
+		// an expired file: the box offers it only when this phone has it, and the server will not send its stored copy on
+		assertTrue(FileInfoManager.inst().isExpired(old));
+		assertFalse(FileInfoManager.inst().checkSendAvailable(app, old));
+		assertFalse(Global.safeRet(forward(old, "8802")));
+		File copy = new File(Environment.getExternalStorageDirectory(), "Dontalk/old.zip");
+		copy.getParentFile().mkdirs();
+		Files.write(copy.toPath(), new byte[] { 1 });
+		FileInfoManager.inst().putLocalPathData(app, old, copy.getAbsolutePath());
+		assertTrue(FileInfoManager.inst().checkSendAvailable(app, old));
 	}
 
 	private static String lastRequest() throws Exception {

@@ -22,6 +22,7 @@ import com.melrevik.dontalk2.multiphoto.MultiPhotoSelectModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,6 +93,48 @@ public class PhotoPickTest extends MediaTest {
 		assertEquals(1, picked.size());
 		assertEquals(red.getAbsolutePath(), picked.get(0).getPath());
 		assertFalse(picked.get(0).isEdited());
+	}
+
+	@Test
+	public void profileModeReturnsOnOneTapAndChatModeStopsAtItsLimit() throws Exception {
+		File first = MediaFiles.addImage("Camera", "a.png", 32, 32, Color.RED);
+		MediaFiles.addImage("Camera", "b.png", 32, 32, Color.BLUE);
+		MediaFiles.addImage("Camera", "c.png", 32, 32, Color.GREEN);
+
+		// chat room, at most 2 photos: a third one is refused
+		Intent chat = new Intent(app, ImageFolderActivity.class).putExtra(ImageFolderActivity.IMAGE_FOLDER_LIST_INTENT_EXTRA_NAME_MAX_SELECT_COUNT, 2);
+		ImageFolderActivity a = Robolectric.buildActivity(ImageFolderActivity.class, chat).setup().get();
+		GridView grid = grid(a);
+		for (int i = 0; i < 3; i++) grid.performItemClick(grid.getChildAt(i), i, i);
+		assertEquals(2, ((com.melrevik.dontalk2.multiphoto.MultiPhotoSelectAdapter) grid.getAdapter()).getSelected().size());
+		assertEquals("You can select up to 2 photos.", ShadowToast.getTextOfLatestToast());
+
+		// profile (as MyProfileFragmentActivity asks, 1325): one tap picks the photo and goes back
+		Intent profile = new Intent(app, ImageFolderActivity.class)
+				.putExtra(ImageFolderActivity.IMAGE_FOLDER_LIST_INTENT_EXTRA_NAME_MAX_SELECT_COUNT, ImageFolderActivity.SELECT_PHOTO_PROFILE_MAX_COUNT)
+				.putExtra(ImageFolderActivity.INAGE_FOLDER_LIST_INTENT_EXTRA_NAME_CONTROL_MODE, ImageFolderActivity.IMAGE_FOLDER_LIST_INTENT_EXTRA_VALUE_PORFILE_MODE);
+		ImageFolderActivity p = Robolectric.buildActivity(ImageFolderActivity.class, profile).setup().get();
+		GridView photos = grid(p);
+		int pos = 0;
+		while (!((MultiPhotoSelectModel) photos.getAdapter().getItem(pos)).getPath().equals(first.getAbsolutePath())) pos++;
+		photos.performItemClick(photos.getChildAt(pos), pos, pos);
+		assertEquals(first.getAbsolutePath(), result(p).get(0).getPath());
+	}
+
+	/** The grid of the "all" album, its thumbnails shown. */
+	private GridView grid(ImageFolderActivity a) {
+		ListView folders = a.findViewById(R.id.imagefolder_listView);
+		waitFor("albums", () -> folders.getAdapter().getCount() > 0);
+		layout(a);
+		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		waitFor("grid", () -> a.findViewById(R.id.gridGallery) != null);
+		layout(a);
+		GridView grid = a.findViewById(R.id.gridGallery);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			MultiPhotoSelectModel item = (MultiPhotoSelectModel) grid.getAdapter().getItem(i);
+			waitFor("thumbnail", item::isEnable);
+		}
+		return grid;
 	}
 
 	@Test
