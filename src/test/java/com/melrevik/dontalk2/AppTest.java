@@ -38,8 +38,10 @@ public abstract class AppTest {
 	protected Application app;
 
 	@Before
-	public void setUpApp() {
+	public void setUpApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// one sdcard for the whole run, as one phone has: paths the app keeps in statics stay valid
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("target/sdcard").toAbsolutePath()));
 	}
 
 	// the app's singletons outlive a Robolectric test: each test starts the way a new process does
