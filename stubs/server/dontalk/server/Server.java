@@ -59,6 +59,7 @@ public class Server {
 		Accounts.register();
 		Friends.register();
 		Mqtt.start("tcp://" + host + ":" + mqttPort);
+		Chat.register();
 		HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext("/", Server::handle);
 		server.start();

@@ -933,6 +933,11 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 		manager.setUnreadCount(this, roominfo, 0);
 		manager.updateUnreadCountBadge(this);
 		MyNotificationManager.cancelMessageNotification(this, mRoomIdx);
+
+		// 읽은 곳까지 서버에 알린다 (다른 참여자의 안 읽은 표시, 내 다른 기기의 배지)
+		TalkInfo last = manager.getLastChatForRoomIdx(mRoomIdx);
+		if (last != null && last.getIdx() > roominfo.getMyLastVerityChatIndex())
+			manager.updateVerifyInfo(this, mRoomIdx, UserInfoManager.inst().getMyUserIdx(), last.getIdx(), true);
 	}
 
 	/**

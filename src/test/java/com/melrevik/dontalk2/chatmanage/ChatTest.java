@@ -1,0 +1,211 @@
+package com.melrevik.dontalk2.chatmanage;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.melrevik.dontalk2.AppTest;
+import com.melrevik.dontalk2.MainMenuActivity;
+import com.melrevik.dontalk2.TalkInfo;
+import com.melrevik.dontalk2.service.DontalkService;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Chat tests: the app signed in as one account, its DontalkService created the way the system runs what
+ * MyApplication and MainMenuActivity start, and other accounts' phones played by plain MQTT clients on mosquitto.
+ */
+public abstract class ChatTest extends AppTest {
+	protected ServiceController<DontalkService> service;
+	protected ActivityController<MainMenuActivity> main;
+	protected final List<Phone> phones = new ArrayList<>();
+
+	/** Signs in, starts the service and the main screen, and delivers the service intents until MQTT is up. */
+	protected MainMenuActivity startApp(String id, String password) {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull("MyApplication starts DontalkService", started);
+		service = Robolectric.buildService(DontalkService.class, started).create().startCommand(0, 1);
+		waitFor("the service read its data", () -> {
+			try {
+				Field loaded = DontalkService.class.getDeclaredField("mIsDBLoaded");
+				loaded.setAccessible(true);
+				return loaded.getBoolean(service.get());
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		signIn(id, password);
+		main = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		waitFor("MQTT connected", () -> {
+			deliverServiceIntents();
+			return service.get().sampleClient != null && service.get().sampleClient._isConnected();
+		});
+		// the first-run tutorial the main screen opens is passed by
+		while (shadowOf(main.get()).getNextStartedActivityForResult() != null) ;
+		while (shadowOf(app).getNextStartedActivity() != null) ;
+		return main.get();
+	}
+
+	protected void deliverServiceIntents() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (i.getComponent() != null && DontalkService.class.getName().equals(i.getComponent().getClassName())) {
+				service.withIntent(i).startCommand(0, 2);
+			}
+		}
+	}
+
+	/** The activity the given one started last, created and resumed. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertNotNull("started " + cls.getSimpleName(), i);
+		if (!cls.getName().equals(i.getComponent().getClassName())) throw new AssertionError("started " + i);
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, the clock going on as it does on a phone (delayed posts run). */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Taps a view the way a finger does: its click listener runs, then the click guard's delay passes. */
+	protected static void tap(View v) {
+		assertNotNull(v);
+		if (!v.performClick()) throw new AssertionError("nothing listens to " + v);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+	}
+
+	/** Taps the row or button showing this text (the nearest clickable view around it). */
+	protected static void tapText(View root, String text) {
+		View v = find(root, text);
+		assertNotNull("no \"" + text + "\" in " + texts(root), v);
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		tap(v);
+	}
+
+	protected static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Hands the result of a finished activity back to the one that started it for a result. */
+	protected static void returnResult(Activity from, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	protected static TalkInfo last(ChatRoomActivity room) {
+		return room.mChats.get(room.mChats.size() - 1);
+	}
+
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	@After
+	public void stopPhones() throws Exception {
+		for (Phone p : phones) p.close();
+		if (service != null) {
+			DontalkService s = service.get();
+			service.destroy();
+			long end = System.currentTimeMillis() + 5000;
+			while (s.sampleClient != null && s.sampleClient._isConnected() && System.currentTimeMillis() < end) Thread.sleep(20);
+		}
+	}
+
+	protected Phone phone(String useridx) throws Exception {
+		Phone p = new Phone(useridx);
+		phones.add(p);
+		return p;
+	}
+
+	/** Another account's phone: hears its uidx/ topic and publishes chats to ridx/<room> as PostMessage does. */
+	protected static class Phone implements AutoCloseable {
+		final String idx;
+		final MqttClient client;
+		public final List<Map<String, Object>> heard = Collections.synchronizedList(new ArrayList<>());
+
+		Phone(String idx) throws Exception {
+			this.idx = idx;
+			client = new MqttClient("tcp://127.0.0.1:1883", "phone" + idx + "_" + System.nanoTime(), new MemoryPersistence());
+			client.connect();
+			client.subscribe("uidx/" + idx, 1, (topic, m) -> {
+				Map<String, Object> payload = new Gson().fromJson(new String(m.getPayload(), StandardCharsets.UTF_8),
+						new TypeToken<Map<String, Object>>() {}.getType());
+				heard.add((Map<String, Object>) payload.get("chat"));
+			});
+		}
+
+		public void send(String roomIdx, String text) throws Exception {
+			Map<String, Object> chat = Map.of("type", "text", "text", text, "sender", idx, "roomidx", roomIdx,
+					"ckey", idx + "_" + System.nanoTime(), "idx", 0);
+			client.publish("ridx/" + roomIdx, new Gson().toJson(chat).getBytes(StandardCharsets.UTF_8), 1, false);
+		}
+
+		public Map<String, Object> heardText(String text) {
+			synchronized (heard) {
+				for (Map<String, Object> c : heard) {
+					if (text.equals(c.get("text"))) return c;
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public void close() throws Exception {
+			if (client.isConnected()) client.disconnect();
+			client.close();
+		}
+	}
+}
