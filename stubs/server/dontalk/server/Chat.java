@@ -429,7 +429,12 @@ class Chat {
 		return (long) num(chat.get("idx"));
 	}
 
+	// chat times: yyMMddHHmmss.SSS (KST), sorted as strings
 	static String chatTime(long ms) {
+		return kst("yyMMddHHmmss.SSS").format(new Date(ms));
+	}
+
+	static String voteTime(long ms) {
 		return kst("yyMMddHHmmss").format(new Date(ms));
 	}
 

@@ -41,7 +41,7 @@ class Votes {
 				v.put("kind", 0);
 				v.put("roomIdx", r.idx);
 				v.put("userIdx", u);
-				v.put("createDate", chatTime(System.currentTimeMillis()));
+				v.put("createDate", voteTime(System.currentTimeMillis()));
 				v.put("isComplete", 0);
 			}
 			v.put("title", str(req, "title"));
@@ -82,7 +82,7 @@ class Votes {
 				if (chosen.contains(i.get("voteItemIdx"))) {
 					Map<String, Object> x = new LinkedHashMap<>();
 					x.put("userIdx", u);
-					x.put("createDate", chatTime(System.currentTimeMillis()));
+					x.put("createDate", voteTime(System.currentTimeMillis()));
 					voters.add(x);
 				}
 			}
@@ -91,7 +91,7 @@ class Votes {
 		commands.put("setCompleteVote", (req, me) -> withVote(req, me, (r, u, v) -> {
 			if (!complete(v)) {
 				v.put("isComplete", 1);
-				v.put("completeDate", chatTime(System.currentTimeMillis()));
+				v.put("completeDate", voteTime(System.currentTimeMillis()));
 			}
 			return answer(v);
 		}));
@@ -138,7 +138,7 @@ class Votes {
 
 	// ended by its creator or past its end date (yyMMddHHmmss KST compares as a string)
 	static boolean complete(Map<String, Object> v) {
-		return num(v.get("isComplete")) == 1 || chatTime(System.currentTimeMillis()).compareTo(String.valueOf(v.get("endDate"))) >= 0;
+		return num(v.get("isComplete")) == 1 || voteTime(System.currentTimeMillis()).compareTo(String.valueOf(v.get("endDate"))) >= 0;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.melrevik.dontalk2.AppTest;
 import com.melrevik.dontalk2.MainMenuActivity;
+import com.melrevik.dontalk2.RoomInfo;
 import com.melrevik.dontalk2.TalkInfo;
 import com.melrevik.dontalk2.service.DontalkService;
 
@@ -29,9 +32,11 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -133,6 +138,25 @@ public abstract class ChatTest extends AppTest {
 		assertTrue(finished.isFinishing());
 		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
+	}
+
+	/** The room of these users and me, as the app gets it from the server (made when new). */
+	protected String roomWith(String... users) {
+		AtomicReference<RoomInfo> room = new AtomicReference<>();
+		ChatRoomsManager.inst(app).reqGetRoomInfoWithUsers(app, new ArrayList<>(Arrays.asList(users)), (r, ok) -> room.set(r));
+		waitFor("the room", () -> room.get() != null);
+		return room.get().getRoomIdx();
+	}
+
+	/** Long-presses a row the way a finger does: touched first (the list keeps where), then held. */
+	protected static void longPress(View v) {
+		Rect r = new Rect();
+		v.getGlobalVisibleRect(r);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0);
+		v.dispatchTouchEvent(down);
+		v.performLongClick();
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, r.centerX(), r.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	protected static TalkInfo last(ChatRoomActivity room) {
