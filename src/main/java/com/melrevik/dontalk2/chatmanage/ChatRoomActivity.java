@@ -244,6 +244,9 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 				if (DontalkService.DONTALK_INTENT_FROM_DONTALKSERVICE_RECEIVED_CHAT.equals(i.getAction())) {
 					if (isResumedAndWindowFocused())
 						clearUnreadCount();
+					// 초대/나감으로 참여자가 바뀌었을 수 있다
+					setUsersidxFromName(roominfo);
+					setRoomTitle();
 					chatListReload(isListAtBottom(), true);
 				}
 			}

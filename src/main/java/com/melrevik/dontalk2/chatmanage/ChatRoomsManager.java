@@ -2637,6 +2637,17 @@ public class ChatRoomsManager {
 			summary = bracket(context, R.string.dongwon_vote) + " " + (title != null ? title : text);
 		} else if ("announce".equals(type)) {
 			summary = bracket(context, R.string.title_announce) + (text.length() > 0 ? " " + text : "");
+		} else if ("invite".equals(type)) {
+			StringBuilder invited = new StringBuilder();
+			for (String user : talk.getUsers() != null ? talk.getUsers().split(",") : new String[0]) {
+				if (invited.length() > 0) {
+					invited.append(", ");
+				}
+				invited.append(userName(context, user.trim()));
+			}
+			summary = context.getString(R.string.chats_room_invited, userName(context, talk.getSender()), invited.toString());
+		} else if ("out".equals(type)) {
+			summary = context.getString(R.string.chats_room_out, userName(context, talk.getSender()));
 		} else if ("deletechat".equals(type) || "deleted".equals(type)) {
 			summary = " deleted a message.";
 		} else {

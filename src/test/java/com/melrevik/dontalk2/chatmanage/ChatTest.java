@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.melrevik.dontalk2.AppTest;
 import com.melrevik.dontalk2.MainMenuActivity;
+import com.melrevik.dontalk2.R;
 import com.melrevik.dontalk2.RoomInfo;
 import com.melrevik.dontalk2.TalkInfo;
 import com.melrevik.dontalk2.service.DontalkService;
@@ -146,6 +147,18 @@ public abstract class ChatTest extends AppTest {
 		ChatRoomsManager.inst(app).reqGetRoomInfoWithUsers(app, new ArrayList<>(Arrays.asList(users)), (r, ok) -> room.set(r));
 		waitFor("the room", () -> room.get() != null);
 		return room.get().getRoomIdx();
+	}
+
+	/** Opens a room the way the user does: the Chats tab, a tap on its row. */
+	protected ChatRoomActivity openRoom(MainMenuActivity home, String roomIdx) {
+		String title = ChatRoomsManager.inst(app).roomtitleForRooms(app, ChatRoomsManager.inst(app).getRoomInfo(roomIdx));
+		tap(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		View list = home.findViewById(R.id.lvRooms);
+		waitFor("the room in the list", () -> find(list, title) != null);
+		tapText(list, title);
+		ChatRoomActivity room = next(home, ChatRoomActivity.class);
+		room.onWindowFocusChanged(true);
+		return room;
 	}
 
 	/** Long-presses a row the way a finger does: touched first (the list keeps where), then held. */

@@ -70,6 +70,7 @@ public class MessagePathTest extends ChatTest {
 		}
 		assertNotNull(badge);
 		assertEquals(1, badge.getIntExtra("badge_count", -1));
+		waitFor("Hana's echo", () -> hana.heardText(more) != null);
 		assertNotNull(ChatRoomsManager.inst(app).findChatInChatsWithCkey(app, roomIdx, (String) hana.heardText(more).get("ckey"), "1101"));
 
 		// opening it from the list reads it: unread 0 here and on the server (Hana hears Gyu's read mark)
