@@ -17,12 +17,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 class Chat {
 	static final Map<String, Room> rooms = new LinkedHashMap<>();
 	static final Map<String, Map<String, Object>> votes = new LinkedHashMap<>();
 	// useridx -> its server chat backups
 	static final Map<String, List<Map<String, Object>>> backups = new LinkedHashMap<>();
+	static final ScheduledExecutorService capsules = Executors.newSingleThreadScheduledExecutor();
 	static int nextRoom = 1;
 	static int nextVote = 1;
 	static int nextVoteItem = 1;
@@ -275,7 +279,28 @@ class Chat {
 			r.announce = chat.get("data") == null ? null : a;
 		}
 		relay(r, chat);
+		Object capsule = chat.get("timeCapsule");
+		if (capsule != null && capsule.toString().matches("\\d{14}")) deliverCapsule(r, chat, capsule.toString());
 		return chat;
+	}
+
+	/** A time capsule (timeCapsule = yyyyMMddHHmmss KST) comes again at that time, opened: timeCapsule "real". */
+	static void deliverCapsule(Room r, Map<String, Object> chat, String when) {
+		long at;
+		try {
+			at = kst("yyyyMMddHHmmss").parse(when).getTime();
+		} catch (java.text.ParseException e) {
+			return;
+		}
+		capsules.schedule(() -> {
+			synchronized (Server.class) {
+				if (rooms.get(r.idx) != r || !r.members.contains(chat.get("sender"))) return;
+				Map<String, Object> real = new LinkedHashMap<>(chat);
+				real.put("timeCapsule", "real");
+				real.put("ckey", chat.get("ckey") + "_real");
+				relay(r, real);
+			}
+		}, Math.max(0, at - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 	}
 
 	/** Gives the chat the next idx and the time, keeps it and publishes it to those who may see it. */

@@ -1510,7 +1510,7 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 		h.message.setTextSize(mFontSize);
 		h.message.setMovementMethod(null);
 
-		boolean pung = talk.getPung() >= 0;
+		boolean pung = talk.getPung() > 0;
 		boolean capsule = talk.getTimeCapsule() != null;
 
 		if ("audio".equals(type) && !pung && !capsule) {
@@ -1551,6 +1551,10 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 				DontalkLinkify.addLinkify(h.message);
 				setLinkPreview(h, talk, message);
 			}
+		} else if (pung) {
+			// 펑 : 내용은 PungMessageActivity 에서 한 번만 본다.
+			int left = manager.getPungExpireCount(talk);
+			h.message.setText(talk.getPungclick() > 0 && left <= 0 ? getString(R.string.chats_room_pung_expired) : getString(R.string.chats_room_pung, left));
 		} else {
 			String summary = manager.getTalkSummeryMessage(this, talk, 0);
 			if (summary == null || summary.length() == 0)
@@ -1670,11 +1674,26 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 		String type = talk.getType();
 		boolean image = "image".equals(type) || "video".equals(type);
 
-		if (talk.getPung() >= 0) {
+		if (talk.getPung() > 0) {
+			if (talk.getPungclick() > 0 && ChatRoomsManager.inst(this).getPungExpireCount(talk) <= 0)
+				return;
 			Intent intent = new Intent(this, image ? PungMessageActivityForImage.class : PungMessageActivity.class);
 			putTalkExtras(intent, talk);
 			startActivityForResult(intent, REQUEST_PUNG);
 		} else if (talk.getTimeCapsule() != null) {
+			// 남이 보낸 캡슐은 도착 시각 (real 로 다시 온다) 전에는 열지 않는다.
+			if (!"real".equals(talk.getTimeCapsule()) && !talk.getSender().equals(UserInfoManager.inst().getMyUserIdx())) {
+				String when = talk.getTimeCapsule();
+				try {
+					SimpleDateFormat in = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
+					in.setTimeZone(TimeZone.getTimeZone("GMT+0900"));
+					when = Utils.getDisplayDate(this, in.parse(when), Utils.DATE_STYLE_USER_SETTING_DATE_AND_TIME);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				Toast.makeText(this, getString(R.string.dontalk_capsule_not_yet, when), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent intent = new Intent(this, image ? CapsuleMessageActivityForImage.class : CapsuleMessageActivity.class);
 			putTalkExtras(intent, talk);
 			startActivity(intent);

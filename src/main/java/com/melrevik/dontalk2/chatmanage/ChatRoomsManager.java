@@ -2614,6 +2614,8 @@ public class ChatRoomsManager {
 		String capsule = talk.getTimeCapsule();
 		if (capsule != null && capsule.length() > 0 && !"real".equals(capsule) && !isMe(talk.getSender())) {
 			summary = bracket(context, R.string.dontalk_capsule_detail_title);
+		} else if (talk.getPung() > 0) {
+			summary = bracket(context, R.string.chats_room_pung_title);
 		} else if ("image".equals(type)) {
 			summary = bracket(context, R.string.photo);
 		} else if ("video".equals(type)) {

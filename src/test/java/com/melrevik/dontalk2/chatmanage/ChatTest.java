@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,6 +49,7 @@ public abstract class ChatTest extends AppTest {
 	protected ServiceController<DontalkService> service;
 	protected ActivityController<MainMenuActivity> main;
 	protected final List<Phone> phones = new ArrayList<>();
+	final List<String> delivered = new ArrayList<>();
 
 	/** Signs in, starts the service and the main screen, and delivers the service intents until MQTT is up. */
 	protected MainMenuActivity startApp(String id, String password) {
@@ -65,10 +67,14 @@ public abstract class ChatTest extends AppTest {
 		});
 		signIn(id, password);
 		main = Robolectric.buildActivity(MainMenuActivity.class).setup();
-		waitFor("MQTT connected", () -> {
-			deliverServiceIntents();
-			return service.get().sampleClient != null && service.get().sampleClient._isConnected();
-		});
+		try {
+			waitFor("MQTT connected", () -> {
+				deliverServiceIntents();
+				return service.get().sampleClient != null && service.get().sampleClient._isConnected();
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ", service intents delivered: " + delivered, e);
+		}
 		// the first-run tutorial the main screen opens is passed by
 		while (shadowOf(main.get()).getNextStartedActivityForResult() != null) ;
 		while (shadowOf(app).getNextStartedActivity() != null) ;
@@ -79,6 +85,7 @@ public abstract class ChatTest extends AppTest {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			if (i.getComponent() != null && DontalkService.class.getName().equals(i.getComponent().getClassName())) {
+				delivered.add(i.getAction() + " " + i.getStringExtra("url"));
 				service.withIntent(i).startCommand(0, 2);
 			}
 		}
@@ -146,6 +153,8 @@ public abstract class ChatTest extends AppTest {
 		AtomicReference<RoomInfo> room = new AtomicReference<>();
 		ChatRoomsManager.inst(app).reqGetRoomInfoWithUsers(app, new ArrayList<>(Arrays.asList(users)), (r, ok) -> room.set(r));
 		waitFor("the room", () -> room.get() != null);
+		// the user comes back to the main screen: its lists are read again
+		main.pause().resume();
 		return room.get().getRoomIdx();
 	}
 
@@ -225,8 +234,13 @@ public abstract class ChatTest extends AppTest {
 		}
 
 		public void send(String roomIdx, String text) throws Exception {
-			Map<String, Object> chat = Map.of("type", "text", "text", text, "sender", idx, "roomidx", roomIdx,
-					"ckey", idx + "_" + System.nanoTime(), "idx", 0);
+			send(roomIdx, text, Map.of());
+		}
+
+		public void send(String roomIdx, String text, Map<String, Object> more) throws Exception {
+			Map<String, Object> chat = new HashMap<>(Map.of("type", "text", "text", text, "sender", idx, "roomidx", roomIdx,
+					"ckey", idx + "_" + System.nanoTime(), "idx", 0));
+			chat.putAll(more);
 			client.publish("ridx/" + roomIdx, new Gson().toJson(chat).getBytes(StandardCharsets.UTF_8), 1, false);
 		}
 
