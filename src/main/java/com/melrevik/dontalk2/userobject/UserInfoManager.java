@@ -217,7 +217,8 @@ public class UserInfoManager {
 		}
 		if (user.useridx().equals(getMyUserIdx())) {
 			if (user != mMyUserInfo) {
-				mMyUserInfo.putAll(user, true);
+				// 다른 사람에게 보이는 정보 (certi 없음) 로는 내 인증 정보를 덮지 않는다
+				mMyUserInfo.putAll(user, user.getCerti().length() > 0);
 			}
 			mMyUserInfo.setContainer(UserSettings.BaseUserColumns.USER_CONTAINER_ME);
 			saveUser(context, mMyUserInfo);

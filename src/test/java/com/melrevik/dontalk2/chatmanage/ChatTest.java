@@ -104,7 +104,13 @@ public abstract class ChatTest extends AppTest {
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) {
+				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					System.out.println("DBGTHREAD " + t.getKey().getName() + " " + t.getKey().getState());
+					for (StackTraceElement e : t.getValue()) System.out.println("DBGTHREAD    " + e);
+				}
+				throw new AssertionError("timed out waiting for " + what);
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
