@@ -590,6 +590,8 @@ public class Global
 			mCredentials = new BasicAWSCredentials(ManageSetting.inst().getAWS_S3_ACCESS_KEY_ID(context), ManageSetting.inst().getAWS_S3_SECRET_KEY(context));
 			ClientConfiguration config = new ClientConfiguration();
 			config.setSocketTimeout( S3_SOCKET_TIMEOUT );
+			// s3rver 는 V4 서명의 aws-chunked 본문을 풀지 않고 그대로 저장한다: dontalk.s3 에는 V2 서명으로
+			if (System.getProperty("dontalk.s3") != null) config.setSignerOverride("S3SignerType");
 			s3 = new AmazonS3Client(mCredentials, config);
 			// 설정 dontalk.s3 (예: http://127.0.0.1:4568) 가 있으면 그 S3 서버로
 			if (System.getProperty("dontalk.s3") != null) {

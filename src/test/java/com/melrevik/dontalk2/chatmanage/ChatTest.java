@@ -28,6 +28,8 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -68,9 +70,12 @@ public abstract class ChatTest extends AppTest {
 		signIn(id, password);
 		main = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		try {
+			// connected, subscribed, and the rooms read from the server once (the service then tells the screens)
 			waitFor("MQTT connected", () -> {
 				deliverServiceIntents();
-				return service.get().sampleClient != null && service.get().sampleClient._isConnected();
+				return service.get().sampleClient != null && service.get().sampleClient._isConnected()
+						&& shadowOf(app).getBroadcastIntents().stream()
+								.anyMatch(b -> DontalkService.DONTALK_INTENT_FROM_DONTALKSERVICE_RECEIVED_CHAT.equals(b.getAction()));
 			});
 		} catch (AssertionError e) {
 			throw new AssertionError(e.getMessage() + ", service intents delivered: " + delivered, e);
@@ -104,13 +109,7 @@ public abstract class ChatTest extends AppTest {
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-					System.out.println("DBGTHREAD " + t.getKey().getName() + " " + t.getKey().getState());
-					for (StackTraceElement e : t.getValue()) System.out.println("DBGTHREAD    " + e);
-				}
-				throw new AssertionError("timed out waiting for " + what);
-			}
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
@@ -174,6 +173,16 @@ public abstract class ChatTest extends AppTest {
 		ChatRoomActivity room = next(home, ChatRoomActivity.class);
 		room.onWindowFocusChanged(true);
 		return room;
+	}
+
+	/** The app asks for permissions: its notice is accepted and the system's request allowed. */
+	protected void allowPermissions(Activity activity) {
+		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(android.R.string.ok));
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(request.requestedPermissions);
+		int[] granted = new int[request.requestedPermissions.length];
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Long-presses a row the way a finger does: touched first (the list keeps where), then held. */
