@@ -67,12 +67,14 @@ public class ChatsTabTest extends ChatTest {
 		waitFor("favourite first", () -> titles(list).equals(List.of("Tae", "Hana", "Yuri")));
 		assertTrue(texts(list).contains(home.getString(R.string.favorite)));
 		assertTrue(ChatRoomsManager.inst(app).getRoomInfo(taeRoom).getRoomFavorite());
+		settle(); // the server's answer refreshes the list, which closes any menu open then
 
 		// alarm off
 		longPress(row(list, "Tae"));
 		tap(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_alarm));
 		waitFor("alarm off", () -> !ChatRoomsManager.inst(app).getRoomInfo(taeRoom).getRoomAlarm()
 				&& ((View) row(list, "Tae").getParent()).findViewById(R.id.iv_dontalk_chatting_row_alarm_off).getVisibility() == View.VISIBLE);
+		settle();
 
 		// rename (a name only I see)
 		longPress(row(list, "Tae"));
