@@ -20,6 +20,7 @@ import com.melrevik.dontalk2.MainMenuActivity;
 import com.melrevik.dontalk2.R;
 import com.melrevik.dontalk2.RoomInfo;
 import com.melrevik.dontalk2.TalkInfo;
+import com.melrevik.dontalk2.TalkProvider;
 import com.melrevik.dontalk2.service.DontalkService;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -57,6 +58,22 @@ public abstract class ChatTest extends AppTest {
 	protected MainMenuActivity startApp(String id, String password) {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull("MyApplication starts DontalkService", started);
+		startService(started);
+		signIn(id, password);
+		return openMain();
+	}
+
+	/** The app's process ends and starts again, still signed in: the same files, new singletons, service and screens. */
+	protected MainMenuActivity restartApp() throws Exception {
+		stopApp();
+		resetSingletons();
+		Robolectric.buildContentProvider(TalkProvider.class).create(TalkProvider.AUTHORITY);
+		shadowOf(app).clearBroadcastIntents();
+		startService(new Intent(app, DontalkService.class));
+		return openMain();
+	}
+
+	void startService(Intent started) {
 		service = Robolectric.buildService(DontalkService.class, started).create().startCommand(0, 1);
 		waitFor("the service read its data", () -> {
 			try {
@@ -67,7 +84,9 @@ public abstract class ChatTest extends AppTest {
 				throw new AssertionError(e);
 			}
 		});
-		signIn(id, password);
+	}
+
+	MainMenuActivity openMain() {
 		main = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		try {
 			// connected, subscribed, and the rooms read from the server once (the service then tells the screens)
@@ -217,9 +236,18 @@ public abstract class ChatTest extends AppTest {
 	@After
 	public void stopPhones() throws Exception {
 		for (Phone p : phones) p.close();
+		stopApp();
+	}
+
+	void stopApp() throws Exception {
+		if (main != null) {
+			main.pause().stop().destroy();
+			main = null;
+		}
 		if (service != null) {
 			DontalkService s = service.get();
 			service.destroy();
+			service = null;
 			long end = System.currentTimeMillis() + 5000;
 			while (s.sampleClient != null && s.sampleClient._isConnected() && System.currentTimeMillis() < end) Thread.sleep(20);
 		}
