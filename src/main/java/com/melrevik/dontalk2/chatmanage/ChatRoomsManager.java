@@ -927,20 +927,17 @@ public class ChatRoomsManager {
 	 * 대화 목록에 보이는 방 이름: 바꾼 이름이 있으면 그것, 없으면 참여자 이름들 (많으면 "외 n명")
 	 */
 	public String roomtitleForRooms(Context context, RoomInfo roomInfo) {
-		if (roomInfo == null) {
-			return "";
-		}
-		String edited = roomInfo.getEditedName();
-		if (edited != null && edited.length() > 0) {
-			return edited;
-		}
-		return joinedUserNames(context, roomInfo, 5);
+		return editedOrJoinedNames(context, roomInfo, 5);
 	}
 
 	/**
 	 * 방 화면/설정에 보이는 방 이름: 바꾼 이름이 있으면 그것, 없으면 참여자 이름 전부
 	 */
 	public String roomtitleForRoominfo(Context context, RoomInfo roomInfo) {
+		return editedOrJoinedNames(context, roomInfo, 0);
+	}
+
+	private String editedOrJoinedNames(Context context, RoomInfo roomInfo, int maxNames) {
 		if (roomInfo == null) {
 			return "";
 		}
@@ -948,7 +945,7 @@ public class ChatRoomsManager {
 		if (edited != null && edited.length() > 0) {
 			return edited;
 		}
-		return joinedUserNames(context, roomInfo, 0);
+		return joinedUserNames(context, roomInfo, maxNames);
 	}
 
 	/**

@@ -3,10 +3,10 @@ package com.melrevik.dontalk2.imagecache;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.util.LruCache;
 
 import com.melrevik.dontalk2.Log;
+import com.melrevik.dontalk2.tools.VideoDownLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,8 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Memory cache (decoded bitmaps) and disk caches (original image files) of the
@@ -467,17 +465,7 @@ public class ImageCache {
 	 * @return The cache dir
 	 */
 	public static File getDiskCacheDir(Context context, String uniqueName) {
-		// Check if media is mounted or storage is built-in, if so, try and use
-		// external cache dir otherwise use internal cache dir
-		String cachePath = context.getCacheDir().getPath();
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable()) {
-			File externalCacheDir = context.getExternalCacheDir();
-			if (externalCacheDir != null) {
-				cachePath = externalCacheDir.getPath();
-			}
-		}
-		return new File(cachePath + File.separator + uniqueName);
+		return VideoDownLoader.getDiskCacheDir(context, uniqueName);
 	}
 
 	/**
@@ -515,27 +503,7 @@ public class ImageCache {
 	 * for using as a disk filename.
 	 */
 	public static String hashKeyForDisk(String key) {
-		String cacheKey;
-		try {
-			final MessageDigest mDigest = MessageDigest.getInstance("MD5");
-			mDigest.update(key.getBytes());
-			cacheKey = bytesToHexString(mDigest.digest());
-		} catch (NoSuchAlgorithmException e) {
-			cacheKey = String.valueOf(key.hashCode());
-		}
-		return cacheKey;
-	}
-
-	private static String bytesToHexString(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < bytes.length; i++) {
-			String hex = Integer.toHexString(0xFF & bytes[i]);
-			if (hex.length() == 1) {
-				sb.append('0');
-			}
-			sb.append(hex);
-		}
-		return sb.toString();
+		return VideoDownLoader.hashKeyForDisk(key);
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
