@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.melrevik.dontalk2.chatmanage.ChatRoomsManager;
@@ -23,6 +26,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -74,10 +80,15 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds (network answers arrive on it). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, condition, 20000, Duration.ZERO);
+	}
+
+	/** Runs the main looper until the condition holds, its clock going on by step each turn (delayed posts run, as on a phone). */
+	protected static void waitFor(String what, BooleanSupplier condition, long timeoutMillis, Duration step) {
+		long end = System.currentTimeMillis() + timeoutMillis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -90,6 +101,21 @@ public abstract class AppTest {
 	protected static void settle() {
 		long end = System.currentTimeMillis() + 700;
 		waitFor("a moment", () -> System.currentTimeMillis() > end);
+	}
+
+	/** The texts a person sees under this view, top to bottom. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
 	}
 
 	/** Signs in with a Dontalk id the way DontalkSignUpDontalkAccountLoginFragment does. */

@@ -33,7 +33,7 @@ public class ContactCardTest extends AppTest {
 	@Test
 	public void sendsTheChosenPartsOfAContact() {
 		ContactDetailActivity preview = open(ContactDetailActivity.PREVIEW_MODE);
-		assertTrue(Ui.texts(Ui.screen(preview)).containsAll(List.of("Minsu Kim", "010-1111-2222", "Studio", "02-333-4444", "minsu@example.com")));
+		assertTrue(texts(Ui.screen(preview)).containsAll(List.of("Minsu Kim", "010-1111-2222", "Studio", "02-333-4444", "minsu@example.com")));
 		Ui.tap(Ui.screen(preview), "minsu@example.com"); // leave the e-mail out
 		Ui.tap(preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 

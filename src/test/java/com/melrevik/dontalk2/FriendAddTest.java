@@ -26,7 +26,7 @@ public class FriendAddTest extends AppTest {
 
 		// Jake added me: he is recommended, + adds him
 		waitFor("recommended", () -> Ui.find(list, "Jake") != null);
-		assertTrue(Ui.texts(list).contains("Recommended Friends 1"));
+		assertTrue(texts(list).contains("Recommended Friends 1"));
 		Ui.tap(Ui.row(list, "Jake").findViewById(R.id.v_dontalk_friends_list_item_add));
 		waitFor("Jake added", () -> UserInfoManager.inst().getFriends().contains("6021"));
 		waitFor("no more recommended", () -> Ui.find(list, "No recommended friends.") != null);
@@ -39,10 +39,10 @@ public class FriendAddTest extends AppTest {
 		waitFor("Kai's profile", () -> add.getSupportFragmentManager().findFragmentById(android.R.id.content) != search);
 		Fragment profile = add.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		Ui.pass(100);
-		assertTrue(Ui.texts(profile.getView()).containsAll(List.of("Kai", "Hi there")));
+		assertTrue(texts(profile.getView()).containsAll(List.of("Kai", "Hi there")));
 		Ui.tap(profile.getView(), "Add Friend");
 		waitFor("Kai added", () -> UserInfoManager.inst().getFriends().contains("6022"));
-		waitFor("Chat on Kai's profile", () -> Ui.texts(profile.getView()).contains("Chat"));
+		waitFor("Chat on Kai's profile", () -> texts(profile.getView()).contains("Chat"));
 
 		// invite: the invite message goes out through the share sheet
 		Ui.tap(Ui.screen(add), "Invite");

@@ -64,12 +64,12 @@ public class FriendsTabTest extends AppTest {
 		FriendsFragment f = friendsTab(main);
 		assertEquals(List.of("New Friends 1:[6005]", "Favorites 1:[6004]", "A:[6004]", "B:[6003]", "ㄱ:[6002]", "#:[6005]"), rows(f));
 		Ui.pass(100);
-		List<String> shown = Ui.texts(f.getListView()); // the rows on the screen, from the top
+		List<String> shown = texts(f.getListView()); // the rows on the screen, from the top
 		assertEquals(List.of("My Profile", "Hana", "New Friends 1", "7eleven", "Favorites 1", "Alice", "A", "Alice"), shown.subList(0, 8));
 
 		search(f, "bri", List.of("B:[6003]"));
 		Ui.pass(100);
-		assertEquals(List.of("B", "Brian", "Busy"), Ui.texts(f.getListView()));
+		assertEquals(List.of("B", "Brian", "Busy"), texts(f.getListView()));
 		search(f, "ㄱㅁ", List.of("ㄱ:[6002]")); // Korean initials of 김민수
 		search(f, "60020002", List.of("ㄱ:[6002]")); // the phone of a friend from the contacts
 		search(f, "", List.of("New Friends 1:[6005]", "Favorites 1:[6004]", "A:[6004]", "B:[6003]", "ㄱ:[6002]", "#:[6005]"));
@@ -139,7 +139,7 @@ public class FriendsTabTest extends AppTest {
 		assertEquals("6003", open.getStringExtra("useridx"));
 		ProfileSlidingActivity profile = Robolectric.buildActivity(ProfileSlidingActivity.class, open).setup().get();
 		Ui.pass(100);
-		assertTrue(Ui.texts(Ui.screen(profile)).containsAll(List.of("Brian", "Busy", "Chat")));
+		assertTrue(texts(Ui.screen(profile)).containsAll(List.of("Brian", "Busy", "Chat")));
 
 		// a name of my own for him, kept when his profile comes again from the server
 		Ui.tap(profile.findViewById(R.id.view_dontalk_profile_layout_edit));

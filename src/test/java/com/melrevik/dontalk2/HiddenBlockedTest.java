@@ -28,13 +28,13 @@ public class HiddenBlockedTest extends AppTest {
 		waitFor("Pia hidden", () -> m.isHide("6041") && Ui.find(list, "Pia") == null);
 		Ui.tap(Ui.row(list, "Quinn"), "Block");
 		waitFor("Quinn blocked", () -> m.isBlock("6042") && Ui.find(list, "Quinn") == null);
-		assertTrue(Ui.texts(list).contains("Rex"));
+		assertTrue(texts(list).contains("Rex"));
 		edit.finish();
 
 		// friend settings -> hidden friends: Pia moves to the blocked ones
 		Ui.tap(main.findViewById(R.id.v_dontalk_main_activity_title_settings));
 		FriendRegistActivity settings = Ui.follow(FriendRegistActivity.class);
-		assertTrue(Ui.texts(Ui.screen(settings)).containsAll(List.of("(1)")));
+		assertTrue(texts(Ui.screen(settings)).containsAll(List.of("(1)")));
 		Ui.tap(settings.findViewById(R.id.rl_dontalk_friend_list_manage_hidden));
 		HiddenFriendsActivity hidden = Ui.follow(HiddenFriendsActivity.class);
 		Ui.tap(Ui.screen(hidden), "Block");
@@ -45,7 +45,7 @@ public class HiddenBlockedTest extends AppTest {
 		Ui.tap(settings.findViewById(R.id.rl_dontalk_friend_list_manage_block));
 		BlockFriendsActivity blocked = Ui.follow(BlockFriendsActivity.class);
 		ListView blockedList = blocked.findViewById(R.id.lv_dontalk_block_friends_list_frame);
-		assertTrue(Ui.texts(blockedList).containsAll(List.of("Pia", "Quinn")));
+		assertTrue(texts(blockedList).containsAll(List.of("Pia", "Quinn")));
 		Ui.tap(Ui.row(blockedList, "Quinn"), "Unset");
 		waitFor("Quinn unblocked", () -> !m.isBlock("6042") && Ui.find(Ui.screen(blocked), "Quinn") == null);
 		Ui.tap(Ui.screen(blocked), "Delete");

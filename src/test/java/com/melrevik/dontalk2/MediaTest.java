@@ -23,16 +23,7 @@ public abstract class MediaTest extends AppTest {
 
 	/** Runs the main looper until the condition holds, the clock going on as on a phone (delayed posts of all loopers run). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		waitFor(what, condition, 30000, Duration.ofMillis(20));
 	}
 
 	/** Lays the screen out at 480 x 800. */

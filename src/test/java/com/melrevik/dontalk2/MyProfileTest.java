@@ -56,7 +56,7 @@ public class MyProfileTest extends AppTest {
 	public void editsNameAndStatusMessageAndHidesFromTheIdSearch() {
 		signIn("u6050@dontalk.example", "pass6050");
 		MyProfileFragmentActivity profile = openMyProfile();
-		assertTrue(Ui.texts(Ui.screen(profile)).containsAll(List.of("Sam", "Hello", "Let friends find me by my ID", "sam50")));
+		assertTrue(texts(Ui.screen(profile)).containsAll(List.of("Sam", "Hello", "Let friends find me by my ID", "sam50")));
 
 		Ui.tap(profile.findViewById(R.id.rl_dontalk_profile_view_chatname_edit));
 		edit(profile, "Sammy");
@@ -191,7 +191,7 @@ public class MyProfileTest extends AppTest {
 		Ui.tap(popup.getView(), "Public Profile");
 		Intent open = Ui.started(MyPublicProfileEditActivity.class);
 		MyPublicProfileEditActivity edit = Robolectric.buildActivity(MyPublicProfileEditActivity.class, open).setup().get();
-		assertTrue(Ui.texts(Ui.screen(edit)).containsAll(List.of("Vic", "Real message")));
+		assertTrue(texts(Ui.screen(edit)).containsAll(List.of("Vic", "Real message")));
 		Ui.tap(edit.findViewById(R.id.rl_dontalk_public_profile_edit_view_chatname_edit));
 		edit(edit, "V.");
 		waitFor("the public name", () -> "V.".equals(UserInfoManager.inst().getMyUserInfo().getPublicProfileName()));

@@ -16,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** What a user does on a screen: read the visible texts, tap a text or a view, follow started activities. */
 final class Ui {
@@ -27,20 +25,6 @@ final class Ui {
 	/** Lets the clock run (the app's click throttles and delayed posts). */
 	static void pass(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	static List<String> texts(View root) {
-		List<String> out = new ArrayList<>();
-		collect(root, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-		}
 	}
 
 	static TextView find(View v, String text) {
@@ -58,7 +42,7 @@ final class Ui {
 	/** Taps the visible text (or the nearest clickable view holding it). */
 	static void tap(View root, String text) {
 		View v = find(root, text);
-		assertNotNull("no \"" + text + "\" in " + texts(root), v);
+		assertNotNull("no \"" + text + "\" in " + AppTest.texts(root), v);
 		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		tap(v);
 	}
@@ -77,7 +61,7 @@ final class Ui {
 	/** The row of a list holding the visible text. */
 	static View row(android.widget.ListView list, String text) {
 		View v = find(list, text);
-		assertNotNull("no \"" + text + "\" in " + texts(list), v);
+		assertNotNull("no \"" + text + "\" in " + AppTest.texts(list), v);
 		while (v.getParent() != list) v = (View) v.getParent();
 		return v;
 	}
@@ -85,7 +69,7 @@ final class Ui {
 	/** Long-presses the visible text (the nearest long-clickable view holding it). */
 	static void longPress(View root, String text) {
 		View v = find(root, text);
-		assertNotNull("no \"" + text + "\" in " + texts(root), v);
+		assertNotNull("no \"" + text + "\" in " + AppTest.texts(root), v);
 		while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		pass(1000);
 		v.performLongClick();

@@ -126,16 +126,7 @@ public abstract class ChatTest extends AppTest {
 
 	/** Runs the main looper until the condition holds, the clock going on as it does on a phone (delayed posts run). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		waitFor(what, condition, 20000, Duration.ofMillis(20));
 	}
 
 	/** Taps a view the way a finger does: its click listener runs, then the click guard's delay passes. */
@@ -217,20 +208,6 @@ public abstract class ChatTest extends AppTest {
 
 	protected static TalkInfo last(ChatRoomActivity room) {
 		return room.mChats.get(room.mChats.size() - 1);
-	}
-
-	protected static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-		}
 	}
 
 	@After

@@ -34,8 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The store area's tests: taps as a person makes them, and the pages the app's WebView posts for. */
@@ -70,16 +68,7 @@ public abstract class StoreAppTest extends AppTest {
 
 	/** Runs the main looper until the condition holds, its clock going on as a phone's does (delayed posts run). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		waitFor(what, condition, 20000, Duration.ofMillis(20));
 	}
 
 	/** Taps a view the way a person does: some time after the last tap (Global.canClick). */
@@ -87,18 +76,6 @@ public abstract class StoreAppTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static List<String> texts(View v) {
-		List<String> texts = new ArrayList<>();
-		collect(v, texts);
-		return texts;
-	}
-
-	private static void collect(View v, List<String> texts) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
 	}
 
 	/** Runs the screen a screen started for a result, as a person would, and hands the result back. */
