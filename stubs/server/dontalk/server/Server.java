@@ -55,7 +55,8 @@ public class Server {
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(System.getProperty("port", "8090"));
-		load(args.length > 0 ? args[0] : "stubs/server/accounts.json");
+		// the accounts, then what a test's own data files add to them (by useridx)
+		for (String path : args.length > 0 ? args : new String[] { "stubs/server/accounts.json" }) load(path);
 		Accounts.register();
 		Friends.register();
 		Mqtt.start("tcp://" + host + ":" + mqttPort);
@@ -74,7 +75,7 @@ public class Server {
 		List<Map<String, Object>> list = gson.fromJson(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8),
 				new TypeToken<List<Map<String, Object>>>() {}.getType());
 		for (Map<String, Object> u : list) {
-			users.put((String) u.get("useridx"), u);
+			users.merge((String) u.get("useridx"), u, (had, more) -> { had.putAll(more); return had; });
 			nextIdx = Math.max(nextIdx, Integer.parseInt((String) u.get("useridx")) + 1);
 		}
 	}

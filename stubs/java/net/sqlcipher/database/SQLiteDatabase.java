@@ -1,4 +1,5 @@
-// Stand-in for SQLCipher's SQLiteDatabase (its native libraries cannot load on the JVM): hands on to Android's SQLite; the password is ignored, nothing is encrypted.
+// Stand-in for SQLCipher's SQLiteDatabase (its native libraries cannot load on the JVM): hands on to Android's SQLite.
+// Nothing is encrypted; the password's key check is kept in the file's header (see SQLiteOpenHelper).
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
@@ -18,8 +19,14 @@ public class SQLiteDatabase {
 	public static void loadLibs(Context context) {
 	}
 
-	/** No encryption here, so there is no password to change. */
+	/** No encryption here: only the key check changes to the new password's. */
 	public void changePassword(char[] password) {
+		execSQL("PRAGMA application_id = " + keyOf(password == null ? null : new String(password)));
+	}
+
+	/** The key check of a password kept in the file's header (no password is the same as an empty one). */
+	static int keyOf(String password) {
+		return password == null ? 0 : password.hashCode();
 	}
 
 	public void execSQL(String sql) {

@@ -29,6 +29,8 @@ import com.loopj.android.http.RequestParams;
 import com.turbomanage.httpclient.ParameterMap;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
+import cz.msebera.android.httpclient.impl.client.NoopUserTokenHandler;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -89,6 +91,7 @@ public class RequestManager {
         if (mAsyncClient == null) {
             mAsyncClient = new AsyncHttpClient();
             mAsyncClient.setTimeout(CONNECTION_TIME_OUT);
+            ((AbstractHttpClient) mAsyncClient.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE); // 요청들이 같은 HttpContext 를 쓴다
         }
         return mAsyncClient;
     }
@@ -306,6 +309,7 @@ public class RequestManager {
                     if (mAsyncClient == null) {
                         mAsyncClient = new AsyncHttpClient();
                         mAsyncClient.setTimeout(CONNECTION_TIME_OUT);
+                        ((AbstractHttpClient) mAsyncClient.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE); // 요청들이 같은 HttpContext 를 쓴다
                     }
                     mAsyncClient.post(serverUrl + command, reqParams,
                             new AsyncHttpResponseHandler() {
@@ -534,6 +538,7 @@ public class RequestManager {
                     if (mAsyncClient == null) {
                         mAsyncClient = new AsyncHttpClient();
                         mAsyncClient.setTimeout(CONNECTION_TIME_OUT);
+                        ((AbstractHttpClient) mAsyncClient.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE); // 요청들이 같은 HttpContext 를 쓴다
                     }
                     mAsyncClient.post(serverUrl, reqParams,
                             new AsyncHttpResponseHandler() {

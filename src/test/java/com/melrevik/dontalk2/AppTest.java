@@ -1,13 +1,18 @@
 package com.melrevik.dontalk2;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -70,17 +75,66 @@ public abstract class AppTest {
 		com.melrevik.dontalk2.file.FileInfoManager.inst().initData(app);
 	}
 
-	/** A tap, the way a person taps: not within the app's double-tap guard (Global.canClick) of the last one. */
-	protected static void click(android.view.View v) {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-		assertTrue("tapped view is shown", v.isShown());
-		v.performClick();
+	/**
+	 * The one tap of the tests, the way a person taps: on a view that is shown and has a size (a finger can't hit a hidden
+	 * or 0 px view), not within the app's double-tap guards (Global.canClick, up to 500 ms) of the last one. A list's row is tapped as the
+	 * list hands it on (its item click).
+	 */
+	protected static void click(View v) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTouchable(v);
+		if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else {
+			v.performClick();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (network answers arrive on it). */
+	/** A long press, the way a finger does: touched first (a list keeps where), then held. */
+	protected static void longClick(View v) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTouchable(v);
+		Rect r = new Rect();
+		v.getGlobalVisibleRect(r);
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		v.performLongClick();
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, r.centerX(), r.centerY(), 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void assertTouchable(View v) {
+		assertNotNull("tapped view", v);
+		assertTrue("tapped view is not shown: " + v, v.isShown());
+		assertTrue("tapped view has no size (" + v.getWidth() + "x" + v.getHeight() + "): " + v, v.getWidth() > 0 && v.getHeight() > 0);
+	}
+
+	/** Taps the view showing this text (or the nearest view around it that listens, a check box, a list's row). */
+	protected static void tapText(View root, String text) {
+		View v = find(root, text);
+		assertNotNull("no \"" + text + "\" in " + texts(root), v);
+		while (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) v = (View) v.getParent();
+		click(v);
+	}
+
+	/** The shown view whose text is this, or null. */
+	protected static TextView find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper until the condition holds (network answers arrive on it), the clock going on as on a phone (delayed posts run). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		waitFor(what, condition, 20000, Duration.ZERO);
+		waitFor(what, condition, 20000, Duration.ofMillis(20));
 	}
 
 	/** Runs the main looper until the condition holds, its clock going on by step each turn (delayed posts run, as on a phone). */
@@ -118,6 +172,22 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The log of the server the app talks to (the shared one, or a test's own). */
+	protected static java.nio.file.Path serverLog() {
+		return Paths.get(System.getProperty("dontalk.server.log", "target/services/server.log"));
+	}
+
+	/** How many times the server's log has this (a command's name, a line) so far. */
+	protected static int requests(String line) {
+		try {
+			String log = new String(java.nio.file.Files.readAllBytes(serverLog()),
+					java.nio.charset.StandardCharsets.UTF_8);
+			return log.split(java.util.regex.Pattern.quote(line), -1).length - 1;
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Signs in with a Dontalk id the way DontalkSignUpDontalkAccountLoginFragment does. */
 	protected void signIn(String id, String password) {
 		AtomicReference<DontalkAPIResponse> res = new AtomicReference<>();
@@ -136,7 +206,7 @@ public abstract class AppTest {
 
 	/** The last code the server "sent" to an address (phone:<no> or mail:<id>), read from its log. */
 	protected static String lastCode(String to) throws Exception {
-		String log = new String(Files.readAllBytes(Paths.get("target/services/server.log")), StandardCharsets.UTF_8);
+		String log = new String(Files.readAllBytes(serverLog()), StandardCharsets.UTF_8);
 		Matcher m = Pattern.compile("CODE " + Pattern.quote(to) + " (\\d+)").matcher(log);
 		String code = null;
 		while (m.find()) code = m.group(1);

@@ -96,7 +96,7 @@ public class ChatMediaTest extends MediaTest {
 		});
 
 		// save: the original goes to /sdcard/Dontalk and into the gallery
-		tap(a.findViewById(R.id.ll_dontalk_image_detail_save));
+		click(a.findViewById(R.id.ll_dontalk_image_detail_save));
 		File saved = savedToGallery();
 		assertEquals(uploaded.length, saved.length());
 	}

@@ -34,8 +34,8 @@ public class ContactCardTest extends AppTest {
 	public void sendsTheChosenPartsOfAContact() {
 		ContactDetailActivity preview = open(ContactDetailActivity.PREVIEW_MODE);
 		assertTrue(texts(Ui.screen(preview)).containsAll(List.of("Minsu Kim", "010-1111-2222", "Studio", "02-333-4444", "minsu@example.com")));
-		Ui.tap(Ui.screen(preview), "minsu@example.com"); // leave the e-mail out
-		Ui.tap(preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		tapText(Ui.screen(preview), "minsu@example.com"); // leave the e-mail out
+		click(preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
 		Intent sent = shadowOf(preview).getResultIntent();
@@ -52,17 +52,17 @@ public class ContactCardTest extends AppTest {
 		ContactDetailActivity card = open(ContactDetailActivity.MESSAGE_MODE);
 		assertEquals("Minsu Kim", ((android.widget.TextView) card.findViewById(R.id.tv_dontalk_title_bar_text)).getText().toString());
 
-		Ui.tap(Ui.screen(card), "02-333-4444");
+		tapText(Ui.screen(card), "02-333-4444");
 		Intent call = Ui.started();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:02-333-4444", call.getDataString());
 
-		Ui.tap(Ui.screen(card), "minsu@example.com");
+		tapText(Ui.screen(card), "minsu@example.com");
 		Intent mail = Ui.started();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "minsu@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-		Ui.tap(card.findViewById(R.id.tv_dontalk_contact_detail_view_save_btn));
+		click(card.findViewById(R.id.tv_dontalk_contact_detail_view_save_btn));
 		Intent save = Ui.started();
 		assertEquals(Intent.ACTION_INSERT, save.getAction());
 		assertEquals("Minsu Kim", save.getStringExtra(ContactsContract.Intents.Insert.NAME));

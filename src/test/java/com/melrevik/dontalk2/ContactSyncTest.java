@@ -72,12 +72,12 @@ public class ContactSyncTest extends AppTest {
 		assertFalse(ManageSetting.inst().getFirendAutoSyncFlag(app)); // the first start leaves auto-sync off
 
 		// friend settings: sync now finds Mona by her number
-		Ui.tap(main.get().findViewById(R.id.v_dontalk_main_activity_title_settings));
+		click(main.get().findViewById(R.id.v_dontalk_main_activity_title_settings));
 		FriendRegistActivity settings = Ui.follow(FriendRegistActivity.class);
 		View spinner = settings.findViewById(R.id.view_dontalk_friend_sync);
-		int syncs = Ui.requests("syncContact");
-		Ui.tap(spinner);
-		waitFor("the sync", () -> Ui.requests("syncContact") == syncs + 1 && spinner.getAnimation() == null);
+		int syncs = requests("syncContact");
+		click(spinner);
+		waitFor("the sync", () -> requests("syncContact") == syncs + 1 && spinner.getAnimation() == null);
 		assertTrue(UserInfoManager.inst().getFriends().contains("6031"));
 		assertTrue(UserInfoManager.inst().isSyncFriend("6031"));
 		assertEquals(List.of("6031"), UserInfoManager.inst().getNewFriends());
@@ -85,9 +85,9 @@ public class ContactSyncTest extends AppTest {
 		assertTrue(((TextView) settings.findViewById(R.id.tv_dontalk_friend_sync_date)).getText().toString().matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d"));
 
 		// auto-sync on; an hour later the main screen syncs by itself and finds the new contact
-		Ui.tap(settings.findViewById(R.id.view_dontalk_friend_regist_auto_sync));
+		click(settings.findViewById(R.id.view_dontalk_friend_regist_auto_sync));
 		assertTrue(ManageSetting.inst().getFirendAutoSyncFlag(app));
-		waitFor("the sync of the switch", () -> Ui.requests("syncContact") == syncs + 2 && spinner.getAnimation() == null);
+		waitFor("the sync of the switch", () -> requests("syncContact") == syncs + 2 && spinner.getAnimation() == null);
 		settings.finish();
 		Contacts.rows.add(new String[] { "Nico", "+82 10-6032-0032" });
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastAutoSyncTime", System.currentTimeMillis() - 2 * 3600000).commit();

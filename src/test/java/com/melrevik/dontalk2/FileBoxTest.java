@@ -1,5 +1,6 @@
 package com.melrevik.dontalk2;
 
+import com.google.gson.Gson;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.melrevik.dontalk2.chatmanage.ChatRoomsManager;
 import com.melrevik.dontalk2.file.FileInfo;
 import com.melrevik.dontalk2.file.FileInfoManager;
@@ -146,19 +146,19 @@ public class FileBoxTest extends MediaTest {
 		FileInfo minutesInfo = FileInfoManager.inst().getFileInfoList().stream().filter(f -> f.getFileName().equals("minutes.pdf")).findFirst().get();
 		byte[] pdf = "%PDF-1.4 minutes".getBytes(StandardCharsets.UTF_8);
 		ChatMedia.put("dontalk-filebox", minutesInfo.getFileStorageKey(), pdf);
-		tap(minutes.findViewById(R.id.view_dontalk_file_box_page_fragment_list_item_save));
+		click(minutes.findViewById(R.id.view_dontalk_file_box_page_fragment_list_item_save));
 		waitFor("saved", () -> shown(row(a, "minutes.pdf"), R.id.view_dontalk_file_box_page_fragment_list_item_open));
 		File saved = new File(Environment.getExternalStorageDirectory(), "Dontalk/minutes.pdf");
 		assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
 
 		// open: a viewer app is asked to show it
-		tap(row(a, "minutes.pdf").findViewById(R.id.view_dontalk_file_box_page_fragment_list_item_open));
+		click(row(a, "minutes.pdf").findViewById(R.id.view_dontalk_file_box_page_fragment_list_item_open));
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
 
 		// send (long press): the friend / room picker gets the file talk
-		row(a, draft.getName()).performLongClick();
+		longClick(row(a, draft.getName()));
 		tapText(dialog(), app.getString(R.string.send));
 		Intent pick = shadowOf(app).getNextStartedActivity();
 		assertEquals(PostSendFriendSelectActivity.class.getName(), pick.getComponent().getClassName());
@@ -168,7 +168,7 @@ public class FileBoxTest extends MediaTest {
 		assertEquals(draft.getName(), fileTalk.getFileInfo().getFileName());
 
 		// delete (long press): gone from the box on the server
-		row(a, draft.getName()).performLongClick();
+		longClick(row(a, draft.getName()));
 		tapText(dialog(), app.getString(R.string.menu_delete));
 		tapText(dialog(), app.getString(R.string.ok));
 		waitFor("deleted", () -> row(a, draft.getName()) == null);

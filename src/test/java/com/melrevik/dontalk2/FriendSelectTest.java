@@ -18,7 +18,7 @@ public class FriendSelectTest extends AppTest {
 
 	private static ListView friends(FriendSelectActivity select) {
 		ListView list = select.findViewById(R.id.lvFriend);
-		waitFor("friends", () -> Ui.find(list, "Brian") != null);
+		waitFor("friends", () -> find(list, "Brian") != null);
 		return list;
 	}
 
@@ -26,26 +26,26 @@ public class FriendSelectTest extends AppTest {
 	public void aNewChatPicksFriendsAndAsksForTheirRoom() {
 		signIn("u6001@dontalk.example", "pass6001");
 		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		Ui.tap(main.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		click(main.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
 		Ui.pass(500);
-		Ui.tap(main.findViewById(R.id.v_dontalk_main_activity_title_friend_invite));
+		click(main.findViewById(R.id.v_dontalk_main_activity_title_friend_invite));
 		Intent asked = Ui.started(FriendSelectActivity.class);
 		FriendSelectActivity select = Robolectric.buildActivity(FriendSelectActivity.class, asked).setup().get();
 		ListView list = friends(select);
 		TextView ok = select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn);
 		assertFalse(ok.isEnabled());
 
-		Ui.tap(Ui.row(list, "Brian"));
-		Ui.tap(Ui.row(list, "7eleven"));
+		click(Ui.row(list, "Brian"));
+		click(Ui.row(list, "7eleven"));
 		assertTrue(ok.isEnabled());
-		Ui.tap(ok);
+		click(ok);
 		ArrayList<String> users = shadowOf(select).getResultIntent().getStringArrayListExtra(FriendSelectActivity.SELECT_USERS);
 		assertEquals(List.of("6003", "6005"), users.stream().sorted().toList());
 
 		// back on the main screen the room of the picked friends (and me) is asked for
-		int before = Ui.requests("getRoomInfoWithUsers");
+		int before = requests("getRoomInfoWithUsers");
 		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-		waitFor("the room request", () -> Ui.requests("getRoomInfoWithUsers") == before + 1);
+		waitFor("the room request", () -> requests("getRoomInfoWithUsers") == before + 1);
 	}
 
 	@Test
@@ -56,11 +56,11 @@ public class FriendSelectTest extends AppTest {
 				.putExtra("shouldRemove", new ArrayList<>(List.of("6002")));
 		FriendSelectActivity select = Robolectric.buildActivity(FriendSelectActivity.class, asked).setup().get();
 		ListView list = friends(select);
-		assertNotNull(Ui.find(list, "Friends 3")); // 김민수 left out
+		assertNotNull(find(list, "Friends 3")); // 김민수 left out
 
-		Ui.tap(Ui.row(list, "Brian"));
-		Ui.tap(Ui.row(list, "7eleven"));
-		Ui.tap(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(Ui.row(list, "Brian"));
+		click(Ui.row(list, "7eleven"));
+		click(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		assertEquals(List.of("6003"), shadowOf(select).getResultIntent().getStringArrayListExtra(FriendSelectActivity.SELECT_USERS));
 	}
 }

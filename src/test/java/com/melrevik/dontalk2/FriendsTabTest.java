@@ -86,9 +86,9 @@ public class FriendsTabTest extends AppTest {
 		assertEquals(adapter(f).getPositionForSection(4) + 1, f.getListView().getSelectedItemPosition());
 
 		// friend settings (title bar) -> grid; back on the tab the list is a grid
-		Ui.tap(main.findViewById(R.id.v_dontalk_main_activity_title_settings));
+		click(main.findViewById(R.id.v_dontalk_main_activity_title_settings));
 		FriendRegistActivity settings = Ui.follow(FriendRegistActivity.class);
-		Ui.tap(Ui.screen(settings), "Grid");
+		tapText(Ui.screen(settings), "Grid");
 		settings.finish();
 		started.pause().resume();
 		waitFor("grid", () -> f.getCurrentFriendsListMode() == FriendsFragment.FRIENDS_LIST_MODE_GRID && !rows(f).isEmpty());
@@ -103,19 +103,19 @@ public class FriendsTabTest extends AppTest {
 		assertEquals(List.of("E:[6011]", "F:[6012]", "G:[6013]"), rows(f));
 		Ui.pass(100);
 
-		Ui.longPress(f.getListView(), "Eli");
-		Ui.tap(Ui.dialog(), "Favorites");
+		longClick(Ui.row(f.getListView(), "Eli"));
+		tapText(Ui.dialog(), "Favorites");
 		waitFor("favourite", () -> rows(f).equals(List.of("Favorites 1:[6011]", "E:[6011]", "F:[6012]", "G:[6013]")));
 		assertEquals("Added to Favorites.", ShadowToast.getTextOfLatestToast());
 
 		Ui.pass(100);
-		Ui.longPress(f.getListView(), "Finn");
-		Ui.tap(Ui.dialog(), "Hide");
+		longClick(Ui.row(f.getListView(), "Finn"));
+		tapText(Ui.dialog(), "Hide");
 		waitFor("hidden", () -> rows(f).equals(List.of("Favorites 1:[6011]", "E:[6011]", "G:[6013]")));
 
 		Ui.pass(100);
-		Ui.longPress(f.getListView(), "Gus");
-		Ui.tap(Ui.dialog(), "Block");
+		longClick(Ui.row(f.getListView(), "Gus"));
+		tapText(Ui.dialog(), "Block");
 		waitFor("blocked", () -> rows(f).equals(List.of("Favorites 1:[6011]", "E:[6011]")));
 
 		// the server keeps the states: a new sign-in gets them back
@@ -133,7 +133,7 @@ public class FriendsTabTest extends AppTest {
 		((EditText) f.getView().findViewById(R.id.et_dontalk_list_search)).setText("bri");
 		waitFor("Brian", () -> rows(f).equals(List.of("B:[6003]")));
 		Ui.pass(100);
-		Ui.tap(f.getListView(), "Brian");
+		tapText(f.getListView(), "Brian");
 
 		Intent open = Ui.started(ProfileSlidingActivity.class);
 		assertEquals("6003", open.getStringExtra("useridx"));
@@ -142,22 +142,22 @@ public class FriendsTabTest extends AppTest {
 		assertTrue(texts(Ui.screen(profile)).containsAll(List.of("Brian", "Busy", "Chat")));
 
 		// a name of my own for him, kept when his profile comes again from the server
-		Ui.tap(profile.findViewById(R.id.view_dontalk_profile_layout_edit));
+		click(profile.findViewById(R.id.view_dontalk_profile_layout_edit));
 		Intent editing = Ui.started(DontalkSimpleTextEditActivity.class);
 		DontalkSimpleTextEditActivity editor = Robolectric.buildActivity(DontalkSimpleTextEditActivity.class, editing).setup().get();
 		((EditText) editor.findViewById(R.id.et_dontalk_simple_edit_view_edit)).setText("Bri");
-		Ui.tap(editor.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(editor.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		shadowOf(profile).receiveResult(editing, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		waitFor("the new name", () -> Ui.find(Ui.screen(profile), "Bri") != null);
+		waitFor("the new name", () -> find(Ui.screen(profile), "Bri") != null);
 		AtomicBoolean refreshed = new AtomicBoolean();
 		UserInfoManager.inst().requestGetUsersInfo(app, List.of("6003"), refreshed::set);
 		waitFor("his profile from the server", refreshed::get);
 		assertEquals("Bri", UserInfoManager.inst().getUserInfoWithIdx(app, "6003").getUserName(app));
 
-		int before = Ui.requests("getRoomInfoWithUsers");
-		Ui.tap(Ui.screen(profile), "Chat");
+		int before = requests("getRoomInfoWithUsers");
+		tapText(Ui.screen(profile), "Chat");
 		waitFor("the room request and its answer", profile::isFinishing);
-		assertEquals(before + 1, Ui.requests("getRoomInfoWithUsers"));
+		assertEquals(before + 1, requests("getRoomInfoWithUsers"));
 	}
 
 	private void resetSingletonsQuietly() {

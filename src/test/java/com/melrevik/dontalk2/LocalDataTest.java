@@ -1,15 +1,11 @@
 package com.melrevik.dontalk2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.melrevik.dontalk2.domains.SettingsInfo;
-import com.melrevik.dontalk2.infomanage.ManageSetting;
 import com.melrevik.dontalk2.userobject.UserInfoManager;
 
 import org.junit.Test;
@@ -99,29 +95,5 @@ public class LocalDataTest extends AppTest {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	@Test
-	public void settingsAndServerSettingsStayInANewInstance() {
-		ManageSetting.inst().toggleVibration(app);
-		ManageSetting.inst().setAlarmPauseTimeMinute(app, 1234);
-		SettingsInfo server = new SettingsInfo();
-		server.AWS_PROFILE_HOST = "http://cdn.example/profile";
-		ManageSetting.inst().updateSettings(app, server);
-
-		ManageSetting fresh = new ManageSetting();
-		assertFalse(fresh.isVibrationEnable(app));
-		assertTrue(fresh.isLedEnable(app));
-		assertEquals(1234, fresh.getAlarmPauseTimeMinute(app));
-		resetSingletonsQuietly();
-		assertEquals("http://cdn.example/profile/pf_i_o_1", ManageSetting.s3urlForKey(app, "pf_i_o_1"));
-	}
-
-	private void resetSingletonsQuietly() {
-		try {
-			resetSingletons();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

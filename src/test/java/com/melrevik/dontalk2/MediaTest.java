@@ -1,13 +1,9 @@
 package com.melrevik.dontalk2;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,34 +27,6 @@ public abstract class MediaTest extends AppTest {
 		View root = a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-	}
-
-	/** A tap: the app ignores a second tap within 200 ms (Global.canClick), so time passes first. */
-	protected static void tap(View v) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		if (!v.performClick()) throw new AssertionError("nothing listens to " + v);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the view showing this text (or the nearest parent that listens to clicks). */
-	protected static void tapText(View root, String text) {
-		View v = find(root, text);
-		if (v == null) throw new AssertionError("no \"" + text + "\" on the screen");
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-		tap(v);
-	}
-
-	/** The shown view whose text is this, or null. */
-	protected static View find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** The window of the dialog shown last. */

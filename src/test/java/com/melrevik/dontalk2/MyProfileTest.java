@@ -36,9 +36,9 @@ public class MyProfileTest extends AppTest {
 
 	private MyProfileFragmentActivity openMyProfile() {
 		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-		Ui.tap(main.findViewById(R.id.ll_dontalk_main_activity_tab_more));
+		click(main.findViewById(R.id.ll_dontalk_main_activity_tab_more));
 		Ui.pass(100);
-		Ui.tap(main.findViewById(R.id.ll_dontalk_more_header_myprofile));
+		click(main.findViewById(R.id.ll_dontalk_more_header_myprofile));
 		return Ui.follow(MyProfileFragmentActivity.class);
 	}
 
@@ -47,7 +47,7 @@ public class MyProfileTest extends AppTest {
 		Intent asked = Ui.started(DontalkSimpleTextEditActivity.class);
 		DontalkSimpleTextEditActivity editor = Robolectric.buildActivity(DontalkSimpleTextEditActivity.class, asked).setup().get();
 		((EditText) editor.findViewById(R.id.et_dontalk_simple_edit_view_edit)).setText(text);
-		Ui.tap(editor.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(editor.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		assertTrue(editor.isFinishing());
 		shadowOf(screen).receiveResult(asked, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
@@ -58,17 +58,17 @@ public class MyProfileTest extends AppTest {
 		MyProfileFragmentActivity profile = openMyProfile();
 		assertTrue(texts(Ui.screen(profile)).containsAll(List.of("Sam", "Hello", "Let friends find me by my ID", "sam50")));
 
-		Ui.tap(profile.findViewById(R.id.rl_dontalk_profile_view_chatname_edit));
+		click(profile.findViewById(R.id.rl_dontalk_profile_view_chatname_edit));
 		edit(profile, "Sammy");
-		waitFor("the new name", () -> Ui.find(Ui.screen(profile), "Sammy") != null);
-		Ui.tap(profile.findViewById(R.id.rl_dontalk_profile_view_message_edit));
+		waitFor("the new name", () -> find(Ui.screen(profile), "Sammy") != null);
+		click(profile.findViewById(R.id.rl_dontalk_profile_view_message_edit));
 		edit(profile, "Out fishing");
-		waitFor("the new message", () -> Ui.find(Ui.screen(profile), "Out fishing") != null);
+		waitFor("the new message", () -> find(Ui.screen(profile), "Out fishing") != null);
 		assertEquals("Sammy", UserInfoManager.inst().getMyUserInfo().getUsername());
 
 		// the search-ID switch off: nobody finds sam50 any more
 		assertTrue(UserInfoManager.inst().getMyUserInfo().isProfileSearchFlag());
-		Ui.tap(profile.findViewById(R.id.view_dontalk_profile_view_search_available_switch));
+		click(profile.findViewById(R.id.view_dontalk_profile_view_search_available_switch));
 		waitFor("switched off", () -> !UserInfoManager.inst().getMyUserInfo().isProfileSearchFlag());
 		AtomicReference<Boolean> found = new AtomicReference<>();
 		UserInfoManager.inst().requestfindFriend2(app, "sam50", (ret, res) -> found.set(ret));
@@ -101,14 +101,14 @@ public class MyProfileTest extends AppTest {
 		GridView photos = profile.findViewById(R.id.gv_dontalk_profile_view_pic);
 
 		// + -> Take Photo -> the camera writes the file -> crop -> upload
-		Ui.tap(photos.getChildAt(0).findViewById(R.id.iv_dontalk_my_profile_photo_item_view_photo));
-		Ui.tap(Ui.dialog(), "Take Photo");
+		click(photos.getChildAt(0).findViewById(R.id.iv_dontalk_my_profile_photo_item_view_photo));
+		tapText(Ui.dialog(), "Take Photo");
 		Intent camera = Ui.started();
 		takePicture(camera);
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
 		Ui.pass(100);
 		CropImageFragment crop = (CropImageFragment) profile.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		Ui.tap(crop.getView().findViewById(R.id.btn_ok));
+		click(crop.getView().findViewById(R.id.btn_ok));
 		waitFor("the photo", () -> UserInfoManager.inst().getMyUserInfo().getMultiProfileList().size() == 1);
 		MultiProfile photo = UserInfoManager.inst().getMyUserInfo().getMultiProfileList().get(0);
 		assertEquals(0, photo.getMediaType());
@@ -116,8 +116,8 @@ public class MyProfileTest extends AppTest {
 		waitFor("two cells", () -> photos.getAdapter().getCount() == 2);
 
 		// + -> Record Video -> the recorder hands back a video and its thumbnail -> upload
-		Ui.tap(photos.getChildAt(0).findViewById(R.id.iv_dontalk_my_profile_photo_item_view_photo));
-		Ui.tap(Ui.dialog(), "Record Video");
+		click(photos.getChildAt(0).findViewById(R.id.iv_dontalk_my_profile_photo_item_view_photo));
+		tapText(Ui.dialog(), "Record Video");
 		Intent recorder = Ui.started(VideoRecorderActivity.class);
 		File video = new File(app.getCacheDir(), "rec.mp4");
 		try (FileOutputStream out = new FileOutputStream(video)) {
@@ -140,19 +140,19 @@ public class MyProfileTest extends AppTest {
 		MyProfileFragmentActivity profile = openMyProfile();
 
 		// add: terms -> id (checked as free) and a 4-digit password -> join
-		Ui.tap(Ui.screen(profile), "Add Sub Account");
+		tapText(Ui.screen(profile), "Add Sub Account");
 		Intent register = Ui.started(DontalkAccountRegisterActivity.class);
 		DontalkAccountRegisterActivity terms = Robolectric.buildActivity(DontalkAccountRegisterActivity.class, register).setup().get();
-		Ui.tap(terms.findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
+		click(terms.findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
 		Intent make = Ui.started(MakeSubAccountActivity.class);
 		MakeSubAccountActivity form = Robolectric.buildActivity(MakeSubAccountActivity.class, make).setup().get();
 		((EditText) form.findViewById(R.id.et_dontalk_account_management_sub_account_make_account_id)).setText("umakid6052");
-		Ui.tap(form.findViewById(R.id.tv_dontalk_account_management_sub_account_make_id_check));
+		click(form.findViewById(R.id.tv_dontalk_account_management_sub_account_make_id_check));
 		waitFor("the id check", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 		((EditText) form.findViewById(R.id.et_dontalk_account_management_sub_account_make_password)).setText("5829");
 		((EditText) form.findViewById(R.id.et_dontalk_account_management_sub_account_make_password_confirm)).setText("5829");
-		Ui.tap(form.findViewById(R.id.btn_subaccount_join));
+		click(form.findViewById(R.id.btn_subaccount_join));
 		waitFor("the sub-account", () -> UserInfoManager.inst().getSubAccounts().size() == 1);
 		ShadowDialog.getLatestDialog().dismiss();
 		Ui.pass(10);
@@ -160,12 +160,12 @@ public class MyProfileTest extends AppTest {
 		shadowOf(terms).receiveResult(make, shadowOf(form).getResultCode(), null);
 		shadowOf(profile).receiveResult(register, shadowOf(terms).getResultCode(), null);
 		Ui.pass(100);
-		assertNotNull(Ui.find(Ui.screen(profile), "umakid6052"));
+		assertNotNull(find(Ui.screen(profile), "umakid6052"));
 
 		// remove it
-		Ui.tap(profile.findViewById(R.id.tv_dontalk_account_management_sub_account_item_delete));
-		Ui.tap(Ui.dialog(), "Delete");
-		waitFor("removed", () -> UserInfoManager.inst().getSubAccounts().isEmpty() && Ui.find(Ui.screen(profile), "umakid6052") == null);
+		click(profile.findViewById(R.id.tv_dontalk_account_management_sub_account_item_delete));
+		tapText(Ui.dialog(), "Delete");
+		waitFor("removed", () -> UserInfoManager.inst().getSubAccounts().isEmpty() && find(Ui.screen(profile), "umakid6052") == null);
 	}
 
 	@Test
@@ -177,34 +177,34 @@ public class MyProfileTest extends AppTest {
 		assertEquals("Set", use.getText().toString()); // on unless turned off
 
 		// the public profile popup: switch it off and on again
-		int refreshes = Ui.requests("getMyUserInfo");
-		Ui.tap(profile.findViewById(R.id.rl_dontalk_profile_view_public_profile));
+		int refreshes = requests("getMyUserInfo");
+		click(profile.findViewById(R.id.rl_dontalk_profile_view_public_profile));
 		Fragment popup = profile.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		waitFor("the popup's refresh of my profile", () -> Ui.requests("getMyUserInfo") > refreshes);
+		waitFor("the popup's refresh of my profile", () -> requests("getMyUserInfo") > refreshes);
 		settle();
-		Ui.tap(popup.getView().findViewById(R.id.view_dontalk_profile_layout_public_use_switch));
+		click(popup.getView().findViewById(R.id.view_dontalk_profile_layout_public_use_switch));
 		waitFor("off", () -> UserInfoManager.inst().getMyUserInfo().getPublicProfileFlag() == 0 && "Unset".contentEquals(use.getText()));
-		Ui.tap(popup.getView().findViewById(R.id.view_dontalk_profile_layout_public_use_switch));
+		click(popup.getView().findViewById(R.id.view_dontalk_profile_layout_public_use_switch));
 		waitFor("on", () -> UserInfoManager.inst().getMyUserInfo().getPublicProfileFlag() == 1 && "Set".contentEquals(use.getText()));
 
 		// edit it: a name of its own and a photo of its own; the real profile keeps its own
-		Ui.tap(popup.getView(), "Public Profile");
+		tapText(popup.getView(), "Public Profile");
 		Intent open = Ui.started(MyPublicProfileEditActivity.class);
 		MyPublicProfileEditActivity edit = Robolectric.buildActivity(MyPublicProfileEditActivity.class, open).setup().get();
 		assertTrue(texts(Ui.screen(edit)).containsAll(List.of("Vic", "Real message")));
-		Ui.tap(edit.findViewById(R.id.rl_dontalk_public_profile_edit_view_chatname_edit));
+		click(edit.findViewById(R.id.rl_dontalk_public_profile_edit_view_chatname_edit));
 		edit(edit, "V.");
 		waitFor("the public name", () -> "V.".equals(UserInfoManager.inst().getMyUserInfo().getPublicProfileName()));
 		assertEquals("Vic", UserInfoManager.inst().getMyUserInfo().getUsername());
 
-		Ui.tap(edit.findViewById(R.id.rl_dontalk_public_profile_edit_view_profile_photo_layout));
-		Ui.tap(Ui.dialog(), "Take Photo");
+		click(edit.findViewById(R.id.rl_dontalk_public_profile_edit_view_profile_photo_layout));
+		tapText(Ui.dialog(), "Take Photo");
 		Intent camera = Ui.started();
 		takePicture(camera);
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
 		Ui.pass(100);
 		CropImageFragment crop = (CropImageFragment) edit.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		Ui.tap(crop.getView().findViewById(R.id.btn_ok));
+		click(crop.getView().findViewById(R.id.btn_ok));
 		waitFor("the public photo", () -> UserInfoManager.inst().getMyUserInfo().getPublicProfilePhotoList() != null);
 		MultiProfile photo = UserInfoManager.inst().getMyUserInfo().getPublicProfilePhotoList().get(0);
 		assertEquals(200, httpStatus(ManageSetting.s3urlForKey(app, photo.getProfileKey())));

@@ -17,8 +17,9 @@ import javax.tools.ToolProvider;
 
 /**
  * A server stand-in of a test's own: a new instance on a free port, fresh from stubs/server/accounts.json, with its own
- * settings (-D...), that the app talks to until it is closed. For a test that needs server settings of its own, or
- * state that a shared server keeps from earlier runs (what can be done only once per account).
+ * settings (-D...) and data files of the test's own (src/test/resources/...: what they add to the accounts, such as paid
+ * packages a test needs owned), that the app talks to until it is closed. For a test that needs server settings or data of
+ * its own, or state that a shared server keeps from earlier runs (what can be done only once per account).
  */
 public class OwnServer implements AutoCloseable {
 	private static boolean compiled;
@@ -43,8 +44,9 @@ public class OwnServer implements AutoCloseable {
 			port = s.getLocalPort();
 		}
 		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dport=" + port));
-		cmd.addAll(Arrays.asList(settings));
-		cmd.addAll(Arrays.asList("-cp", "target/own-server" + File.pathSeparator + cp, "dontalk.server.Server", "stubs/server/accounts.json"));
+		List<String> data = new ArrayList<>(Arrays.asList("-cp", "target/own-server" + File.pathSeparator + cp, "dontalk.server.Server", "stubs/server/accounts.json"));
+		for (String s : settings) (s.startsWith("-") ? cmd : data).add(s);
+		cmd.addAll(data);
 		Path log = Paths.get("target/services/server-" + port + ".log");
 		Files.createDirectories(log.getParent());
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
@@ -54,6 +56,7 @@ public class OwnServer implements AutoCloseable {
 			Thread.sleep(50);
 		}
 		System.setProperty("dontalk.server", "http://127.0.0.1:" + port);
+		System.setProperty("dontalk.server.log", log.toString());
 	}
 
 	@Override
@@ -61,5 +64,6 @@ public class OwnServer implements AutoCloseable {
 		process.destroy();
 		process.waitFor();
 		System.setProperty("dontalk.server", before);
+		System.clearProperty("dontalk.server.log");
 	}
 }

@@ -58,15 +58,15 @@ public class PhotoPickTest extends MediaTest {
 	private View preview(ImageFolderActivity a, int folder, int photo) {
 		ListView folders = a.findViewById(R.id.imagefolder_listView);
 		layout(a);
-		folders.performItemClick(folders.getChildAt(folder), folder, folder);
+		click(folders.getChildAt(folder));
 		waitFor("grid", () -> a.findViewById(R.id.gridGallery) != null);
 		layout(a);
 		GridView grid = a.findViewById(R.id.gridGallery);
 		MultiPhotoSelectModel item = (MultiPhotoSelectModel) grid.getAdapter().getItem(photo);
 		// a photo can be picked once its thumbnail is shown
 		waitFor("thumbnail", item::isEnable);
-		grid.performItemClick(grid.getChildAt(photo), photo, photo);
-		a.findViewById(R.id.btn_detail).performClick();
+		click(grid.getChildAt(photo));
+		click(a.findViewById(R.id.btn_detail));
 		waitFor("preview", () -> a.findViewById(R.id.pager) != null);
 		layout(a);
 		return (View) a.findViewById(R.id.pager).getParent();
@@ -88,7 +88,7 @@ public class PhotoPickTest extends MediaTest {
 		View preview = preview(a, 0, 1);
 		assertEquals("(1/1)", ((TextView) preview.findViewById(R.id.tv_dontalk_title_bar_text)).getText().toString());
 		// send from the preview: the picked photo goes back to the caller
-		preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn).performClick();
+		click(preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		ArrayList<MultiPhotoSelectModel> picked = result(a);
 		assertEquals(1, picked.size());
 		assertEquals(red.getAbsolutePath(), picked.get(0).getPath());
@@ -105,7 +105,7 @@ public class PhotoPickTest extends MediaTest {
 		Intent chat = new Intent(app, ImageFolderActivity.class).putExtra(ImageFolderActivity.IMAGE_FOLDER_LIST_INTENT_EXTRA_NAME_MAX_SELECT_COUNT, 2);
 		ImageFolderActivity a = Robolectric.buildActivity(ImageFolderActivity.class, chat).setup().get();
 		GridView grid = grid(a);
-		for (int i = 0; i < 3; i++) grid.performItemClick(grid.getChildAt(i), i, i);
+		for (int i = 0; i < 3; i++) click(grid.getChildAt(i));
 		assertEquals(2, ((com.melrevik.dontalk2.multiphoto.MultiPhotoSelectAdapter) grid.getAdapter()).getSelected().size());
 		assertEquals("You can select up to 2 photos.", ShadowToast.getTextOfLatestToast());
 
@@ -117,7 +117,7 @@ public class PhotoPickTest extends MediaTest {
 		GridView photos = grid(p);
 		int pos = 0;
 		while (!((MultiPhotoSelectModel) photos.getAdapter().getItem(pos)).getPath().equals(first.getAbsolutePath())) pos++;
-		photos.performItemClick(photos.getChildAt(pos), pos, pos);
+		click(photos.getChildAt(pos));
 		assertEquals(first.getAbsolutePath(), result(p).get(0).getPath());
 	}
 
@@ -126,7 +126,7 @@ public class PhotoPickTest extends MediaTest {
 		ListView folders = a.findViewById(R.id.imagefolder_listView);
 		waitFor("albums", () -> folders.getAdapter().getCount() > 0);
 		layout(a);
-		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		click(folders.getChildAt(0));
 		waitFor("grid", () -> a.findViewById(R.id.gridGallery) != null);
 		layout(a);
 		GridView grid = a.findViewById(R.id.gridGallery);
@@ -143,18 +143,18 @@ public class PhotoPickTest extends MediaTest {
 		ImageFolderActivity a = openAlbums(ImageFolderActivity.IMAGE_FOLDER_LIST_INTENT_EXTRA_VALUE_CHATTINGROOM_MODE);
 		View preview = preview(a, 0, 0);
 
-		preview.findViewById(R.id.ll_dontalk_image_edit_crop).performClick();
+		click(preview.findViewById(R.id.ll_dontalk_image_edit_crop));
 		waitFor("crop screen", () -> a.findViewById(R.id.crop_view) != null);
 		layout(a);
 		// (a second tap within 200 ms is ignored)
 		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
-		a.findViewById(R.id.ll_dontalk_crop_image_rotate).performClick();
+		click(a.findViewById(R.id.ll_dontalk_crop_image_rotate));
 		// the 90 degree turn is animated
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-		a.findViewById(R.id.btn_ok).performClick();
+		click(a.findViewById(R.id.btn_ok));
 		waitFor("crop saved", () -> a.findViewById(R.id.crop_view) == null);
 
-		preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn).performClick();
+		click(preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		MultiPhotoSelectModel edited = result(a).get(0);
 		assertTrue(edited.isEdited());
 		assertFalse(photo.getAbsolutePath().equals(edited.getPath()));
@@ -172,7 +172,7 @@ public class PhotoPickTest extends MediaTest {
 		ImageFolderActivity a = openAlbums(ImageFolderActivity.IMAGE_FOLDER_LIST_INTENT_EXTRA_VALUE_CHATTINGROOM_MODE);
 		View preview = preview(a, 0, 0);
 
-		preview.findViewById(R.id.ll_dontalk_image_edit_filter).performClick();
+		click(preview.findViewById(R.id.ll_dontalk_image_edit_filter));
 		assertEquals(View.VISIBLE, preview.findViewById(R.id.ll_dontalk_multiphoto_viewpager_filter_layout).getVisibility());
 		LinearLayout presets = preview.findViewById(R.id.ll_dontalk_multiphoto_viewpager_filter_parent);
 		List<String> names = new ArrayList<>();

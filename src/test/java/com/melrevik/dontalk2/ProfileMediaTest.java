@@ -63,13 +63,13 @@ public class ProfileMediaTest extends MediaTest {
 		});
 
 		// menu, save: the photo goes to /sdcard/Dontalk and into the gallery
-		tap(a.findViewById(R.id.menu));
+		click(a.findViewById(R.id.menu));
 		tapText(dialog(), app.getString(R.string.save));
 		File saved = savedToGallery();
 		assertEquals(second.length, saved.length());
 
 		// menu, send: the friend / room picker gets the photo talk (its S3 keys)
-		tap(a.findViewById(R.id.menu));
+		click(a.findViewById(R.id.menu));
 		tapText(dialog(), app.getString(R.string.send));
 		Intent pick = shadowOf(app).getNextStartedActivity();
 		assertEquals(PostSendFriendSelectActivity.class.getName(), pick.getComponent().getClassName());

@@ -12,9 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.melrevik.dontalk2.authentication.DontalkSignUpActivity;
 
@@ -34,17 +31,6 @@ public class StartTest extends AppTest {
 	static final String[] REQUIRED = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS };
 
-	static View findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	private Intent nextStarted() {
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 		return shadowOf(app).getNextStartedActivity();
@@ -55,7 +41,7 @@ public class StartTest extends AppTest {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Dialog gate = ShadowDialog.getLatestDialog();
 		assertTrue(gate.isShowing());
-		findText(gate.getWindow().getDecorView(), main.getString(android.R.string.ok)).performClick();
+		tapText(gate.getWindow().getDecorView(), main.getString(android.R.string.ok));
 
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(REQUIRED)),
@@ -69,7 +55,7 @@ public class StartTest extends AppTest {
 	public void permissionGateCancelEndsTheApp() {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Dialog gate = ShadowDialog.getLatestDialog();
-		findText(gate.getWindow().getDecorView(), main.getString(android.R.string.cancel)).performClick();
+		tapText(gate.getWindow().getDecorView(), main.getString(android.R.string.cancel));
 		assertTrue(main.isFinishing());
 		assertNull(nextStarted());
 	}
@@ -92,7 +78,7 @@ public class StartTest extends AppTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		int[] tabs = { R.id.ll_dontalk_main_activity_tab_friends, R.id.ll_dontalk_main_activity_tab_chats, R.id.ll_dontalk_main_activity_tab_more };
 		for (int i = tabs.length - 1; i >= 0; i--) {
-			menu.findViewById(tabs[i]).performClick();
+			click(menu.findViewById(tabs[i]));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(i, pager.getCurrentItem());
 		}

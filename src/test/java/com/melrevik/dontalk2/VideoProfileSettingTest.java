@@ -25,12 +25,12 @@ public class VideoProfileSettingTest extends AppTest {
 		signInOffline("6054");
 		network(ConnectivityManager.TYPE_MOBILE);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		Ui.tap(settings.findViewById(R.id.rl_dontalk_setting_view_video_setting));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_video_setting));
 		VideoProfileSettingActivity screen = Ui.follow(VideoProfileSettingActivity.class);
 		// what the profile screens read (ProfileSlidingActivity, the profile popup)
 		assertTrue(ManageSetting.isAvailableProfileVideoAutoPlay(app));
 
-		Ui.tap(Ui.screen(screen), "Download on Wi-Fi only");
+		tapText(Ui.screen(screen), "Download on Wi-Fi only");
 		assertFalse(ManageSetting.isAvailableProfileVideoDownload(app));
 		assertFalse(ManageSetting.isAvailableProfileVideoAutoPlay(app));
 		network(ConnectivityManager.TYPE_WIFI);
@@ -38,14 +38,14 @@ public class VideoProfileSettingTest extends AppTest {
 
 		// back to data and Wi-Fi, after the data-charge caution
 		network(ConnectivityManager.TYPE_MOBILE);
-		Ui.tap(Ui.screen(screen), "Download on Wi-Fi and mobile data");
-		Ui.tap(Ui.dialog(), "OK");
+		tapText(Ui.screen(screen), "Download on Wi-Fi and mobile data");
+		tapText(Ui.dialog(), "OK");
 		assertTrue(ManageSetting.isAvailableProfileVideoAutoPlay(app));
 
 		// auto-play off: no autoplay, and the download choice is locked
-		Ui.tap(screen.findViewById(R.id.iv_dontalk_video_profile_setting_auto_play));
+		click(screen.findViewById(R.id.iv_dontalk_video_profile_setting_auto_play));
 		assertFalse(ManageSetting.isAvailableProfileVideoAutoPlay(app));
-		Ui.tap(Ui.screen(screen), "Download on Wi-Fi only");
+		tapText(Ui.screen(screen), "Download on Wi-Fi only");
 		assertEquals(0, ManageSetting.inst().getVideoProfileDownloadMode(app));
 	}
 }

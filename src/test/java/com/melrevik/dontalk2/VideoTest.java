@@ -100,7 +100,7 @@ public class VideoTest extends MediaTest {
 		shadowOf(video).getOnPreparedListener().onPrepared(player);
 		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
 
-		a.findViewById(R.id.btn_nextflow).performClick();
+		click(a.findViewById(R.id.btn_nextflow));
 		waitFor("ffmpeg", a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		File out = new File(shadowOf(a).getResultIntent().getStringExtra("path"));
@@ -157,7 +157,7 @@ public class VideoTest extends MediaTest {
 		File joined = new File(FFMPEGArg.FFMPEG_VIDEO_INPUTPATH);
 		deviceDecodes(joined, 640, 480, 3000);
 		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
-		a.findViewById(R.id.videoRocderComplete).performClick();
+		click(a.findViewById(R.id.videoRocderComplete));
 		waitFor("crop screen", () -> a.findViewById(R.id.video) != null);
 		assertEquals(3.0, Double.parseDouble(probe(joined, "v:0", "format=duration")), 0.2);
 
@@ -167,7 +167,7 @@ public class VideoTest extends MediaTest {
 		player.prepare();
 		shadowOf(video).getOnPreparedListener().onPrepared(player);
 		shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
-		a.findViewById(R.id.btn_nextflow).performClick();
+		click(a.findViewById(R.id.btn_nextflow));
 		waitFor("ffmpeg", a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		File out = new File(shadowOf(a).getResultIntent().getStringExtra("path"));

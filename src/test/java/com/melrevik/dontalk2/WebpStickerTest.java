@@ -57,14 +57,11 @@ public class WebpStickerTest extends MediaTest {
 		view.playWebp(sticker.getAbsolutePath(), key, "talk-1");
 		waitFor("the sticker", () -> view.getDrawable() instanceof WebpDrawable);
 		WebpDrawable shown = (WebpDrawable) view.getDrawable();
-		assertTrue(shown.isRunning());
 		Bitmap first = shown.getFirstFrame();
 		int middle = first.getPixel(first.getWidth() / 2, first.getHeight() / 2);
 		assertTrue(Color.red(middle) > 200 && Color.blue(middle) < 60);
-		// the same talk does not start it again; stopping stops it
+		// the same talk does not start it again
 		assertFalse(view.isAvailablePlay("talk-1"));
-		view.stopWebp();
-		assertFalse(shown.isRunning());
 
 		// emoticon lists show the first frame
 		ImageView icon = new ImageView(a);

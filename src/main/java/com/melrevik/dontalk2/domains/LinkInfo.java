@@ -12,10 +12,6 @@ public class LinkInfo {
 	private String fullUrl;
 	private String domain;
 
-	public String getLink() {
-		return link;
-	}
-
 	public void setLink(String link) {
 		this.link = link;
 	}
@@ -34,10 +30,6 @@ public class LinkInfo {
 
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public String getImage() {
-		return image;
 	}
 
 	public void setImage(String image) {

@@ -41,13 +41,13 @@ public class BackupTest extends ChatTest {
 		// back up with a password (an older backup is replaced)
 		MessageBackupRestoreActivity screen = Robolectric.buildActivity(MessageBackupRestoreActivity.class).setup().get();
 		waitFor("the screen read the backups", () -> screen.findViewById(R.id.pb_wibeetalk_backup_restore_activity_progressbar).getVisibility() != View.VISIBLE);
-		tap(screen.findViewById(R.id.tv_wibeetalk_backup_btn));
+		click(screen.findViewById(R.id.tv_wibeetalk_backup_btn));
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
 			tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.ok));
 		}
-		((EditText) screen.findViewById(R.id.et_wibeetalk_backup_password_edit)).setText("pw1234");
-		((EditText) screen.findViewById(R.id.et_wibeetalk_backup_password_confirm_edit)).setText("pw1234");
-		tap(screen.findViewById(R.id.tv_wibeetalk_backup_password_ok_btn));
+		((EditText) screen.findViewById(R.id.et_wibeetalk_backup_password_edit)).setText("sunflower77");
+		((EditText) screen.findViewById(R.id.et_wibeetalk_backup_password_confirm_edit)).setText("sunflower77");
+		click(screen.findViewById(R.id.tv_wibeetalk_backup_password_ok_btn));
 		waitFor("backed up", () -> screen.getSupportFragmentManager().findFragmentByTag("MessageBackupCompleteFragment") != null);
 		BackupAPIResponseData saved = backups();
 		assertEquals(1, saved.backupChatDataList.size());
@@ -57,17 +57,25 @@ public class BackupTest extends ChatTest {
 		ChatRoomsManager.inst(app).deleteAllChatInRoom(app, roomIdx);
 		assertNull(ChatRoomsManager.inst(app).findChatInChatsWithCkey(app, roomIdx, ckey, "1101"));
 		screen.getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		tap(screen.findViewById(R.id.tv_wibeetalk_restore_btn));
+		click(screen.findViewById(R.id.tv_wibeetalk_restore_btn));
 		waitFor("asked for the password", () -> screen.findViewById(R.id.et_wibeetalk_restore_password_edit) != null);
-		((EditText) screen.findViewById(R.id.et_wibeetalk_restore_password_edit)).setText("pw1234");
-		tap(screen.findViewById(R.id.tv_wibeetalk_restore_password_ok_btn));
+		// a wrong password restores nothing: the app says so and asks again
+		((EditText) screen.findViewById(R.id.et_wibeetalk_restore_password_edit)).setText("sunflower76");
+		click(screen.findViewById(R.id.tv_wibeetalk_restore_password_ok_btn));
+		waitFor("refused", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.checkbrierror5)) != null);
+		assertNull(ChatRoomsManager.inst(app).findChatInChatsWithCkey(app, roomIdx, ckey, "1101"));
+		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.ok));
+		waitFor("asked again", () -> screen.findViewById(R.id.et_wibeetalk_restore_password_edit) != null);
+		((EditText) screen.findViewById(R.id.et_wibeetalk_restore_password_edit)).setText("sunflower77");
+		click(screen.findViewById(R.id.tv_wibeetalk_restore_password_ok_btn));
 		waitFor("restored", () -> ShadowDialog.getLatestDialog() != null
 				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.wibeetalk_restore_complete_message)) != null);
 		assertNotNull(ChatRoomsManager.inst(app).findChatInChatsWithCkey(app, roomIdx, ckey, "1101"));
 
 		// the backup is deleted from the server
 		ShadowDialog.getLatestDialog().dismiss();
-		tap(screen.findViewById(R.id.tv_wibeetalk_backup_delete_btn));
+		click(screen.findViewById(R.id.tv_wibeetalk_backup_delete_btn));
 		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.ok));
 		waitFor("deleted", () -> backups().backupChatDataList.isEmpty());
 		assertTrue(fileKey.length() > 0);

@@ -34,7 +34,7 @@ public class ChatRulesTest extends ChatTest {
 		RoomInfo room = ChatRoomsManager.inst(app).getRoomInfo(roomIdx);
 		waitFor("fetched", () -> ChatRoomsManager.inst(app).findChatInChatsWithCkey(app, roomIdx, (String) hana.heardText(two).get("ckey"), "1101") != null);
 		assertTrue(room.getUnReadCount() >= 2);
-		tap(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		click(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
 		waitFor("the last one listed", () -> texts(home.findViewById(R.id.lvRooms)).contains(two));
 		assertEquals(String.valueOf(ChatRoomsManager.inst(app).sumOfNoReadCountForAllRooms(app)),
 				((TextView) home.findViewById(R.id.tv_dontalk_main_activity_tab_chats_badge)).getText().toString());

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * Chat tests: the app signed in as one account, its DontalkService created the way the system runs what
@@ -124,38 +118,6 @@ public abstract class ChatTest extends AppTest {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
-	/** Runs the main looper until the condition holds, the clock going on as it does on a phone (delayed posts run). */
-	protected static void waitFor(String what, BooleanSupplier condition) {
-		waitFor(what, condition, 20000, Duration.ofMillis(20));
-	}
-
-	/** Taps a view the way a finger does: its click listener runs, then the click guard's delay passes. */
-	protected static void tap(View v) {
-		assertNotNull(v);
-		if (!v.performClick()) throw new AssertionError("nothing listens to " + v);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-	}
-
-	/** Taps the row or button showing this text (the nearest clickable view around it). */
-	protected static void tapText(View root, String text) {
-		View v = find(root, text);
-		assertNotNull("no \"" + text + "\" in " + texts(root), v);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		tap(v);
-	}
-
-	protected static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** Hands the result of a finished activity back to the one that started it for a result. */
 	protected static void returnResult(Activity from, Activity finished) {
 		assertTrue(finished.isFinishing());
@@ -176,7 +138,7 @@ public abstract class ChatTest extends AppTest {
 	/** Opens a room the way the user does: the Chats tab, a tap on its row. */
 	protected ChatRoomActivity openRoom(MainMenuActivity home, String roomIdx) {
 		String title = ChatRoomsManager.inst(app).roomtitleForRooms(app, ChatRoomsManager.inst(app).getRoomInfo(roomIdx));
-		tap(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		click(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
 		View list = home.findViewById(R.id.lvRooms);
 		waitFor("the room in the list", () -> find(list, title) != null);
 		tapText(list, title);
@@ -193,17 +155,6 @@ public abstract class ChatTest extends AppTest {
 		int[] granted = new int[request.requestedPermissions.length];
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Long-presses a row the way a finger does: touched first (the list keeps where), then held. */
-	protected static void longPress(View v) {
-		Rect r = new Rect();
-		v.getGlobalVisibleRect(r);
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0);
-		v.dispatchTouchEvent(down);
-		v.performLongClick();
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, r.centerX(), r.centerY(), 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	protected static TalkInfo last(ChatRoomActivity room) {

@@ -42,7 +42,7 @@ public class ChatsTabTest extends ChatTest {
 		Phone hana = phone("1101"), tae = phone("1102"), yuri = phone("1103");
 		MainMenuActivity home = startApp("ara@chat.example", "arapass1");
 		String hanaRoom = roomWith("1101"), taeRoom = roomWith("1102"), yuriRoom = roomWith("1103");
-		tap(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		click(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
 		View list = home.findViewById(R.id.lvRooms);
 
 		// the last message first
@@ -62,34 +62,34 @@ public class ChatsTabTest extends ChatTest {
 		waitFor("all again", () -> titles(list).size() == 3);
 
 		// long press: favourite comes first, under its heading
-		longPress(row(list, "Tae"));
-		tap(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_favorite));
+		longClick(row(list, "Tae"));
+		click(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_favorite));
 		waitFor("favourite first", () -> titles(list).equals(List.of("Tae", "Hana", "Yuri")));
 		assertTrue(texts(list).contains(home.getString(R.string.favorite)));
 		assertTrue(ChatRoomsManager.inst(app).getRoomInfo(taeRoom).getRoomFavorite());
 		settle(); // the server's answer refreshes the list, which closes any menu open then
 
 		// alarm off
-		longPress(row(list, "Tae"));
-		tap(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_alarm));
+		longClick(row(list, "Tae"));
+		click(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_alarm));
 		waitFor("alarm off", () -> !ChatRoomsManager.inst(app).getRoomInfo(taeRoom).getRoomAlarm()
 				&& ((View) row(list, "Tae").getParent()).findViewById(R.id.iv_dontalk_chatting_row_alarm_off).getVisibility() == View.VISIBLE);
 		settle();
 
 		// rename (a name only I see)
-		longPress(row(list, "Tae"));
-		tap(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_name_edit));
+		longClick(row(list, "Tae"));
+		click(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_name_edit));
 		waitFor("rename screen", () -> shadowOf(app).peekNextStartedActivity() != null);
 		DontalkSimpleTextEditActivity edit = next(home, DontalkSimpleTextEditActivity.class);
 		((EditText) edit.findViewById(R.id.et_dontalk_simple_edit_view_edit)).setText("Tae team");
-		tap(edit.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(edit.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		waitFor("renamed", edit::isFinishing);
 		returnResult(home, edit);
 		waitFor("new name", () -> titles(list).contains("Tae team"));
 
 		// leave: confirmed, gone from the list; Tae hears that Ara left
-		longPress(row(list, "Tae team"));
-		tap(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_exit));
+		longClick(row(list, "Tae team"));
+		click(home.findViewById(R.id.ll_dontalk_chattingroom_menu_view_exit));
 		waitFor("confirm", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.chatting_exit_ok));
 		waitFor("left", () -> titles(list).equals(List.of("Hana", "Yuri")));

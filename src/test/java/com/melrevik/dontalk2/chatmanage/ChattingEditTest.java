@@ -23,15 +23,15 @@ public class ChattingEditTest extends ChatTest {
 		String hanaRoom = roomWith("1101"), taeRoom = roomWith("1102"), yuriRoom = roomWith("1103");
 
 		// Chats tab, "edit": every room with a select mark
-		tap(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
-		tap(home.findViewById(R.id.v_dontalk_main_activity_title_menu));
+		click(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		click(home.findViewById(R.id.v_dontalk_main_activity_title_menu));
 		ChattingEditActivity edit = next(home, ChattingEditActivity.class);
 		View list = edit.findViewById(R.id.lvRooms);
 		waitFor("rooms", () -> ChatsTabTest.titles(list).size() == 3);
 
 		tapText(list, "Hana");
 		tapText(list, "Tae");
-		tap(edit.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(edit.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.chatting_exit_ok));
 
 		waitFor("left two", () -> ChatsTabTest.titles(list).equals(List.of("Yuri")));

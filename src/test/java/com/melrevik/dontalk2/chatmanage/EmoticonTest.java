@@ -31,16 +31,16 @@ public class EmoticonTest extends ChatTest {
 		String roomIdx = roomWith("1101");
 		ChatRoomActivity room = openRoom(home, roomIdx);
 
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_emoticon));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_emoticon));
 		assertEquals(View.VISIBLE, room.findViewById(R.id.ll_dontalk_chatroom_emoticon_panel).getVisibility());
 		GridView grid = room.findViewById(R.id.gv_dontalk_chatroom_emoticon_grid);
 		waitFor("the emoticons", () -> grid.getChildCount() > 0);
 		EditText input = room.findViewById(R.id.et_dontalk_chatroom_input);
 		input.setText("hi ");
 		input.setSelection(3);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		click(grid.getChildAt(0));
 		assertEquals("hi /smile/", input.getText().toString());
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_send));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_send));
 		waitFor("Hana hears the code", () -> hana.heardText("hi /smile/") != null);
 		waitFor("drawn in my bubble", () -> drawsEmoticon(room.mListView, "hi /smile/"));
 

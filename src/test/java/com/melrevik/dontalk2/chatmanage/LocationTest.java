@@ -37,18 +37,18 @@ public class LocationTest extends ChatTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
 		// "+", location: the terms first (all three), then the permission, then the map on where I am
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_plus));
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_attach_location));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_plus));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_attach_location));
 		View agree = room.findViewById(R.id.tv_dontalk_location_terms_popup_fragment_agree);
-		tap(room.findViewById(R.id.rl_dontalk_location_terms_popup_fragment_button1));
-		tap(room.findViewById(R.id.rl_dontalk_location_terms_popup_fragment_button2));
-		tap(room.findViewById(R.id.rl_dontalk_location_terms_popup_fragment_button3));
-		tap(agree);
+		click(room.findViewById(R.id.rl_dontalk_location_terms_popup_fragment_button1));
+		click(room.findViewById(R.id.rl_dontalk_location_terms_popup_fragment_button2));
+		click(room.findViewById(R.id.rl_dontalk_location_terms_popup_fragment_button3));
+		click(agree);
 		allowPermissions(room);
 		MapViewActivity pick = next(room, MapViewActivity.class);
 		assertEquals(37.5665, map(pick).getCameraTarget().latitude, 1e-6);
 		assertEquals(1, map(pick).getMarkers().size());
-		tap(pick.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(pick.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		returnResult(room, pick);
 		waitFor("Hana hears the place", () -> {
 			synchronized (hana.heard) {

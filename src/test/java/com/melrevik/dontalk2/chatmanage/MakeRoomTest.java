@@ -22,12 +22,12 @@ public class MakeRoomTest extends ChatTest {
 	@Test
 	public void aGroupRoomIsMadeWithTwoFriendsAndOpened() throws Exception {
 		MainMenuActivity home = startApp("eun@chat.example", "eunpass1");
-		tap(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
-		tap(home.findViewById(R.id.v_dontalk_main_activity_title_friend_invite));
+		click(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		click(home.findViewById(R.id.v_dontalk_main_activity_title_friend_invite));
 		FriendSelectActivity select = next(home, FriendSelectActivity.class);
 		tapText(select.getWindow().getDecorView(), "Yuri");
 		tapText(select.getWindow().getDecorView(), "Dami");
-		tap(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		returnResult(home, select);
 		waitFor("the room opens", () -> shadowOf(app).peekNextStartedActivity() != null);
 		ChatRoomActivity room = next(home, ChatRoomActivity.class);

@@ -26,11 +26,11 @@ public class MessagePathTest extends ChatTest {
 		MainMenuActivity home = startApp("gyu@chat.example", "gyupass1");
 
 		// Chats tab, "new chat": pick Hana, the 1:1 room opens
-		tap(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
-		tap(home.findViewById(R.id.v_dontalk_main_activity_title_friend_invite));
+		click(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		click(home.findViewById(R.id.v_dontalk_main_activity_title_friend_invite));
 		FriendSelectActivity select = next(home, FriendSelectActivity.class);
 		tapText(select.getWindow().getDecorView(), "Hana");
-		tap(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		returnResult(home, select);
 		waitFor("the room opens", () -> shadowOf(app).peekNextStartedActivity() != null);
 		ChatRoomActivity room = next(home, ChatRoomActivity.class);
@@ -40,7 +40,7 @@ public class MessagePathTest extends ChatTest {
 		// Gyu sends a text: Hana's phone hears it with its idx, Gyu's sending chat takes that idx
 		String hello = "hello " + System.nanoTime();
 		((TextView) room.findViewById(R.id.et_dontalk_chatroom_input)).setText(hello);
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_send));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_send));
 		waitFor("Hana hears it", () -> hana.heardText(hello) != null);
 		Map<String, Object> heard = hana.heardText(hello);
 		assertEquals("1115", heard.get("sender"));

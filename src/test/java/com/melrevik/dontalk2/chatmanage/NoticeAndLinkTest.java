@@ -30,7 +30,7 @@ public class NoticeAndLinkTest extends ChatTest {
 		waitFor("the notice", () -> texts(banner).contains("Picnic at 7"));
 		assertTrue(texts(banner).contains("Hana "));
 		assertEquals(ChatroomAnnounceView.CHATROOM_ANNOUNCE_MODE_SHORT, room.mAnnounceView.getAnnounceMode());
-		tap(room.mAnnounceView);
+		click(room.mAnnounceView);
 		assertEquals(ChatroomAnnounceView.CHATROOM_ANNOUNCE_MODE_LONG, room.mAnnounceView.getAnnounceMode());
 		assertEquals("Picnic at 7", ChatRoomsManager.inst(app).getRoomInfo(roomIdx).getAnnounceTalk().getMessage());
 	}

@@ -88,14 +88,14 @@ public class PungCapsuleTest extends ChatTest {
 		assertTrue(texts(open.getWindow().getDecorView()).contains(inside));
 
 		// sending one: the time is picked, the next chat carries it
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_plus));
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_attach_capsule));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_plus));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_attach_capsule));
 		CapsuleTimeSettingActivity time = next(room, CapsuleTimeSettingActivity.class);
-		tap(time.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(time.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		returnResult(room, time);
 		assertEquals(View.VISIBLE, room.findViewById(R.id.tv_dontalk_chatroom_capsule_time).getVisibility());
 		((EditText) room.findViewById(R.id.et_dontalk_chatroom_input)).setText("later");
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_send));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_send));
 		waitFor("Hana hears a capsule", () -> heardWith(hana, "later", "timeCapsule"));
 		assertTrue(hana.heardText("later").get("timeCapsule").toString().matches("\\d{14}"));
 		assertEquals(View.GONE, room.findViewById(R.id.tv_dontalk_chatroom_capsule_time).getVisibility());
@@ -108,10 +108,10 @@ public class PungCapsuleTest extends ChatTest {
 		hana.send(roomIdx, longText);
 		waitFor("the cut message", () -> find(room.mListView, longText.substring(0, 500) + "…") != null);
 		View bubble = find(room.mListView, longText.substring(0, 500) + "…");
-		tap(((View) bubble.getParent()).findViewById(R.id.tv_dontalk_chatroom_talk_item_show_all));
+		click(((View) bubble.getParent()).findViewById(R.id.tv_dontalk_chatroom_talk_item_show_all));
 		ChatRoomMessageDetailActivity detail = next(room, ChatRoomMessageDetailActivity.class);
 		View full = find(detail.getWindow().getDecorView(), longText);
-		full.performLongClick();
+		longClick(full);
 		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), detail.getString(R.string.copy));
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(longText, clipboard.getPrimaryClip().getItemAt(0).getText().toString());

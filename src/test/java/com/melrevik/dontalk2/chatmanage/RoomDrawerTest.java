@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RoomDrawerTest extends ChatTest {
 
 	View drawer(ChatRoomActivity room) {
-		tap(room.findViewById(R.id.view_dontalk_chatroom_title_menu));
+		click(room.findViewById(R.id.view_dontalk_chatroom_title_menu));
 		View menu = room.findViewById(R.id.rl_dontalk_chatroom_right_menu);
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		return menu;
@@ -50,17 +50,17 @@ public class RoomDrawerTest extends ChatTest {
 		room.getSupportFragmentManager().popBackStackImmediate();
 
 		// alarm off, favourite on
-		tap(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_alarm_setting_container));
+		click(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_alarm_setting_container));
 		waitFor("alarm off", () -> !room.roominfo.getRoomAlarm());
-		tap(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_alarm_favorite_container));
+		click(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_alarm_favorite_container));
 		waitFor("favourite", () -> room.roominfo.getRoomFavorite());
 
 		// invite Yuri: she joins, everyone hears it, the room shows four
-		tap(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_grid_header_invite));
+		click(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_grid_header_invite));
 		assertEquals(View.GONE, menu.getVisibility());
 		FriendSelectActivity select = next(room, FriendSelectActivity.class);
 		tapText(select.getWindow().getDecorView(), "Yuri");
-		tap(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		returnResult(room, select);
 		waitFor("Yuri hears she was invited", () -> {
 			synchronized (yuri.heard) {
@@ -72,20 +72,20 @@ public class RoomDrawerTest extends ChatTest {
 
 		// album, votes and settings open their screens
 		drawer(room);
-		tap(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_album));
+		click(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_album));
 		waitFor("album", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(2, started(GalleryActivity.class).getIntExtra("gallery_type", 0));
 		drawer(room);
-		tap(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_vote));
+		click(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_vote));
 		assertEquals(roomIdx, started(VoteListActivity.class).getStringExtra("roomIdx"));
 		drawer(room);
-		tap(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_settings));
+		click(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_settings));
 		assertEquals(roomIdx, started(ChatRoomSettingsActivity.class).getStringExtra("roomidx"));
 		assertEquals(ChatRoomActivity.REQUEST_ROOM_SETTINGS, shadowOf(room).getNextStartedActivityForResult().requestCode);
 
 		// leave: confirmed, the room closes and is gone; the others hear it
 		drawer(room);
-		tap(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_exit));
+		click(menu.findViewById(R.id.ll_dontalk_chatroom_right_menu_exit));
 		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), room.getString(R.string.ok));
 		waitFor("closed", room::isFinishing);
 		assertNull(ChatRoomsManager.inst(app).getRoomInfo(roomIdx));

@@ -25,8 +25,8 @@ import java.io.File;
 public class RoomSettingsTest extends ChatTest {
 
 	ChatRoomSettingsActivity settings(ChatRoomActivity room) {
-		tap(room.findViewById(R.id.view_dontalk_chatroom_title_menu));
-		tap(room.findViewById(R.id.ll_dontalk_chatroom_right_menu_settings));
+		click(room.findViewById(R.id.view_dontalk_chatroom_title_menu));
+		click(room.findViewById(R.id.ll_dontalk_chatroom_right_menu_settings));
 		return next(room, ChatRoomSettingsActivity.class);
 	}
 
@@ -52,29 +52,29 @@ public class RoomSettingsTest extends ChatTest {
 
 		// rename
 		ChatRoomSettingsActivity settings = settings(room);
-		tap(settings.findViewById(R.id.ll_dontalk_chatroom_settings_roomname));
+		click(settings.findViewById(R.id.ll_dontalk_chatroom_settings_roomname));
 		DontalkSimpleTextEditActivity edit = next(settings, DontalkSimpleTextEditActivity.class);
 		((EditText) edit.findViewById(R.id.et_dontalk_simple_edit_view_edit)).setText("Study");
-		tap(edit.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(edit.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		returnResult(settings, edit);
 		waitFor("renamed", () -> "Study".equals(((TextView) room.findViewById(R.id.tv_dontalk_title_bar_text)).getText().toString()));
 
 		// background colour: picked, then the room redraws when settings closes
-		tap(settings.findViewById(R.id.ll_dontalk_chatroom_settings_background));
+		click(settings.findViewById(R.id.ll_dontalk_chatroom_settings_background));
 		tapText(dialog(), settings.getString(R.string.bg_color));
 		ChatroomBackgroundSelectActivity colours = next(settings, ChatroomBackgroundSelectActivity.class);
 		GridView grid = colours.findViewById(R.id.content_dontalk_chatroom_background_color_select);
 		waitFor("colours", () -> grid.getChildCount() == 3);
-		grid.performItemClick(grid.getChildAt(2), 2, 2);
-		tap(colours.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(grid.getChildAt(2));
+		click(colours.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		returnResult(settings, colours);
-		tap(settings.findViewById(R.id.view_dontalk_title_bar_back));
+		click(settings.findViewById(R.id.view_dontalk_title_bar_back));
 		returnResult(room, settings);
 		assertEquals(Color.parseColor("#333333"), ((ColorDrawable) room.mRoot.getBackground()).getColor());
 
 		// export for restore: a recovery file of this room
 		ChatRoomSettingsActivity exported = settings(room);
-		tap(exported.findViewById(R.id.ll_dontalk_chatroom_settings_save));
+		click(exported.findViewById(R.id.ll_dontalk_chatroom_settings_save));
 		tapText(dialog(), exported.getString(R.string.chatting_export_to_recovery));
 		waitFor("exported", () -> find(dialog(), exported.getString(R.string.dontalk_send)) != null);
 		File[] files = ExportTalk.getExportFileDir(app).listFiles((d, name) -> name.startsWith("dontalk2_chats_recovery_"));
@@ -83,7 +83,7 @@ public class RoomSettingsTest extends ChatTest {
 		waitFor("restore offered", () -> exported.findViewById(R.id.ll_dontalk_chatroom_settings_restore).getVisibility() == View.VISIBLE);
 
 		// delete this room's messages here
-		tap(exported.findViewById(R.id.ll_dontalk_chatroom_settings_delete));
+		click(exported.findViewById(R.id.ll_dontalk_chatroom_settings_delete));
 		tapText(dialog(), exported.getString(R.string.ok));
 		assertTrue(exported.isFinishing());
 		returnResult(room, exported);
@@ -93,7 +93,7 @@ public class RoomSettingsTest extends ChatTest {
 
 		// import the recovery file: the chats are back
 		ChatRoomSettingsActivity again = settings(room);
-		tap(again.findViewById(R.id.ll_dontalk_chatroom_settings_restore));
+		click(again.findViewById(R.id.ll_dontalk_chatroom_settings_restore));
 		tapText(dialog(), again.getString(R.string.ok));
 		waitFor("imported", () -> find(dialog(), again.getString(R.string.chatting_import_done_msg)) != null);
 		waitFor("shown again", () -> texts(room.mListView).contains("one") && texts(room.mListView).contains("two"));

@@ -43,7 +43,7 @@ public class ShareTest extends ChatTest {
 		String first = "shared " + System.nanoTime();
 		PostSendFriendSelectActivity select = share(first);
 		tapText(select.getWindow().getDecorView(), "Hana");
-		tap(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		waitFor("the room opens", () -> shadowOf(app).peekNextStartedActivity() != null);
 		ChatRoomActivity room = next(select, ChatRoomActivity.class);
 		waitFor("Hana hears it", () -> hana.heardText(first) != null);
@@ -54,13 +54,13 @@ public class ShareTest extends ChatTest {
 		// to two rooms at once
 		String second = "to both " + System.nanoTime();
 		PostSendFriendSelectActivity rooms = share(second);
-		tap(rooms.findViewById(R.id.rl_dontalk_friend_select_chatroom));
+		click(rooms.findViewById(R.id.rl_dontalk_friend_select_chatroom));
 		View roomList = rooms.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof ChatroomSelectFragment).findFirst().get().getView();
 		waitFor("the rooms", () -> find(roomList, "Tae") != null);
 		tapText(roomList, "Hana");
 		tapText(roomList, "Tae");
-		tap(rooms.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(rooms.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		waitFor("both hear it", () -> hana.heardText(second) != null && tae.heardText(second) != null);
 		assertEquals("1122", tae.heardText(second).get("sender"));
 	}

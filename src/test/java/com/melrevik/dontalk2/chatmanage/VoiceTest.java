@@ -92,14 +92,14 @@ public class VoiceTest extends ChatTest {
 		ChatRoomActivity room = openRoom(home, roomIdx);
 
 		// "+", voice: allowed the microphone, a record of a moment, sent on stop
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_plus));
-		tap(room.findViewById(R.id.tv_dontalk_chatroom_attach_voice));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_plus));
+		click(room.findViewById(R.id.tv_dontalk_chatroom_attach_voice));
 		allowPermissions(room);
 		View rec = room.findViewById(R.id.view_dontalk_voice_message_record_view_rec_btn);
-		tap(rec);
+		click(rec);
 		long start = System.currentTimeMillis();
 		waitFor("a moment of recording", () -> System.currentTimeMillis() - start > 1600);
-		tap(rec);
+		click(rec);
 		waitFor("Hana hears a voice message", () -> {
 			synchronized (hana.heard) {
 				return hana.heard.stream().anyMatch(c -> "audio".equals(c.get("type")) && "1120".equals(c.get("sender")));
@@ -118,7 +118,7 @@ public class VoiceTest extends ChatTest {
 		// a tap on my bubble plays it
 		String myCkey = (String) mine.get("ckey");
 		waitFor("my voice in the room", () -> chat(room, myCkey) != null && cell(room, chat(room, myCkey)) != null);
-		tap(cell(room, chat(room, myCkey)));
+		click(cell(room, chat(room, myCkey)));
 		waitFor("playing mine", () -> room.mMediaController.IsMediaMessagePlaying(chat(room, myCkey).getIdx()));
 		room.mMediaController.stopMediaMessage();
 
@@ -134,7 +134,7 @@ public class VoiceTest extends ChatTest {
 		String ckey = "1101_" + System.nanoTime();
 		hana.send(roomIdx, "", Map.of("type", "audio", "soundurl", key, "mediaTime", 2000, "ckey", ckey));
 		waitFor("Hana's voice in the room", () -> chat(room, ckey) != null && cell(room, chat(room, ckey)) != null);
-		tap(cell(room, chat(room, ckey)));
+		click(cell(room, chat(room, ckey)));
 		waitFor("playing Hana's", () -> room.mMediaController.IsMediaMessagePlaying(chat(room, ckey).getIdx()));
 	}
 }

@@ -39,17 +39,17 @@ public class VoteTest extends ChatTest {
 		ChatRoomActivity room = openRoom(home, roomIdx);
 
 		// drawer, votes: make one with two items
-		tap(room.findViewById(R.id.view_dontalk_chatroom_title_menu));
-		tap(room.findViewById(R.id.ll_dontalk_chatroom_right_menu_vote));
+		click(room.findViewById(R.id.view_dontalk_chatroom_title_menu));
+		click(room.findViewById(R.id.ll_dontalk_chatroom_right_menu_vote));
 		VoteListActivity list = next(room, VoteListActivity.class);
 		waitFor("the list", () -> list.findViewById(R.id.custom_progressbar).getVisibility() != View.VISIBLE);
-		tap(list.findViewById(R.id.tv_dongwon_vote_list_empty_make));
+		click(list.findViewById(R.id.tv_dongwon_vote_list_empty_make));
 		String title = "Lunch " + System.nanoTime() % 100000;
 		((EditText) list.findViewById(R.id.et_dongwon_vote_generate_title)).setText(title);
 		List<EditText> items = edits(list.findViewById(R.id.ll_dongwon_vote_generate_item_layout), new ArrayList<>());
 		items.get(0).setText("Noodles");
 		items.get(1).setText("Rice");
-		tap(list.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(list.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		waitFor("made", () -> shadowOf(app).peekNextStartedActivity() != null);
 
 		// Hana hears the vote in the room; it shows in the room too
@@ -61,9 +61,9 @@ public class VoteTest extends ChatTest {
 		// the detail: cast a vote for Rice
 		VoteDetailActivity detail = next(list, VoteDetailActivity.class);
 		waitFor("the vote", () -> find(detail.getWindow().getDecorView(), "Rice") != null);
-		tap(detail.findViewById(R.id.tv_vote_detail_left_btn));
+		click(detail.findViewById(R.id.tv_vote_detail_left_btn));
 		tapText(detail.findViewById(R.id.ll_vote_do_vote_item_container), "Rice");
-		tap(detail.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(detail.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		waitFor("counted", () -> find(detail.getWindow().getDecorView(), detail.getString(R.string.dongwon_vote_do_revote)) != null);
 		assertTrue(texts(detail.getWindow().getDecorView()).contains(String.format(detail.getString(R.string.dongwon_vote_participant_format), 1)));
 
@@ -76,7 +76,7 @@ public class VoteTest extends ChatTest {
 
 		// back to the list, which reads the votes again
 		detail.getSupportFragmentManager().popBackStackImmediate();
-		tap(detail.findViewById(R.id.view_dontalk_title_bar_back));
+		click(detail.findViewById(R.id.view_dontalk_title_bar_back));
 		returnResult(list, detail);
 		ListView votes = list.findViewById(R.id.lv_dongwon_vote_list);
 		waitFor("listed", () -> {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import com.melrevik.dontalk2.OwnServer;
 import com.melrevik.dontalk2.MainActivity;
 import com.melrevik.dontalk2.R;
 import com.melrevik.dontalk2.chatmanage.EmoticonSettingActivity;
@@ -36,34 +37,36 @@ public class EmoticonInstallTest extends StoreAppTest {
 
 	@Test
 	public void deepLinkInstallsAnOwnedPackageAndTheSettingsReorderAndDeleteIt() throws Exception {
-		signIn("hana@dontalk.example", "hanapass1");
-		ActivityController<EmoticonPackageDownloadActivity> installer = Robolectric.buildActivity(EmoticonPackageDownloadActivity.class, deepLink("9002")).setup();
-		waitFor("the install", () -> shadowOf(installer.get()).getResultCode() == Activity.RESULT_OK);
-		assertTrue(DontalkStoreService.inst().getAvailablePackageIdList(app).contains("9002"));
+		try (OwnServer paid = paidFor()) {
+			signIn("hana@dontalk.example", "hanapass1");
+			ActivityController<EmoticonPackageDownloadActivity> installer = Robolectric.buildActivity(EmoticonPackageDownloadActivity.class, deepLink("9002")).setup();
+			waitFor("the install", () -> shadowOf(installer.get()).getResultCode() == Activity.RESULT_OK);
+			assertTrue(DontalkStoreService.inst().getAvailablePackageIdList(app).contains("9002"));
 
-		// the emoticon tabs: the new package first, then the built-in sets
-		EmoticonSettingActivity settings = Robolectric.buildActivity(EmoticonSettingActivity.class).setup().get();
-		DragSortListView list = settings.findViewById(R.id.lv_dontalk_emoticon_setting_listview);
-		EmoticonSettingActivity.EmoticonSettingAdapter adapter = (EmoticonSettingActivity.EmoticonSettingAdapter) list.getAdapter();
-		assertEquals("Dancing Cats", adapter.getItem(0).getGroupName());
-		String second = adapter.getItem(1).getGroupName();
+			// the emoticon tabs: the new package first, then the built-in sets
+			EmoticonSettingActivity settings = Robolectric.buildActivity(EmoticonSettingActivity.class).setup().get();
+			DragSortListView list = settings.findViewById(R.id.lv_dontalk_emoticon_setting_listview);
+			EmoticonSettingActivity.EmoticonSettingAdapter adapter = (EmoticonSettingActivity.EmoticonSettingAdapter) list.getAdapter();
+			assertEquals("Dancing Cats", adapter.getItem(0).getGroupName());
+			String second = adapter.getItem(1).getGroupName();
 
-		// a drag ends in the list's drop listener
-		dropListener(list).drop(0, 1);
-		assertEquals(second, adapter.getItem(0).getGroupName());
-		assertEquals(EmoticonSettingActivity.EMOTICON_SETTING_RESULT_RESORTED, shadowOf(settings).getResultCode());
-		assertTrue(app.getSharedPreferences("dontalk", 0).getString("groupNameSortList", "").indexOf(second)
-				< app.getSharedPreferences("dontalk", 0).getString("groupNameSortList", "").indexOf("Dancing Cats"));
+			// a drag ends in the list's drop listener
+			dropListener(list).drop(0, 1);
+			assertEquals(second, adapter.getItem(0).getGroupName());
+			assertEquals(EmoticonSettingActivity.EMOTICON_SETTING_RESULT_RESORTED, shadowOf(settings).getResultCode());
+			assertTrue(app.getSharedPreferences("dontalk", 0).getString("groupNameSortList", "").indexOf(second)
+					< app.getSharedPreferences("dontalk", 0).getString("groupNameSortList", "").indexOf("Dancing Cats"));
 
-		// deleting it asks first, then tells the server and the chat room
-		int deletes = logged("STORE /getAvailablePackage/deleteID 1901");
-		View row = adapter.getView(1, null, list);
-		tap(row.findViewById(R.id.iv_dontalk_emoticon_setting_view_item_delete));
-		tapInDialog(settings.getString(R.string.menu_delete));
-		assertEquals(EmoticonSettingActivity.EMOTICON_SETTING_RESULT_DELETED, shadowOf(settings).getResultCode());
-		assertEquals(new ArrayList<>(java.util.List.of("9002")), shadowOf(settings).getResultIntent().getStringArrayListExtra("deleted"));
-		assertFalse(DontalkStoreService.inst().getAvailablePackageIdList(app).contains("9002"));
-		waitFor("the server's delete", () -> logged("STORE /getAvailablePackage/deleteID 1901") > deletes);
+			// deleting it asks first, then tells the server and the chat room
+			int deletes = requests("STORE /getAvailablePackage/deleteID 1901");
+			View row = list.getChildAt(1);
+			click(row.findViewById(R.id.iv_dontalk_emoticon_setting_view_item_delete));
+			tapInDialog(settings.getString(R.string.menu_delete));
+			assertEquals(EmoticonSettingActivity.EMOTICON_SETTING_RESULT_DELETED, shadowOf(settings).getResultCode());
+			assertEquals(new ArrayList<>(java.util.List.of("9002")), shadowOf(settings).getResultIntent().getStringArrayListExtra("deleted"));
+			assertFalse(DontalkStoreService.inst().getAvailablePackageIdList(app).contains("9002"));
+			waitFor("the server's delete", () -> requests("STORE /getAvailablePackage/deleteID 1901") > deletes);
+		}
 	}
 
 	@Test

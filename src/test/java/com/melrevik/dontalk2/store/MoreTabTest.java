@@ -12,6 +12,8 @@ import com.melrevik.dontalk2.MyProfileFragmentActivity;
 import com.melrevik.dontalk2.R;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.robolectric.Robolectric;
 
 public class MoreTabTest extends StoreAppTest {
@@ -20,10 +22,10 @@ public class MoreTabTest extends StoreAppTest {
 		signIn("hana@dontalk.example", "hanapass1");
 		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		ListView list = main.findViewById(R.id.lv_dontalk_more_listview);
-		waitFor("the More menu", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		View row = list.getAdapter().getView(1, null, list);
+		waitFor("the More menu", () -> list.getChildCount() == 3, 20000, Duration.ofMillis(20));
+		View row = list.getChildAt(1);
 		assertEquals("[Emoticon, Notices, Settings]", texts(row).toString());
-		View games = list.getAdapter().getView(2, null, list);
+		View games = list.getChildAt(2);
 		assertEquals("[Games]", texts(games).toString());
 		// its icon is an S3 key of the server's
 		android.widget.ImageView icon = games.findViewById(R.id.iv_dontalk_more_item_icon);
@@ -32,19 +34,19 @@ public class MoreTabTest extends StoreAppTest {
 		assertEquals(View.VISIBLE, notices.findViewById(R.id.v_dontalk_more_new).getVisibility());
 
 		// the emoticon store opens, and its "new" badge goes once the server has the time
-		tap(row.findViewById(R.id.dontalk_more_list_item1));
+		click(row.findViewById(R.id.dontalk_more_list_item1));
 		Intent store = nextStarted();
 		assertEquals(DontalkWebViewActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals(1, store.getIntExtra("dontalk_webview_mode", -1));
-		waitFor("the badge time", () -> list.getAdapter().getView(1, null, list)
+		waitFor("the badge time", () -> list.getChildAt(1)
 				.findViewById(R.id.v_dontalk_more_new).getVisibility() == View.INVISIBLE);
 
 		// an item of the server's with an action URL opens it
-		tap(list.getAdapter().getView(2, null, list).findViewById(R.id.dontalk_more_list_item1));
+		click(list.getChildAt(2).findViewById(R.id.dontalk_more_list_item1));
 		assertTrue(nextStarted().getDataString().startsWith("dontalk://details?moveTo=11&url="));
 
 		// the header opens my profile
-		tap(list.getAdapter().getView(0, null, list).findViewById(R.id.ll_dontalk_more_header_myprofile));
+		click(list.getChildAt(0).findViewById(R.id.ll_dontalk_more_header_myprofile));
 		assertEquals(MyProfileFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 }

@@ -170,7 +170,7 @@ public class NotificationTest extends StoreAppTest {
 		assertEquals(PopupMessageActivity.class.getName(), popupIntent.getComponent().getClassName());
 		PopupMessageActivity popup = Robolectric.buildActivity(PopupMessageActivity.class, popupIntent).setup().get();
 		assertEquals("Good night", ((TextView) popup.findViewById(R.id.tv_dontalk_message_popup_message)).getText().toString());
-		tap(popup.findViewById(R.id.tv_dontalk_message_popup_detail));
+		click(popup.findViewById(R.id.tv_dontalk_message_popup_detail));
 		assertEquals(DontalkService.DONTALK_INTENT_ACTION_OPEN_ROOM, nextStarted().getAction());
 
 		// tapping the notification opens the room
@@ -193,11 +193,11 @@ public class NotificationTest extends StoreAppTest {
 		roomWithTaeo();
 
 		// Firebase made a token: it goes to the server once
-		int sent = logged("REQ /app/ updateDeviceToken");
+		int sent = requests("REQ /app/ updateDeviceToken");
 		Robolectric.buildService(DontalkFirebaseInstanceIdService.class).create().get().onTokenRefresh();
 		String token = FirebaseInstanceId.getInstance().getToken();
 		waitFor("the token sent", () -> token.equals(ManageSetting.inst().getFirebaseToken(app)));
-		assertEquals(sent + 1, logged("REQ /app/ updateDeviceToken"));
+		assertEquals(sent + 1, requests("REQ /app/ updateDeviceToken"));
 
 		// a data message wakes the app while no connection to the push server is up
 		serviceStarted();
@@ -206,11 +206,14 @@ public class NotificationTest extends StoreAppTest {
 		data.put("sendername", "Taeo");
 		data.put("type", "text");
 		data.put("loc", "[\"chat\",\"" + room + "\",\"4\",\"1902\"]");
-		int asked = logged("REQ /app/ getRoomChats");
+		int asked = requests("REQ /app/ getRoomChats");
+		// handed to the service the system resolves for FCM's messages
+		android.content.pm.ResolveInfo fcm = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+		assertEquals(DontalkFirebaseMessagingService.class.getName(), fcm.serviceInfo.name);
 		Robolectric.buildService(DontalkFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		waitFor("the notification", () -> roomNotification() != null);
 		assertEquals("Taeo", roomNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Hi from FCM", text(roomNotification()));
-		waitFor("the missed chats asked for", () -> logged("REQ /app/ getRoomChats") > asked);
+		waitFor("the missed chats asked for", () -> requests("REQ /app/ getRoomChats") > asked);
 	}
 }

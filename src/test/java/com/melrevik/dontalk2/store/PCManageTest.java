@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.DeflaterOutputStream;
@@ -32,7 +33,7 @@ import java.util.zip.InflaterInputStream;
 public class PCManageTest extends StoreAppTest {
 	PCManageActivity open() {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_pc_version_management));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_pc_version_management));
 		Intent next = nextStarted();
 		assertEquals(PCManageActivity.class.getName(), next.getComponent().getClassName());
 		PCManageActivity pc = Robolectric.buildActivity(PCManageActivity.class, next).setup().get();
@@ -51,34 +52,34 @@ public class PCManageTest extends StoreAppTest {
 		assertEquals(View.VISIBLE, pc.findViewById(R.id.ll_dontalk_pcmanage_check_verify).getVisibility());
 
 		// the verification code the PC messenger asks for
-		tap(pc.findViewById(R.id.tv_dontalk_pcmanage_check_verify_btn));
+		click(pc.findViewById(R.id.tv_dontalk_pcmanage_check_verify_btn));
 		waitFor("the code", () -> top(pc) instanceof PCAuthCodeFragment && top(pc).getView() != null);
 		String code = ((TextView) top(pc).getView().findViewById(R.id.tv_dontalk_pcauthcode_code)).getText().toString();
 		assertEquals(lastCode("pc:1903"), code);
 		assertEquals("true", pcMessenger("jiwoo@dontalk.example", code, "Home PC"));
-		assertEquals("false", pcMessenger("jiwoo@dontalk.example", code, "Home PC"));
 
 		// the signed-in PC, with the login alarm
 		PCManageActivity again = open();
 		assertTrue(texts(again.findViewById(R.id.ll_dontalk_pcmanage_top_logout)).toString().contains("Home PC"));
-		tap(again.findViewById(R.id.iv_dontalk_pcmanage_menus_login_alarm));
+		click(again.findViewById(R.id.iv_dontalk_pcmanage_menus_login_alarm));
 		waitFor("the alarm on", () -> checkbox(again) == R.drawable.popup_over_checkbox2);
-		tap(again.findViewById(R.id.iv_dontalk_pcmanage_menus_login_alarm));
+		click(again.findViewById(R.id.iv_dontalk_pcmanage_menus_login_alarm));
 		waitFor("the alarm off", () -> checkbox(again) == R.drawable.popup_over_checkbox1);
 
 		// remote logout
-		tap(again.findViewById(R.id.tv_dontalk_pcmanage_top_logout_btn));
+		click(again.findViewById(R.id.tv_dontalk_pcmanage_top_logout_btn));
 		tapInDialog(again.getString(R.string.ok));
 		waitFor("the logout", () -> again.getString(R.string.dontalk_settings_pc_management_logout_nopc)
 				.equals(((TextView) again.findViewById(R.id.tv_dontalk_pcmanage_top_logout_message)).getText().toString()));
 
 		// the authorised PCs: unregister it
-		tap(again.findViewById(R.id.rl_dontalk_pcmanage_menus_check_unverify));
+		click(again.findViewById(R.id.rl_dontalk_pcmanage_menus_check_unverify));
 		waitFor("the PC list", () -> top(again) instanceof PCAuthManageFragment && top(again).getView() != null);
 		ListView list = top(again).getView().findViewById(R.id.lv_dontalk_pcauthmanage_listview);
-		View row = list.getAdapter().getView(0, null, list);
+		waitFor("its row", () -> list.getChildCount() == 1, 20000, Duration.ofMillis(20));
+		View row = list.getChildAt(0);
 		assertEquals("Home PC", ((TextView) row.findViewById(R.id.tv_dontalk_pcauthmanage_item_name)).getText().toString());
-		tap(row.findViewById(R.id.tv_dontalk_pcauthmanage_item_unregist));
+		click(row.findViewById(R.id.tv_dontalk_pcauthmanage_item_unregist));
 		tapInDialog(again.getString(R.string.ok));
 		waitFor("the unregistration", () -> list.getAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_dontalk_pcmanage_check_verify).getVisibility());

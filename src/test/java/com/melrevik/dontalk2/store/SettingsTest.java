@@ -65,15 +65,15 @@ public class SettingsTest extends StoreAppTest {
 		assertEquals(settings.getString(R.string.dontalk_setting_version_latest),
 				((TextView) settings.findViewById(R.id.tv_dontalk_setting_view_update_message)).getText().toString());
 
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_help));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_help));
 		assertEquals(15, nextStarted().getIntExtra(DontalkWebViewActivity.DONTALK_WEBVIEW_MODE, -1));
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_pc_version_management));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_pc_version_management));
 		assertEquals(PCManageActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		// the enter key sends
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_enter_key_setting));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_enter_key_setting));
 		EnterKeySettingActivity enterKey = startedForResult(settings, EnterKeySettingActivity.class);
-		tap(enterKey.findViewById(R.id.rl_dontalk_enter_key_setting_view_send_mode));
+		click(enterKey.findViewById(R.id.rl_dontalk_enter_key_setting_view_send_mode));
 		assertEquals(2, ManageSetting.inst().getKeyboardEnterKeyMode(app));
 		giveBack(settings, enterKey);
 		assertEquals(settings.getString(R.string.chats_room_send),
@@ -89,26 +89,26 @@ public class SettingsTest extends StoreAppTest {
 	public void chatAlarmsPauseChoosePreviewAndOpenTheChannel() {
 		signIn("hana@dontalk.example", "hanapass1");
 		SettingActivity settings = openSettings();
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_chat_alarm_setting));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_chat_alarm_setting));
 		Intent next = nextStarted();
 		assertEquals(ChatAlarmSettingActivity.class.getName(), next.getComponent().getClassName());
 		ChatAlarmSettingActivity alarms = Robolectric.buildActivity(ChatAlarmSettingActivity.class, next).setup().get();
 
 		// pause for an hour
-		tap(alarms.findViewById(R.id.rl_dontalk_chat_alarm_setting_alarm_pause));
+		click(alarms.findViewById(R.id.rl_dontalk_chat_alarm_setting_alarm_pause));
 		tapInDialog(alarms.getString(R.string.dontalk_message_popup_setting_pause_1hour));
 		assertEquals(System.currentTimeMillis() / 60000 + 60, ManageSetting.inst().getAlarmPauseTimeMinute(app), 1);
 		assertTrue(MyNotificationManager.checkIsAlarmPaused(app));
 		assertEquals(Utils.dateForAlarmPause(app), ((TextView) alarms.findViewById(R.id.tv_dontalk_chat_alarm_setting_alarm_state)).getText().toString());
 
 		// the preview shows names only
-		tap(alarms.findViewById(R.id.rl_dontalk_chat_alarm_setting_message_preview_frame));
-		tap(alarms.findViewById(R.id.ll_popupmessage_display_name_frame));
+		click(alarms.findViewById(R.id.rl_dontalk_chat_alarm_setting_message_preview_frame));
+		click(alarms.findViewById(R.id.ll_popupmessage_display_name_frame));
 		assertEquals(1, app.getSharedPreferences("dontalk", 0).getInt("PopupMessageDisplayMode", 0));
 		assertEquals(alarms.getString(R.string.dontalk_name), ((TextView) alarms.findViewById(R.id.tv_dontalk_chat_alarm_setting_message_preview_state)).getText().toString());
 
 		// the way of alarming (sound, vibration, light) is the system's channel setting from Android 8
-		tap(alarms.findViewById(R.id.ll_dontalk_chat_alarm_setting_message));
+		click(alarms.findViewById(R.id.ll_dontalk_chat_alarm_setting_message));
 		Intent channel = shadowOf(alarms).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
 		assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -120,14 +120,14 @@ public class SettingsTest extends StoreAppTest {
 	public void alarmSoundIsChosenForTheChannelToo() {
 		signIn("hana@dontalk.example", "hanapass1");
 		SettingActivity settings = openSettings();
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_alarm_sound_setting));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_alarm_sound_setting));
 		AlarmSoundSelectActivity sounds = startedForResult(settings, AlarmSoundSelectActivity.class);
 		ListView list = sounds.findViewById(R.id.lv_dontalk_alarm_sound_select_list_frame);
 		waitFor("the sounds", () -> list.getAdapter() != null);
 		assertTrue(list.isItemChecked(0));
-		list.performItemClick(null, 2, 2);
+		click(list.getChildAt(2));
 		assertTrue(list.isItemChecked(2));
-		tap(sounds.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(sounds.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		assertEquals("c03_dont", ManageSetting.inst().getSoundFile(app));
 		assertTrue(MyNotificationManager.getDefaultAlarmSound(app).endsWith("/" + R.raw.c03_dont));
 		giveBack(settings, sounds);
@@ -139,12 +139,12 @@ public class SettingsTest extends StoreAppTest {
 	public void chatFontSizeIsChosen() {
 		signIn("hana@dontalk.example", "hanapass1");
 		SettingActivity settings = openSettings();
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_chatroom_fontsize_setting));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_chatroom_fontsize_setting));
 		FontSizeSelectActivity fonts = startedForResult(settings, FontSizeSelectActivity.class);
 		ListView list = fonts.findViewById(R.id.lv_dontalk_font_size_select_list_frame);
 		assertTrue(list.isItemChecked(2));
-		list.performItemClick(null, 3, 3);
-		tap(fonts.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(list.getChildAt(3));
+		click(fonts.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		assertEquals(19, shadowOf(fonts).getResultIntent().getIntExtra("fontsize", 0));
 		giveBack(settings, fonts);
 		assertEquals(19, app.getSharedPreferences("dontalk", 0).getInt("def_chatFontSize", 0));
@@ -155,7 +155,7 @@ public class SettingsTest extends StoreAppTest {
 				R.id.ll_dontalk_custom_keyboard_num_03, R.id.ll_dontalk_custom_keyboard_num_04, R.id.ll_dontalk_custom_keyboard_num_05,
 				R.id.ll_dontalk_custom_keyboard_num_06, R.id.ll_dontalk_custom_keyboard_num_07, R.id.ll_dontalk_custom_keyboard_num_08,
 				R.id.ll_dontalk_custom_keyboard_num_09 };
-		for (char c : code.toCharArray()) tap(lock.findViewById(keys[c - '0']));
+		for (char c : code.toCharArray()) click(lock.findViewById(keys[c - '0']));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
@@ -169,12 +169,12 @@ public class SettingsTest extends StoreAppTest {
 	public void lockPasscodeIsSetChangedAskedOnResumeAndRemoved() {
 		signIn("hana@dontalk.example", "hanapass1");
 		SettingActivity settings = openSettings();
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_password_lock));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_password_lock));
 		assertEquals(LockScreenSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
 		LockScreenSettingActivity lockSettings = Robolectric.buildActivity(LockScreenSettingActivity.class).setup().get();
 
 		// set: twice the same
-		tap(lockSettings.findViewById(R.id.iv_dontalk_setting_lock_screen_view_check));
+		click(lockSettings.findViewById(R.id.iv_dontalk_setting_lock_screen_view_check));
 		LockScreenActivity set = lockScreen();
 		typePasscode(set, "1234");
 		typePasscode(set, "1234");
@@ -182,7 +182,7 @@ public class SettingsTest extends StoreAppTest {
 		assertEquals("1234", MyApplication.password(app));
 
 		// change: the new one twice
-		tap(lockSettings.findViewById(R.id.rl_dontalk_setting_lock_screen_view_passcode_change));
+		click(lockSettings.findViewById(R.id.rl_dontalk_setting_lock_screen_view_passcode_change));
 		LockScreenActivity change = lockScreen();
 		typePasscode(change, "5678");
 		typePasscode(change, "5678");
@@ -200,7 +200,7 @@ public class SettingsTest extends StoreAppTest {
 		assertFalse(MyApplication.lockShown);
 
 		// remove
-		tap(lockSettings.findViewById(R.id.iv_dontalk_setting_lock_screen_view_check));
+		click(lockSettings.findViewById(R.id.iv_dontalk_setting_lock_screen_view_check));
 		assertNull(MyApplication.password(app));
 	}
 
@@ -208,20 +208,20 @@ public class SettingsTest extends StoreAppTest {
 	public void defaultChatBackgroundIsAColourOrAPhoto() throws Exception {
 		signIn("hana@dontalk.example", "hanapass1");
 		SettingActivity settings = openSettings();
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_background_setting));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_background_setting));
 		tapInDialog(settings.getString(R.string.bg_color));
 		Intent next = nextStarted();
 		assertEquals(ChatroomBackgroundSelectActivity.class.getName(), next.getComponent().getClassName());
 		ChatroomBackgroundSelectActivity colours = Robolectric.buildActivity(ChatroomBackgroundSelectActivity.class, next).setup().get();
 		GridView grid = colours.findViewById(R.id.content_dontalk_chatroom_background_color_select);
-		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-		tap(colours.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(grid.getChildAt(2));
+		click(colours.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		assertTrue(colours.isFinishing());
 		assertEquals(ChatRoomBackground.inst(app).getBackgroundList().get(2).getIndex(),
 				app.getSharedPreferences("dontalk", 0).getInt("def_room_backgroundImage", -1));
 
 		// a photo from the gallery, cropped and confirmed
-		tap(settings.findViewById(R.id.rl_dontalk_setting_view_background_setting));
+		click(settings.findViewById(R.id.rl_dontalk_setting_view_background_setting));
 		tapInDialog(settings.getString(R.string.photo_select));
 		ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -232,11 +232,11 @@ public class SettingsTest extends StoreAppTest {
 		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment crop = settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		tap(crop.getView().findViewById(R.id.btn_ok));
+		click(crop.getView().findViewById(R.id.btn_ok));
 		waitFor("the filters", () -> top(settings) instanceof ImageFilterFragment);
-		tap(top(settings).getView().findViewById(R.id.button_save));
+		click(top(settings).getView().findViewById(R.id.button_save));
 		waitFor("the confirmation", () -> top(settings) instanceof ChatroomBackgroundConfirmFragment);
-		tap(top(settings).getView().findViewById(R.id.btn_dontalk_chatroom_background_image_confirm));
+		click(top(settings).getView().findViewById(R.id.btn_dontalk_chatroom_background_image_confirm));
 		assertTrue(new File(ChatRoomsManager.inst(app).getChatroomDefaultBackgroundFilePath(app)).length() > 0);
 		assertFalse(app.getSharedPreferences("dontalk", 0).contains("def_room_backgroundImage"));
 	}

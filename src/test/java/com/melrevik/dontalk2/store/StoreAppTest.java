@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
+import com.melrevik.dontalk2.OwnServer;
 import com.melrevik.dontalk2.AppTest;
 import com.melrevik.dontalk2.Global;
 import com.melrevik.dontalk2.MyApplication;
@@ -33,8 +31,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The store area's tests: taps as a person makes them, and the pages the app's WebView posts for. */
 public abstract class StoreAppTest extends AppTest {
@@ -66,16 +62,9 @@ public abstract class StoreAppTest extends AppTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, its clock going on as a phone's does (delayed posts run). */
-	protected static void waitFor(String what, BooleanSupplier condition) {
-		waitFor(what, condition, 20000, Duration.ofMillis(20));
-	}
-
-	/** Taps a view the way a person does: some time after the last tap (Global.canClick). */
-	static void tap(View v) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** A server of this test's own where the seed accounts own what src/test/resources/owned.json says they bought (the shared seed owns nothing paid). */
+	static OwnServer paidFor() throws Exception {
+		return new OwnServer("src/test/resources/owned.json");
 	}
 
 	/** Runs the screen a screen started for a result, as a person would, and hands the result back. */
@@ -94,35 +83,9 @@ public abstract class StoreAppTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The shown view with this text, in a window (a dialog's or a screen's). */
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** Taps the item of the showing dialog that has this text. */
 	static void tapInDialog(String text) {
-		View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-		if (item == null) throw new AssertionError("no " + text + " in " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-		// a row's text is inside the row that listens
-		while (!item.hasOnClickListeners() && item.getParent() instanceof View) item = (View) item.getParent();
-		tap(item);
-	}
-
-	/** How many times the server's log has this line so far. */
-	static int logged(String line) {
-		try {
-			String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/services/server.log")), StandardCharsets.UTF_8);
-			return log.split(java.util.regex.Pattern.quote(line), -1).length - 1;
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
+		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 	}
 
 	Intent nextStarted() {

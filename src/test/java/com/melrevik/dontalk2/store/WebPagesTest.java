@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Map;
 
 @Config(shadows = StoreAppTest.PostingWebView.class)
@@ -103,13 +104,13 @@ public class WebPagesTest extends StoreAppTest {
 		// friends for the store: the app's friend picker, its choice back to the page
 		js.selectFriendsForStore(1, 3, "", "Give to", "Too many", "p=1");
 		FriendSelectActivity picker = startedForResult(custom, FriendSelectActivity.class);
-		int checks = logged("STORE /checkUser/checkSelectedUser 1901");
+		int checks = requests("STORE /checkUser/checkSelectedUser 1901");
 		ListView friends = picker.findViewById(R.id.lvFriend);
-		waitFor("Taeo in the list", () -> row(friends, "1902") != null);
-		tap(row(friends, "1902"));
-		waitFor("the store's check", () -> logged("STORE /checkUser/checkSelectedUser 1901") > checks
+		waitFor("Taeo in the list", () -> row(friends, "1902") != null, 20000, Duration.ofMillis(20));
+		click(row(friends, "1902"));
+		waitFor("the store's check", () -> requests("STORE /checkUser/checkSelectedUser 1901") > checks
 				&& picker.findViewById(R.id.pb_dontalk_friend_select_view_progressBar).getVisibility() == View.GONE);
-		tap(picker.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		click(picker.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
 		assertTrue(picker.isFinishing());
 		giveBack(custom, picker);
 		assertEquals("javascript:onSelectFriendsForStore('1902');", lastScript(web));
@@ -121,8 +122,8 @@ public class WebPagesTest extends StoreAppTest {
 
 	// the friend list's row of this user
 	static View row(ListView list, String useridx) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View v = list.getChildAt(i);
 			View tagged = tagged(v, useridx);
 			if (tagged != null) return tagged;
 		}

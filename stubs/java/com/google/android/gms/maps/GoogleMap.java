@@ -26,7 +26,6 @@ public final class GoogleMap {
 
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private LatLng cameraTarget;
-	private float cameraZoom;
 
 	GoogleMap() {
 	}
@@ -47,9 +46,6 @@ public final class GoogleMap {
 
 	public void moveCamera(CameraUpdate update) {
 		cameraTarget = update.target;
-		if (update.zoom != null) {
-			cameraZoom = update.zoom;
-		}
 	}
 
 	public void animateCamera(CameraUpdate update) {
@@ -58,10 +54,6 @@ public final class GoogleMap {
 
 	public LatLng getCameraTarget() {
 		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
 	}
 
 	// No map is shown, so there is no location dot and no click ever comes.
