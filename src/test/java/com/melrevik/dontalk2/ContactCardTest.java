@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactCardTest extends AppTest {
 
 	// a card as a phone's address book writes it: a custom label on the second number
-	static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Kim;Minsu;;;\r\nFN:Minsu Kim\r\nTEL;TYPE=CELL:010-1111-2222\r\n"
+	public static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Kim;Minsu;;;\r\nFN:Minsu Kim\r\nTEL;TYPE=CELL:010-1111-2222\r\n"
 			+ "item1.TEL:02-333-4444\r\nitem1.X-ABLABEL:Studio\r\nEMAIL;TYPE=HOME:minsu@example.com\r\nEND:VCARD\r\n";
 
 	private ContactDetailActivity open(int mode) {

@@ -26,7 +26,7 @@ public class ContactSyncTest extends AppTest {
 
 	/** The phone's address book. */
 	public static class Contacts extends ContentProvider {
-		static final List<String[]> rows = new ArrayList<>(); // name, number
+		public static final List<String[]> rows = new ArrayList<>(); // name, number
 
 		@Override
 		public boolean onCreate() {

@@ -77,7 +77,7 @@ public class MyProfileTest extends AppTest {
 	}
 
 	/** What the camera app does: it writes the picture where it was asked to. */
-	private static void takePicture(Intent capture) throws Exception {
+	public static void takePicture(Intent capture) throws Exception {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		File file = new File(MyProfilePopupFragment.CAMERAPATH);
 		file.getParentFile().mkdirs();

@@ -11,8 +11,12 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -34,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melrevik.dontalk2.BaseActivityForChatting;
+import com.melrevik.dontalk2.DontalkFileBoxActivity;
 import com.melrevik.dontalk2.FriendSelectActivity;
 import com.melrevik.dontalk2.Global;
 import com.melrevik.dontalk2.ImageDetailActivity;
@@ -51,11 +56,17 @@ import com.melrevik.dontalk2.domains.PackageItemInfo;
 import com.melrevik.dontalk2.domains.UrlInfo;
 import com.melrevik.dontalk2.domains.VoteMessageInfo;
 import com.melrevik.dontalk2.fcm.MyNotificationManager;
+import com.melrevik.dontalk2.ffmpegvideo.VideoRecorderActivity;
+import com.melrevik.dontalk2.file.FileInfo;
+import com.melrevik.dontalk2.file.FileInfoManager;
 import com.melrevik.dontalk2.fragments.ChattingFragment;
 import com.melrevik.dontalk2.fragments.RightSideMenuFragmentInChatting3;
 import com.melrevik.dontalk2.imagecache.ImageFetcher;
 import com.melrevik.dontalk2.imagecache.ImageWorker;
 import com.melrevik.dontalk2.infomanage.ManageSetting;
+import com.melrevik.dontalk2.multiphoto.ImageFolderActivity;
+import com.melrevik.dontalk2.multiphoto.MultiPhotoSelectModel;
+import com.melrevik.dontalk2.popupfragments.DontalkCustomAlertDialog;
 import com.melrevik.dontalk2.popupfragments.DontalkVoiceRecordFragment;
 import com.melrevik.dontalk2.popupfragments.LocationInfoTermsPopupFragment;
 import com.melrevik.dontalk2.popupfragments.MyProfilePopupFragment;
@@ -63,6 +74,7 @@ import com.melrevik.dontalk2.service.DontalkService;
 import com.melrevik.dontalk2.store.DontalkStoreService;
 import com.melrevik.dontalk2.theme.DontalkTheme;
 import com.melrevik.dontalk2.tools.ChatroomAnnounceView;
+import com.melrevik.dontalk2.tools.CustomAlertLayoutBodyItem;
 import com.melrevik.dontalk2.tools.DontalkLinkify;
 import com.melrevik.dontalk2.tools.DontalkMediaMessageController;
 import com.melrevik.dontalk2.tools.ImageUtils;
@@ -111,6 +123,12 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 	static final int REQUEST_CAPSULE_TIME = 1671;
 	static final int REQUEST_PUNG = 1672;
 	static final int REQUEST_EMOTICON_SETTING = 1673;
+	static final int REQUEST_ALBUM = 1674;
+	static final int REQUEST_CAMERA = 1675;
+	static final int REQUEST_VIDEO = 1676;
+	static final int REQUEST_FILE = 1677;
+	static final int REQUEST_CONTACT_PICK = 1678;
+	static final int REQUEST_CONTACT = 1679;
 
 	static final int RESULT_ROOM_SETTINGS_ROOM_OUT = 1000;
 	static final int RESULT_ROOM_SETTINGS_BACKGROUND = 1001;
@@ -497,6 +515,26 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 				startActivityForResult(new Intent(ChatRoomActivity.this, CapsuleTimeSettingActivity.class), REQUEST_CAPSULE_TIME);
 			}
 		});
+
+		// 사진, 카메라, 파일, 연락처
+		View.OnClickListener attachListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!Global.canClick())
+					return;
+				hideAllMenu();
+				if (v.getId() == R.id.tv_dontalk_chatroom_attach_album)
+					startActivityForResult(new Intent(ChatRoomActivity.this, ImageFolderActivity.class), REQUEST_ALBUM);
+				else if (v.getId() == R.id.tv_dontalk_chatroom_attach_camera)
+					showCameraMenu();
+				else if (v.getId() == R.id.tv_dontalk_chatroom_attach_file)
+					startActivityForResult(new Intent(ChatRoomActivity.this, DontalkFileBoxActivity.class).putExtra("mode", DontalkFileBoxActivity.MODE_CHATROOM_SEND), REQUEST_FILE);
+				else
+					startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_CONTACT_PICK);
+			}
+		};
+		for (int id : new int[] { R.id.tv_dontalk_chatroom_attach_album, R.id.tv_dontalk_chatroom_attach_camera, R.id.tv_dontalk_chatroom_attach_file, R.id.tv_dontalk_chatroom_attach_contact })
+			findViewById(id).setOnClickListener(attachListener);
 
 		mCapsuleTimeView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1003,6 +1041,89 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 	}
 
 	/**
+	 * 사진 (사진 화질 설정 photo_definition_mode) 이나 동영상 대화를 만들어 보낸다. 파일 처리는 백그라운드에서.
+	 */
+	void sendMedia(final boolean video, final String... paths) {
+		final int definitionMode = getSharedPreferences("dontalk", Context.MODE_PRIVATE).getInt("photo_definition_mode", 0);
+		new AsyncTask<Void, TalkInfo, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				ChatRoomsManager manager = ChatRoomsManager.inst(ChatRoomActivity.this);
+				for (String path : paths)
+					publishProgress(video ? manager.prepareVideo(ChatRoomActivity.this, mRoomIdx, path) : manager.prepareImage(ChatRoomActivity.this, mRoomIdx, path, definitionMode));
+				return null;
+			}
+
+			@Override
+			protected void onProgressUpdate(TalkInfo... talks) {
+				if (talks[0] != null)
+					sendTalk(talks[0]);
+				else
+					Toast.makeText(ChatRoomActivity.this, getString(R.string.cannot_load_file), Toast.LENGTH_SHORT).show();
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/**
+	 * 파일함에서 고른 파일 : 기한이 지났으면 이 폰의 파일을 새로 올리고, 아니면 파일함의 파일을 다시 보낸다 (전달).
+	 */
+	void sendFileBoxFile(FileInfo fileInfo) {
+		String localPath = FileInfoManager.inst().getLocalPathData(this, fileInfo);
+		if (FileInfoManager.inst().isExpired(fileInfo)) {
+			sendTalk(ChatRoomsManager.inst(this).createFileTypeTalk(this, mRoomIdx, localPath, null));
+			return;
+		}
+
+		TalkInfo talk = new TalkInfo();
+		talk.setType("file");
+		talk.setMessage(fileInfo.getFileName());
+		talk.setmVer("1.2");
+		fileInfo.setLocalPath(localPath);
+		fileInfo.setSendType(FileInfo.SEND_TYPE_FORWARD);
+		fileInfo.setFileID(null);
+		talk.setFileBoxMetaData(fileInfo);
+		sendTalk(talk);
+	}
+
+	/**
+	 * 고른 연락처를 vCard 로 읽어 보낼 항목을 고르게 한다 (ContactDetailActivity PREVIEW_MODE).
+	 */
+	void showContactPreview(Uri contact) {
+		String vcard = null;
+		Cursor c = null;
+		try {
+			c = getContentResolver().query(contact, new String[] { ContactsContract.Contacts.LOOKUP_KEY }, null, null, null);
+			if (c != null && c.moveToFirst())
+				vcard = Utils.convertStreamToString(getContentResolver().openInputStream(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, c.getString(0))));
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
+		}
+
+		if (vcard == null || vcard.length() == 0) {
+			Toast.makeText(this, getString(R.string.cannot_load_file), Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		Intent intent = new Intent(this, ContactDetailActivity.class);
+		intent.putExtra(ContactDetailActivity.TAG_VCARD, vcard);
+		intent.putExtra(ContactDetailActivity.TAG_VIEW_MODE, ContactDetailActivity.PREVIEW_MODE);
+		startActivityForResult(intent, REQUEST_CONTACT);
+	}
+
+	void sendContactMessage(String name, String number, String vcard) {
+		TalkInfo talk = new TalkInfo();
+		talk.setType("contact");
+		talk.setContactName(name);
+		talk.setContactPhone(number);
+		talk.setVCard(vcard);
+
+		sendTalk(talk);
+	}
+
+	/**
 	 * 대화를 이 방에 보낸다. 캡슐 시간이 정해져 있으면 붙인다.
 	 */
 	boolean sendTalk(TalkInfo talk) {
@@ -1119,6 +1240,54 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 					}
 				});
 				getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack("voice").commit();
+			}
+
+			@Override
+			public void onDeny() {
+			}
+
+			@Override
+			public void onCancel() {
+			}
+		});
+	}
+
+	/**
+	 * 카메라 : 사진 찍기 (ACTION_IMAGE_CAPTURE, MyProfilePopupFragment.CAMERAPATH) 또는 동영상 찍기 (VideoRecorderActivity)
+	 */
+	void showCameraMenu() {
+		final DontalkCustomAlertDialog dialog = new DontalkCustomAlertDialog(this);
+		dialog.makeType3(new CustomAlertLayoutBodyItem(getString(R.string.dontalk_profile_takephoto), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				startCamera(false);
+			}
+		}), new CustomAlertLayoutBodyItem(getString(R.string.dontalk_profile_takevideo), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				startCamera(true);
+			}
+		}));
+		dialog.show();
+	}
+
+	void startCamera(final boolean video) {
+		ArrayList<PermissionData.PERMISSION> permissions = new ArrayList<PermissionData.PERMISSION>();
+		permissions.add(PermissionData.PERMISSION.CAMERA);
+		if (video)
+			permissions.add(PermissionData.PERMISSION.MIC_FOR_CAMCODER);
+		checkSelectPermission(permissions, new PermissionListener() {
+			@Override
+			public void onComplete() {
+				if (video) {
+					startActivityForResult(new Intent(ChatRoomActivity.this, VideoRecorderActivity.class), REQUEST_VIDEO);
+					return;
+				}
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Global.getFileUriForExternal(ChatRoomActivity.this, intent, new File(MyProfilePopupFragment.CAMERAPATH)));
+				startActivityForResult(intent, REQUEST_CAMERA);
 			}
 
 			@Override
@@ -1920,6 +2089,7 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1950,6 +2120,40 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 
 		case REQUEST_PUNG:
 			chatListReload(false, true);
+			break;
+
+		case REQUEST_ALBUM:
+			if (resultCode == Activity.RESULT_OK && data != null && data.getSerializableExtra("multiPhotoInfoList") != null) {
+				ArrayList<String> paths = new ArrayList<String>();
+				for (MultiPhotoSelectModel photo : (ArrayList<MultiPhotoSelectModel>) data.getSerializableExtra("multiPhotoInfoList"))
+					paths.add(photo.getPath());
+				sendMedia(false, paths.toArray(new String[paths.size()]));
+			}
+			break;
+
+		case REQUEST_CAMERA:
+			if (resultCode == Activity.RESULT_OK)
+				sendMedia(false, MyProfilePopupFragment.CAMERAPATH);
+			break;
+
+		case REQUEST_VIDEO:
+			if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("path") != null)
+				sendMedia(true, data.getStringExtra("path"));
+			break;
+
+		case REQUEST_FILE:
+			if (resultCode == Activity.RESULT_OK && data != null && data.getSerializableExtra("fileInfo") != null)
+				sendFileBoxFile((FileInfo) data.getSerializableExtra("fileInfo"));
+			break;
+
+		case REQUEST_CONTACT_PICK:
+			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
+				showContactPreview(data.getData());
+			break;
+
+		case REQUEST_CONTACT:
+			if (resultCode == Activity.RESULT_OK && data != null)
+				sendContactMessage(data.getStringExtra("name"), data.getStringExtra("number"), data.getStringExtra("vcard"));
 			break;
 
 		case REQUEST_EMOTICON_SETTING:
