@@ -57,6 +57,7 @@ import com.melrevik.dontalk2.domains.UrlInfo;
 import com.melrevik.dontalk2.domains.VoteMessageInfo;
 import com.melrevik.dontalk2.fcm.MyNotificationManager;
 import com.melrevik.dontalk2.ffmpegvideo.VideoRecorderActivity;
+import com.melrevik.dontalk2.file.FileBoxDownloader;
 import com.melrevik.dontalk2.file.FileInfo;
 import com.melrevik.dontalk2.file.FileInfoManager;
 import com.melrevik.dontalk2.fragments.ChattingFragment;
@@ -77,6 +78,7 @@ import com.melrevik.dontalk2.tools.ChatroomAnnounceView;
 import com.melrevik.dontalk2.tools.CustomAlertLayoutBodyItem;
 import com.melrevik.dontalk2.tools.DontalkLinkify;
 import com.melrevik.dontalk2.tools.DontalkMediaMessageController;
+import com.melrevik.dontalk2.tools.FileDownloader;
 import com.melrevik.dontalk2.tools.ImageUtils;
 import com.melrevik.dontalk2.tools.LinkInfoParser;
 import com.melrevik.dontalk2.tools.RoundedImageView;
@@ -1870,6 +1872,8 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 			showImageDetail(talk);
 		} else if ("place".equals(type)) {
 			showLocation(talk.getAddressLat(), talk.getAddressLng(), false);
+		} else if ("file".equals(type)) {
+			openFileTalk(talk.getFileInfo());
 		} else if ("contact".equals(type)) {
 			if (talk.getVCard() == null)
 				return;
@@ -1885,6 +1889,53 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 			intent.putExtra(VoteDetailActivity.VOTE_DETAIL_KEY_VOTE_IDX, voteInfo.getVoteIdx());
 			intent.putExtra(VoteDetailActivity.VOTE_DETAIL_KEY_ROOM_IDX, mRoomIdx);
 			startActivity(intent);
+		}
+	}
+
+	/**
+	 * 파일 : 이 폰에 있으면 열고, 기한이 지났으면 알리고, 아니면 파일함처럼 받아서 연다.
+	 */
+	void openFileTalk(final FileInfo fileInfo) {
+		if (fileInfo == null)
+			return;
+
+		String localPath = FileInfoManager.inst().getLocalPathData(this, fileInfo);
+		if (localPath != null && new File(localPath).exists()) {
+			FileInfoManager.inst().openFile(this, fileInfo);
+		} else if (FileInfoManager.inst().isExpired(fileInfo)) {
+			DontalkCustomAlertDialog dialog = new DontalkCustomAlertDialog(this);
+			dialog.makeType5(getString(R.string.dontalk_content_expire_caution), null, null);
+			dialog.show();
+		} else {
+			FileInfoManager.inst().downloadFile(this, fileInfo);
+			FileBoxDownloader downloader = FileInfoManager.inst().getFileBoxDownloader(fileInfo.getFileId());
+			if (downloader != null) {
+				downloader.addCallback(new FileDownloader.IOnFileDownLoaderCallback() {
+					@Override
+					public void onComplete(String path) {
+						// 받은 경로는 이 콜백 뒤에 저장된다
+						mListView.post(new Runnable() {
+							@Override
+							public void run() {
+								if (!mClosed)
+									FileInfoManager.inst().openFile(ChatRoomActivity.this, fileInfo);
+							}
+						});
+					}
+
+					@Override
+					public void onProgress(float progress) {
+					}
+
+					@Override
+					public void onError(int err) {
+					}
+
+					@Override
+					public void onCancelled() {
+					}
+				});
+			}
 		}
 	}
 

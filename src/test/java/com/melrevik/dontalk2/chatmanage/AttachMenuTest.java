@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** The chat room's "+" entries: album, camera, file, contact. */
+/** The chat room's "+" entries (album, camera, file, contact) and a file chat's bubble. */
 public class AttachMenuTest extends ChatTest {
 
 	/** Taps the view showing this text (the nearest view listening for taps around it). */
@@ -171,5 +171,35 @@ public class AttachMenuTest extends ChatTest {
 		assertEquals("Minsu Kim", contact.get("name"));
 		String vcard = (String) ((List<Map<String, Object>>) new Gson().fromJson((String) contact.get("metaData"), List.class)).get(0).get("vcard");
 		assertTrue(vcard, vcard.contains("FN:Minsu Kim") && vcard.contains("02-333-4444") && !vcard.contains("EMAIL"));
+	}
+
+	/** A file chat as the server puts it into the room for Hana. */
+	static Map<String, Object> fileChat(String roomIdx, String key, String name, String expireTime) {
+		Map<String, Object> file = Map.of("fileID", "7" + System.nanoTime() % 100000, "fileStorageKey", key, "fileName", name, "fileSize", 5,
+				"expireTime", expireTime, "sendType", 1, "sender", "1101", "roomIdx", roomIdx);
+		return Map.of("type", "file", "mVer", "1.2", "metaData", new Gson().toJson(List.of(Map.of("os", "common", "fileInfo", file))));
+	}
+
+	@Test
+	public void aFileChatOpensAndAnExpiredOneSaysSo() throws Exception {
+		Phone hana = phone("1101");
+		ChatRoomActivity room = roomWithHana("won@chat.example");
+		String roomIdx = room.getChatRoomIdx();
+		String key = "7/f_o_hana_" + System.nanoTime();
+		ChatMedia.put("dontalk-filebox", key, "hello".getBytes());
+		hana.send(roomIdx, "memo.txt", fileChat(roomIdx, key, "memo.txt", "20991231000000"));
+		hana.send(roomIdx, "old.txt", fileChat(roomIdx, "7/f_o_gone", "old.txt", "20200101000000"));
+		String memo = "(" + room.getString(R.string.dontalk_filebox_title) + ") memo.txt";
+		waitFor("the file chats", () -> find(room.mListView, memo) != null && find(room.mListView, memo.replace("memo", "old")) != null);
+
+		// a tap downloads the file and a viewer app is asked to show it
+		clickText(room.mListView, memo);
+		waitFor("the file opens", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+
+		clickText(room.mListView, memo.replace("memo", "old"));
+		assertTrue(texts(dialog()).contains(room.getString(R.string.dontalk_content_expire_caution)));
 	}
 }
