@@ -2,6 +2,8 @@ package com.melrevik.dontalk2.chatmanage;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +46,7 @@ import com.melrevik.dontalk2.Global;
 import com.melrevik.dontalk2.ImageDetailActivity;
 import com.melrevik.dontalk2.Log;
 import com.melrevik.dontalk2.MyApplication;
+import com.melrevik.dontalk2.PostSendFriendSelectActivity;
 import com.melrevik.dontalk2.PungMessageActivity;
 import com.melrevik.dontalk2.PungMessageActivityForImage;
 import com.melrevik.dontalk2.R;
@@ -1741,6 +1744,12 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 				onTalkClicked(talk, sending);
 			}
 		});
+		h.content.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				return !sending && showTalkMenu(talk);
+			}
+		});
 
 		return convertView;
 	}
@@ -1937,6 +1946,41 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 				});
 			}
 		}
+	}
+
+	/**
+	 * 말풍선을 길게 누르면 : 글, 음성, 파일은 전달 (PostSendFriendSelectActivity), 글은 복사 (ChatRoomMessageDetailActivity 의 메뉴처럼)
+	 */
+	boolean showTalkMenu(final TalkInfo talk) {
+		String type = talk.getType();
+		if (talk.getPung() > 0 || talk.getTimeCapsule() != null || !("text".equals(type) || "audio".equals(type) || "file".equals(type)))
+			return false;
+
+		final DontalkCustomAlertDialog dialog = new DontalkCustomAlertDialog(this);
+		ArrayList<CustomAlertLayoutBodyItem> items = new ArrayList<CustomAlertLayoutBodyItem>();
+		items.add(new CustomAlertLayoutBodyItem(getString(R.string.forward), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				ArrayList<TalkInfo> talks = new ArrayList<TalkInfo>();
+				talks.add(new TalkInfo(talk));
+				Intent intent = new Intent(ChatRoomActivity.this, PostSendFriendSelectActivity.class);
+				intent.putExtra(PostSendFriendSelectActivity.POST_SEND_ITEM_TALK_KEY, talks);
+				startActivity(intent);
+			}
+		}));
+		if ("text".equals(type) && !TextUtils.isEmpty(talk.getMessage())) {
+			items.add(new CustomAlertLayoutBodyItem(getString(R.string.copy), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+					((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", talk.getMessage()));
+				}
+			}));
+		}
+		dialog.makeType3(items);
+		dialog.show();
+		return true;
 	}
 
 	void putTalkExtras(Intent intent, TalkInfo talk) {

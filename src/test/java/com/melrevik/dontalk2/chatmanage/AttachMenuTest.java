@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import com.melrevik.dontalk2.ContactSyncTest;
 import com.melrevik.dontalk2.DontalkFileBoxActivity;
 import com.melrevik.dontalk2.MediaFiles;
 import com.melrevik.dontalk2.MyProfileTest;
+import com.melrevik.dontalk2.PostSendFriendSelectActivity;
 import com.melrevik.dontalk2.R;
 import com.melrevik.dontalk2.ffmpegvideo.VideoRecorderActivity;
 import com.melrevik.dontalk2.multiphoto.ImageFolderActivity;
@@ -38,7 +41,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** The chat room's "+" entries (album, camera, file, contact) and a file chat's bubble. */
+/** The chat room's "+" entries (album, camera, file, contact), a file chat's bubble, and a long-press on a bubble. */
 public class AttachMenuTest extends ChatTest {
 
 	/** Taps the view showing this text (the nearest view listening for taps around it). */
@@ -201,5 +204,27 @@ public class AttachMenuTest extends ChatTest {
 
 		clickText(room.mListView, memo.replace("memo", "old"));
 		assertTrue(texts(dialog()).contains(room.getString(R.string.dontalk_content_expire_caution)));
+	}
+
+	@Test
+	public void aChatIsCopiedAndForwardedFromALongPress() throws Exception {
+		Phone tae = phone("1102");
+		ChatRoomActivity room = roomWithHana("xia@chat.example");
+		String text = "pass it on " + System.nanoTime();
+		phone("1101").send(room.getChatRoomIdx(), text);
+		waitFor("the chat", () -> find(room.mListView, text) != null);
+
+		longPress((View) find(room.mListView, text).getParent());
+		clickText(dialog(), room.getString(R.string.copy));
+		assertEquals(text, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+
+		longPress((View) find(room.mListView, text).getParent());
+		clickText(dialog(), room.getString(R.string.forward));
+		PostSendFriendSelectActivity select = next(room, PostSendFriendSelectActivity.class);
+		clickText(select.getWindow().getDecorView(), "Tae");
+		click(select.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
+		waitFor("Tae's room opens", () -> shadowOf(app).peekNextStartedActivity() != null);
+		next(select, ChatRoomActivity.class);
+		waitFor("Tae hears it", () -> tae.heardText(text) != null);
 	}
 }
