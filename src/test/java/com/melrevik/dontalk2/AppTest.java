@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -130,6 +131,12 @@ public abstract class AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** The window of the dialog shown last, once one shows. */
+	protected static View dialog() {
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	/** Runs the main looper until the condition holds (network answers arrive on it), the clock going on as on a phone (delayed posts run). */

@@ -104,18 +104,18 @@ public class FriendsTabTest extends AppTest {
 		Ui.pass(100);
 
 		longClick(Ui.row(f.getListView(), "Eli"));
-		tapText(Ui.dialog(), "Favorites");
+		tapText(dialog(), "Favorites");
 		waitFor("favourite", () -> rows(f).equals(List.of("Favorites 1:[6011]", "E:[6011]", "F:[6012]", "G:[6013]")));
 		assertEquals("Added to Favorites.", ShadowToast.getTextOfLatestToast());
 
 		Ui.pass(100);
 		longClick(Ui.row(f.getListView(), "Finn"));
-		tapText(Ui.dialog(), "Hide");
+		tapText(dialog(), "Hide");
 		waitFor("hidden", () -> rows(f).equals(List.of("Favorites 1:[6011]", "E:[6011]", "G:[6013]")));
 
 		Ui.pass(100);
 		longClick(Ui.row(f.getListView(), "Gus"));
-		tapText(Ui.dialog(), "Block");
+		tapText(dialog(), "Block");
 		waitFor("blocked", () -> rows(f).equals(List.of("Favorites 1:[6011]", "E:[6011]")));
 
 		// the server keeps the states: a new sign-in gets them back

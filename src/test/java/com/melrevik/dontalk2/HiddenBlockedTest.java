@@ -49,7 +49,7 @@ public class HiddenBlockedTest extends AppTest {
 		tapText(Ui.row(blockedList, "Quinn"), "Unset");
 		waitFor("Quinn unblocked", () -> !m.isBlock("6042") && find(Ui.screen(blocked), "Quinn") == null);
 		tapText(Ui.screen(blocked), "Delete");
-		tapText(Ui.dialog(), "OK");
+		tapText(dialog(), "OK");
 		waitFor("Pia deleted", () -> m.isDelete("6041") && !m.isBlock("6041") && find(Ui.screen(blocked), "Pia") == null);
 	}
 }

@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.view.View;
 
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -27,11 +26,6 @@ public abstract class MediaTest extends AppTest {
 		View root = a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-	}
-
-	/** The window of the dialog shown last. */
-	protected static View dialog() {
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	/** Waits for a file saved into the gallery: written to /sdcard/Dontalk and handed to the media scanner. */

@@ -77,7 +77,7 @@ public class MyProfileTest extends AppTest {
 	}
 
 	/** What the camera app does: it writes the picture where it was asked to. */
-	private static void takePicture(Intent capture) throws Exception {
+	public static void takePicture(Intent capture) throws Exception {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		File file = new File(MyProfilePopupFragment.CAMERAPATH);
 		file.getParentFile().mkdirs();
@@ -102,7 +102,7 @@ public class MyProfileTest extends AppTest {
 
 		// + -> Take Photo -> the camera writes the file -> crop -> upload
 		click(photos.getChildAt(0).findViewById(R.id.iv_dontalk_my_profile_photo_item_view_photo));
-		tapText(Ui.dialog(), "Take Photo");
+		tapText(dialog(), "Take Photo");
 		Intent camera = Ui.started();
 		takePicture(camera);
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
@@ -117,7 +117,7 @@ public class MyProfileTest extends AppTest {
 
 		// + -> Record Video -> the recorder hands back a video and its thumbnail -> upload
 		click(photos.getChildAt(0).findViewById(R.id.iv_dontalk_my_profile_photo_item_view_photo));
-		tapText(Ui.dialog(), "Record Video");
+		tapText(dialog(), "Record Video");
 		Intent recorder = Ui.started(VideoRecorderActivity.class);
 		File video = new File(app.getCacheDir(), "rec.mp4");
 		try (FileOutputStream out = new FileOutputStream(video)) {
@@ -164,7 +164,7 @@ public class MyProfileTest extends AppTest {
 
 		// remove it
 		click(profile.findViewById(R.id.tv_dontalk_account_management_sub_account_item_delete));
-		tapText(Ui.dialog(), "Delete");
+		tapText(dialog(), "Delete");
 		waitFor("removed", () -> UserInfoManager.inst().getSubAccounts().isEmpty() && find(Ui.screen(profile), "umakid6052") == null);
 	}
 
@@ -198,7 +198,7 @@ public class MyProfileTest extends AppTest {
 		assertEquals("Vic", UserInfoManager.inst().getMyUserInfo().getUsername());
 
 		click(edit.findViewById(R.id.rl_dontalk_public_profile_edit_view_profile_photo_layout));
-		tapText(Ui.dialog(), "Take Photo");
+		tapText(dialog(), "Take Photo");
 		Intent camera = Ui.started();
 		takePicture(camera);
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);

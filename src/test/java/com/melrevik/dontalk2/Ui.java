@@ -4,14 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -31,12 +29,6 @@ final class Ui {
 		assertNotNull("no \"" + text + "\" in " + AppTest.texts(list), v);
 		while (v.getParent() != list) v = (View) v.getParent();
 		return v;
-	}
-
-	static View dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", d);
-		return d.getWindow().getDecorView();
 	}
 
 	static View screen(Activity a) {

@@ -39,7 +39,7 @@ public class VideoProfileSettingTest extends AppTest {
 		// back to data and Wi-Fi, after the data-charge caution
 		network(ConnectivityManager.TYPE_MOBILE);
 		tapText(Ui.screen(screen), "Download on Wi-Fi and mobile data");
-		tapText(Ui.dialog(), "OK");
+		tapText(dialog(), "OK");
 		assertTrue(ManageSetting.isAvailableProfileVideoAutoPlay(app));
 
 		// auto-play off: no autoplay, and the download choice is locked

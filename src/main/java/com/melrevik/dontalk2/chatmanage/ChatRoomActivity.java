@@ -2,6 +2,8 @@ package com.melrevik.dontalk2.chatmanage;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +13,12 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -34,11 +40,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melrevik.dontalk2.BaseActivityForChatting;
+import com.melrevik.dontalk2.DontalkFileBoxActivity;
 import com.melrevik.dontalk2.FriendSelectActivity;
 import com.melrevik.dontalk2.Global;
 import com.melrevik.dontalk2.ImageDetailActivity;
 import com.melrevik.dontalk2.Log;
 import com.melrevik.dontalk2.MyApplication;
+import com.melrevik.dontalk2.PostSendFriendSelectActivity;
 import com.melrevik.dontalk2.PungMessageActivity;
 import com.melrevik.dontalk2.PungMessageActivityForImage;
 import com.melrevik.dontalk2.R;
@@ -51,11 +59,18 @@ import com.melrevik.dontalk2.domains.PackageItemInfo;
 import com.melrevik.dontalk2.domains.UrlInfo;
 import com.melrevik.dontalk2.domains.VoteMessageInfo;
 import com.melrevik.dontalk2.fcm.MyNotificationManager;
+import com.melrevik.dontalk2.ffmpegvideo.VideoRecorderActivity;
+import com.melrevik.dontalk2.file.FileBoxDownloader;
+import com.melrevik.dontalk2.file.FileInfo;
+import com.melrevik.dontalk2.file.FileInfoManager;
 import com.melrevik.dontalk2.fragments.ChattingFragment;
 import com.melrevik.dontalk2.fragments.RightSideMenuFragmentInChatting3;
 import com.melrevik.dontalk2.imagecache.ImageFetcher;
 import com.melrevik.dontalk2.imagecache.ImageWorker;
 import com.melrevik.dontalk2.infomanage.ManageSetting;
+import com.melrevik.dontalk2.multiphoto.ImageFolderActivity;
+import com.melrevik.dontalk2.multiphoto.MultiPhotoSelectModel;
+import com.melrevik.dontalk2.popupfragments.DontalkCustomAlertDialog;
 import com.melrevik.dontalk2.popupfragments.DontalkVoiceRecordFragment;
 import com.melrevik.dontalk2.popupfragments.LocationInfoTermsPopupFragment;
 import com.melrevik.dontalk2.popupfragments.MyProfilePopupFragment;
@@ -63,8 +78,10 @@ import com.melrevik.dontalk2.service.DontalkService;
 import com.melrevik.dontalk2.store.DontalkStoreService;
 import com.melrevik.dontalk2.theme.DontalkTheme;
 import com.melrevik.dontalk2.tools.ChatroomAnnounceView;
+import com.melrevik.dontalk2.tools.CustomAlertLayoutBodyItem;
 import com.melrevik.dontalk2.tools.DontalkLinkify;
 import com.melrevik.dontalk2.tools.DontalkMediaMessageController;
+import com.melrevik.dontalk2.tools.FileDownloader;
 import com.melrevik.dontalk2.tools.ImageUtils;
 import com.melrevik.dontalk2.tools.LinkInfoParser;
 import com.melrevik.dontalk2.tools.RoundedImageView;
@@ -111,6 +128,12 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 	static final int REQUEST_CAPSULE_TIME = 1671;
 	static final int REQUEST_PUNG = 1672;
 	static final int REQUEST_EMOTICON_SETTING = 1673;
+	static final int REQUEST_ALBUM = 1674;
+	static final int REQUEST_CAMERA = 1675;
+	static final int REQUEST_VIDEO = 1676;
+	static final int REQUEST_FILE = 1677;
+	static final int REQUEST_CONTACT_PICK = 1678;
+	static final int REQUEST_CONTACT = 1679;
 
 	static final int RESULT_ROOM_SETTINGS_ROOM_OUT = 1000;
 	static final int RESULT_ROOM_SETTINGS_BACKGROUND = 1001;
@@ -497,6 +520,26 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 				startActivityForResult(new Intent(ChatRoomActivity.this, CapsuleTimeSettingActivity.class), REQUEST_CAPSULE_TIME);
 			}
 		});
+
+		// 사진, 카메라, 파일, 연락처
+		View.OnClickListener attachListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!Global.canClick())
+					return;
+				hideAllMenu();
+				if (v.getId() == R.id.tv_dontalk_chatroom_attach_album)
+					startActivityForResult(new Intent(ChatRoomActivity.this, ImageFolderActivity.class), REQUEST_ALBUM);
+				else if (v.getId() == R.id.tv_dontalk_chatroom_attach_camera)
+					showCameraMenu();
+				else if (v.getId() == R.id.tv_dontalk_chatroom_attach_file)
+					startActivityForResult(new Intent(ChatRoomActivity.this, DontalkFileBoxActivity.class).putExtra("mode", DontalkFileBoxActivity.MODE_CHATROOM_SEND), REQUEST_FILE);
+				else
+					startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_CONTACT_PICK);
+			}
+		};
+		for (int id : new int[] { R.id.tv_dontalk_chatroom_attach_album, R.id.tv_dontalk_chatroom_attach_camera, R.id.tv_dontalk_chatroom_attach_file, R.id.tv_dontalk_chatroom_attach_contact })
+			findViewById(id).setOnClickListener(attachListener);
 
 		mCapsuleTimeView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1003,6 +1046,89 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 	}
 
 	/**
+	 * 사진 (사진 화질 설정 photo_definition_mode) 이나 동영상 대화를 만들어 보낸다. 파일 처리는 백그라운드에서.
+	 */
+	void sendMedia(final boolean video, final String... paths) {
+		final int definitionMode = getSharedPreferences("dontalk", Context.MODE_PRIVATE).getInt("photo_definition_mode", 0);
+		new AsyncTask<Void, TalkInfo, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				ChatRoomsManager manager = ChatRoomsManager.inst(ChatRoomActivity.this);
+				for (String path : paths)
+					publishProgress(video ? manager.prepareVideo(ChatRoomActivity.this, mRoomIdx, path) : manager.prepareImage(ChatRoomActivity.this, mRoomIdx, path, definitionMode));
+				return null;
+			}
+
+			@Override
+			protected void onProgressUpdate(TalkInfo... talks) {
+				if (talks[0] != null)
+					sendTalk(talks[0]);
+				else
+					Toast.makeText(ChatRoomActivity.this, getString(R.string.cannot_load_file), Toast.LENGTH_SHORT).show();
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/**
+	 * 파일함에서 고른 파일 : 기한이 지났으면 이 폰의 파일을 새로 올리고, 아니면 파일함의 파일을 다시 보낸다 (전달).
+	 */
+	void sendFileBoxFile(FileInfo fileInfo) {
+		String localPath = FileInfoManager.inst().getLocalPathData(this, fileInfo);
+		if (FileInfoManager.inst().isExpired(fileInfo)) {
+			sendTalk(ChatRoomsManager.inst(this).createFileTypeTalk(this, mRoomIdx, localPath, null));
+			return;
+		}
+
+		TalkInfo talk = new TalkInfo();
+		talk.setType("file");
+		talk.setMessage(fileInfo.getFileName());
+		talk.setmVer("1.2");
+		fileInfo.setLocalPath(localPath);
+		fileInfo.setSendType(FileInfo.SEND_TYPE_FORWARD);
+		fileInfo.setFileID(null);
+		talk.setFileBoxMetaData(fileInfo);
+		sendTalk(talk);
+	}
+
+	/**
+	 * 고른 연락처를 vCard 로 읽어 보낼 항목을 고르게 한다 (ContactDetailActivity PREVIEW_MODE).
+	 */
+	void showContactPreview(Uri contact) {
+		String vcard = null;
+		Cursor c = null;
+		try {
+			c = getContentResolver().query(contact, new String[] { ContactsContract.Contacts.LOOKUP_KEY }, null, null, null);
+			if (c != null && c.moveToFirst())
+				vcard = Utils.convertStreamToString(getContentResolver().openInputStream(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, c.getString(0))));
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (c != null)
+				c.close();
+		}
+
+		if (vcard == null || vcard.length() == 0) {
+			Toast.makeText(this, getString(R.string.cannot_load_file), Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		Intent intent = new Intent(this, ContactDetailActivity.class);
+		intent.putExtra(ContactDetailActivity.TAG_VCARD, vcard);
+		intent.putExtra(ContactDetailActivity.TAG_VIEW_MODE, ContactDetailActivity.PREVIEW_MODE);
+		startActivityForResult(intent, REQUEST_CONTACT);
+	}
+
+	void sendContactMessage(String name, String number, String vcard) {
+		TalkInfo talk = new TalkInfo();
+		talk.setType("contact");
+		talk.setContactName(name);
+		talk.setContactPhone(number);
+		talk.setVCard(vcard);
+
+		sendTalk(talk);
+	}
+
+	/**
 	 * 대화를 이 방에 보낸다. 캡슐 시간이 정해져 있으면 붙인다.
 	 */
 	boolean sendTalk(TalkInfo talk) {
@@ -1119,6 +1245,54 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 					}
 				});
 				getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack("voice").commit();
+			}
+
+			@Override
+			public void onDeny() {
+			}
+
+			@Override
+			public void onCancel() {
+			}
+		});
+	}
+
+	/**
+	 * 카메라 : 사진 찍기 (ACTION_IMAGE_CAPTURE, MyProfilePopupFragment.CAMERAPATH) 또는 동영상 찍기 (VideoRecorderActivity)
+	 */
+	void showCameraMenu() {
+		final DontalkCustomAlertDialog dialog = new DontalkCustomAlertDialog(this);
+		dialog.makeType3(new CustomAlertLayoutBodyItem(getString(R.string.dontalk_profile_takephoto), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				startCamera(false);
+			}
+		}), new CustomAlertLayoutBodyItem(getString(R.string.dontalk_profile_takevideo), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				startCamera(true);
+			}
+		}));
+		dialog.show();
+	}
+
+	void startCamera(final boolean video) {
+		ArrayList<PermissionData.PERMISSION> permissions = new ArrayList<PermissionData.PERMISSION>();
+		permissions.add(PermissionData.PERMISSION.CAMERA);
+		if (video)
+			permissions.add(PermissionData.PERMISSION.MIC_FOR_CAMCODER);
+		checkSelectPermission(permissions, new PermissionListener() {
+			@Override
+			public void onComplete() {
+				if (video) {
+					startActivityForResult(new Intent(ChatRoomActivity.this, VideoRecorderActivity.class), REQUEST_VIDEO);
+					return;
+				}
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Global.getFileUriForExternal(ChatRoomActivity.this, intent, new File(MyProfilePopupFragment.CAMERAPATH)));
+				startActivityForResult(intent, REQUEST_CAMERA);
 			}
 
 			@Override
@@ -1570,6 +1744,12 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 				onTalkClicked(talk, sending);
 			}
 		});
+		h.content.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				return !sending && showTalkMenu(talk);
+			}
+		});
 
 		return convertView;
 	}
@@ -1701,6 +1881,8 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 			showImageDetail(talk);
 		} else if ("place".equals(type)) {
 			showLocation(talk.getAddressLat(), talk.getAddressLng(), false);
+		} else if ("file".equals(type)) {
+			openFileTalk(talk.getFileInfo());
 		} else if ("contact".equals(type)) {
 			if (talk.getVCard() == null)
 				return;
@@ -1717,6 +1899,88 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 			intent.putExtra(VoteDetailActivity.VOTE_DETAIL_KEY_ROOM_IDX, mRoomIdx);
 			startActivity(intent);
 		}
+	}
+
+	/**
+	 * 파일 : 이 폰에 있으면 열고, 기한이 지났으면 알리고, 아니면 파일함처럼 받아서 연다.
+	 */
+	void openFileTalk(final FileInfo fileInfo) {
+		if (fileInfo == null)
+			return;
+
+		String localPath = FileInfoManager.inst().getLocalPathData(this, fileInfo);
+		if (localPath != null && new File(localPath).exists()) {
+			FileInfoManager.inst().openFile(this, fileInfo);
+		} else if (FileInfoManager.inst().isExpired(fileInfo)) {
+			DontalkCustomAlertDialog dialog = new DontalkCustomAlertDialog(this);
+			dialog.makeType5(getString(R.string.dontalk_content_expire_caution), null, null);
+			dialog.show();
+		} else {
+			FileInfoManager.inst().downloadFile(this, fileInfo);
+			FileBoxDownloader downloader = FileInfoManager.inst().getFileBoxDownloader(fileInfo.getFileId());
+			if (downloader != null) {
+				downloader.addCallback(new FileDownloader.IOnFileDownLoaderCallback() {
+					@Override
+					public void onComplete(String path) {
+						// 받은 경로는 이 콜백 뒤에 저장된다
+						mListView.post(new Runnable() {
+							@Override
+							public void run() {
+								if (!mClosed)
+									FileInfoManager.inst().openFile(ChatRoomActivity.this, fileInfo);
+							}
+						});
+					}
+
+					@Override
+					public void onProgress(float progress) {
+					}
+
+					@Override
+					public void onError(int err) {
+					}
+
+					@Override
+					public void onCancelled() {
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * 말풍선을 길게 누르면 : 글, 음성, 파일은 전달 (PostSendFriendSelectActivity), 글은 복사 (ChatRoomMessageDetailActivity 의 메뉴처럼)
+	 */
+	boolean showTalkMenu(final TalkInfo talk) {
+		String type = talk.getType();
+		if (talk.getPung() > 0 || talk.getTimeCapsule() != null || !("text".equals(type) || "audio".equals(type) || "file".equals(type)))
+			return false;
+
+		final DontalkCustomAlertDialog dialog = new DontalkCustomAlertDialog(this);
+		ArrayList<CustomAlertLayoutBodyItem> items = new ArrayList<CustomAlertLayoutBodyItem>();
+		items.add(new CustomAlertLayoutBodyItem(getString(R.string.forward), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				ArrayList<TalkInfo> talks = new ArrayList<TalkInfo>();
+				talks.add(new TalkInfo(talk));
+				Intent intent = new Intent(ChatRoomActivity.this, PostSendFriendSelectActivity.class);
+				intent.putExtra(PostSendFriendSelectActivity.POST_SEND_ITEM_TALK_KEY, talks);
+				startActivity(intent);
+			}
+		}));
+		if ("text".equals(type) && !TextUtils.isEmpty(talk.getMessage())) {
+			items.add(new CustomAlertLayoutBodyItem(getString(R.string.copy), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+					((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", talk.getMessage()));
+				}
+			}));
+		}
+		dialog.makeType3(items);
+		dialog.show();
+		return true;
 	}
 
 	void putTalkExtras(Intent intent, TalkInfo talk) {
@@ -1920,6 +2184,7 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1950,6 +2215,40 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 
 		case REQUEST_PUNG:
 			chatListReload(false, true);
+			break;
+
+		case REQUEST_ALBUM:
+			if (resultCode == Activity.RESULT_OK && data != null && data.getSerializableExtra("multiPhotoInfoList") != null) {
+				ArrayList<String> paths = new ArrayList<String>();
+				for (MultiPhotoSelectModel photo : (ArrayList<MultiPhotoSelectModel>) data.getSerializableExtra("multiPhotoInfoList"))
+					paths.add(photo.getPath());
+				sendMedia(false, paths.toArray(new String[paths.size()]));
+			}
+			break;
+
+		case REQUEST_CAMERA:
+			if (resultCode == Activity.RESULT_OK)
+				sendMedia(false, MyProfilePopupFragment.CAMERAPATH);
+			break;
+
+		case REQUEST_VIDEO:
+			if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("path") != null)
+				sendMedia(true, data.getStringExtra("path"));
+			break;
+
+		case REQUEST_FILE:
+			if (resultCode == Activity.RESULT_OK && data != null && data.getSerializableExtra("fileInfo") != null)
+				sendFileBoxFile((FileInfo) data.getSerializableExtra("fileInfo"));
+			break;
+
+		case REQUEST_CONTACT_PICK:
+			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
+				showContactPreview(data.getData());
+			break;
+
+		case REQUEST_CONTACT:
+			if (resultCode == Activity.RESULT_OK && data != null)
+				sendContactMessage(data.getStringExtra("name"), data.getStringExtra("number"), data.getStringExtra("vcard"));
 			break;
 
 		case REQUEST_EMOTICON_SETTING:

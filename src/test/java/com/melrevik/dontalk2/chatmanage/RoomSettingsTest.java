@@ -30,11 +30,6 @@ public class RoomSettingsTest extends ChatTest {
 		return next(room, ChatRoomSettingsActivity.class);
 	}
 
-	static View dialog() {
-		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
 	static void close(Dialog d) {
 		d.dismiss();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
