@@ -23,14 +23,18 @@ import com.melrevik.dontalk2.userobject.UserInfoManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.GsonHttpCompressedResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.turbomanage.httpclient.ParameterMap;
 
 import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
-import cz.msebera.android.httpclient.impl.client.NoopUserTokenHandler;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -54,6 +58,15 @@ public class RequestManager {
 
     static Gson mGson = new Gson();
     AsyncHttpClient mAsyncClient;
+
+    // 요청마다 자기 HttpContext : 요청들이 하나를 같이 쓰면 한 요청이 다른 요청의 (이미 놓인) 연결을 읽는다
+    static class OwnContextHttpClient extends AsyncHttpClient {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    }
 
     // basic response with map
     public interface Response {
@@ -89,9 +102,8 @@ public class RequestManager {
     // request method 
     public AsyncHttpClient getAsyncHttpClient() {
         if (mAsyncClient == null) {
-            mAsyncClient = new AsyncHttpClient();
+            mAsyncClient = new OwnContextHttpClient();
             mAsyncClient.setTimeout(CONNECTION_TIME_OUT);
-            ((AbstractHttpClient) mAsyncClient.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE); // 요청들이 같은 HttpContext 를 쓴다
         }
         return mAsyncClient;
     }
@@ -307,9 +319,8 @@ public class RequestManager {
             protected void onPostExecute(final RequestParams reqParams) {
                 try {
                     if (mAsyncClient == null) {
-                        mAsyncClient = new AsyncHttpClient();
+                        mAsyncClient = new OwnContextHttpClient();
                         mAsyncClient.setTimeout(CONNECTION_TIME_OUT);
-                        ((AbstractHttpClient) mAsyncClient.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE); // 요청들이 같은 HttpContext 를 쓴다
                     }
                     mAsyncClient.post(serverUrl + command, reqParams,
                             new AsyncHttpResponseHandler() {
@@ -536,9 +547,8 @@ public class RequestManager {
             protected void onPostExecute(final RequestParams reqParams) {
                 try {
                     if (mAsyncClient == null) {
-                        mAsyncClient = new AsyncHttpClient();
+                        mAsyncClient = new OwnContextHttpClient();
                         mAsyncClient.setTimeout(CONNECTION_TIME_OUT);
-                        ((AbstractHttpClient) mAsyncClient.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE); // 요청들이 같은 HttpContext 를 쓴다
                     }
                     mAsyncClient.post(serverUrl, reqParams,
                             new AsyncHttpResponseHandler() {
