@@ -24,6 +24,7 @@ public class ChattingEditTest extends ChatTest {
 
 		// Chats tab, "edit": every room with a select mark
 		click(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		waitFor("the three rooms on the Chats tab", () -> ChatsTabTest.titles(home.findViewById(R.id.lvRooms)).size() == 3);
 		click(home.findViewById(R.id.v_dontalk_main_activity_title_menu));
 		ChattingEditActivity edit = next(home, ChattingEditActivity.class);
 		View list = edit.findViewById(R.id.lvRooms);
