@@ -65,7 +65,7 @@ public class BackupTest extends ChatTest {
 		waitFor("refused", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.checkbrierror5)) != null);
 		assertNull(ChatRoomsManager.inst(app).findChatInChatsWithCkey(app, roomIdx, ckey, "1101"));
-		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.ok));
+		tapText(dialog(), screen.getString(R.string.ok));
 		waitFor("asked again", () -> screen.findViewById(R.id.et_wibeetalk_restore_password_edit) != null);
 		((EditText) screen.findViewById(R.id.et_wibeetalk_restore_password_edit)).setText("sunflower77");
 		click(screen.findViewById(R.id.tv_wibeetalk_restore_password_ok_btn));

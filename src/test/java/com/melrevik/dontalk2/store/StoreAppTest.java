@@ -21,7 +21,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -85,7 +84,7 @@ public abstract class StoreAppTest extends AppTest {
 
 	/** Taps the item of the showing dialog that has this text. */
 	static void tapInDialog(String text) {
-		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		tapText(dialog(), text);
 	}
 
 	Intent nextStarted() {
