@@ -75,6 +75,7 @@ public class Server {
 		List<Map<String, Object>> list = gson.fromJson(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8),
 				new TypeToken<List<Map<String, Object>>>() {}.getType());
 		for (Map<String, Object> u : list) {
+			u.putIfAbsent("updateTime", System.currentTimeMillis());
 			users.merge((String) u.get("useridx"), u, (had, more) -> { had.putAll(more); return had; });
 			nextIdx = Math.max(nextIdx, Integer.parseInt((String) u.get("useridx")) + 1);
 		}
@@ -267,6 +268,7 @@ public class Server {
 		u.put("username", username);
 		u.put("idType", idType);
 		u.put("_password", password);
+		u.put("updateTime", System.currentTimeMillis());
 		users.put(idx, u);
 		return u;
 	}

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melrevik.dontalk2.chatmanage.ChatRoomsManager;
 import com.melrevik.dontalk2.domains.DontalkAPIResponse;
 import com.melrevik.dontalk2.infomanage.ManageSetting;
@@ -28,18 +29,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Base of the app's tests: the app as Robolectric hosts it, talking to the services of stubs/services.sh
@@ -192,6 +201,23 @@ public abstract class AppTest {
 			return log.split(java.util.regex.Pattern.quote(line), -1).length - 1;
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** A request to the server from outside this app (another account's phone, the PC messenger), in the API's wire format. */
+	protected static Map<String, Object> api(Map<String, Object> request) throws Exception {
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
+			out.write(new Gson().toJson(request).getBytes(StandardCharsets.UTF_8));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("dontalk.server") + "/app/").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("t=" + URLEncoder.encode(Base64.getEncoder().encodeToString(packed.toByteArray()), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		try (InflaterInputStream in = new InflaterInputStream(c.getInputStream())) {
+			return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), new TypeToken<Map<String, Object>>() {}.getType());
 		}
 	}
 

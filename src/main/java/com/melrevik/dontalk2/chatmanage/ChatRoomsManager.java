@@ -43,6 +43,7 @@ import com.melrevik.dontalk2.domains.VoteAPIResponse;
 import com.melrevik.dontalk2.fcm.MyNotificationManager;
 import com.melrevik.dontalk2.file.FileInfo;
 import com.melrevik.dontalk2.file.FileInfoManager;
+import com.melrevik.dontalk2.service.DontalkService;
 import com.melrevik.dontalk2.store.DontalkStoreService;
 import com.melrevik.dontalk2.tools.FileDownloader;
 import com.melrevik.dontalk2.tools.Utils;
@@ -122,6 +123,8 @@ public class ChatRoomsManager {
 	private final HashMap<String, LastIndexInfo> mLastIndexInfos = new HashMap<String, LastIndexInfo>();
 	private final HashMap<String, HashMap<String, VerifyInfo>> mVerifies = new HashMap<String, HashMap<String, VerifyInfo>>();
 	private final HashMap<String, ChatInfo> mChatInfos = new HashMap<String, ChatInfo>();
+	// 서버에 정보를 묻고 있는 사용자
+	private final HashSet<String> mAskingUsers = new HashSet<String>();
 
 	private boolean mRoomsLoaded = false;
 	private boolean mRoomsLoading = false;
@@ -579,6 +582,7 @@ public class ChatRoomsManager {
 		} else {
 			room.putAll(map);
 		}
+		requestUnknownUsers(context, room.getUsersidxFromName());
 
 		if (map.get("unreadCount") != null) {
 			boolean open = curChatRoom != null && roomIdx.equals(curChatRoom.getChatRoomIdx());
@@ -956,6 +960,33 @@ public class ChatRoomsManager {
 			return "";
 		}
 		return joinedUserNames(context, roomInfo, 0);
+	}
+
+	/**
+	 * 아직 모르는 사용자 (친구가 아닌 방 참여자, 보낸 사람) 의 정보를 서버에 묻고,
+	 * 받으면 이름을 보여주는 화면 (대화 목록, 열린 방) 을 다시 그린다
+	 */
+	private void requestUnknownUsers(final Context context, List<String> users) {
+		final ArrayList<String> unknown = new ArrayList<String>();
+		for (String user : users) {
+			if (user != null && user.length() > 0 && !isMe(user) && !mAskingUsers.contains(user)
+					&& UserInfoManager.inst().getUserInfoWithIdx(ctx(context), user).getUpdateTime() == 0) {
+				mAskingUsers.add(user);
+				unknown.add(user);
+			}
+		}
+		if (unknown.size() == 0) {
+			return;
+		}
+		UserInfoManager.inst().requestGetUsersInfo(ctx(context), unknown, new Global.BoolBlock() {
+			@Override
+			public void onResult(boolean isSuccess) {
+				mAskingUsers.removeAll(unknown);
+				if (isSuccess) {
+					DontalkService.sendBroadcastChatReceive(ctx(context));
+				}
+			}
+		});
 	}
 
 	// ------------------------------------------------------------------ 방 상태
@@ -1481,6 +1512,14 @@ public class ChatRoomsManager {
 		if (result == CHAT_NOT_STORED) {
 			return;
 		}
+		ArrayList<String> users = new ArrayList<String>();
+		users.add(talk.getSender());
+		if ("invite".equals(talk.getType()) && talk.getUsers() != null) {
+			for (String user : talk.getUsers().split(",")) {
+				users.add(user.trim());
+			}
+		}
+		requestUnknownUsers(context, users);
 		ChatInfo info = getChatInfo(talk.getRoomIdx());
 		if (result == CHAT_UPDATED_SENDING) {
 			TalkInfo sending;

@@ -215,6 +215,14 @@ public abstract class ChatTest extends AppTest {
 			client.publish("ridx/" + roomIdx, new Gson().toJson(chat).getBytes(StandardCharsets.UTF_8), 1, false);
 		}
 
+		/** Signs this account in and opens a room with these users, as its app does (getRoomInfoWithUsers); the room's idx. */
+		@SuppressWarnings("unchecked")
+		public String openRoom(String id, String password, String... users) throws Exception {
+			Map<String, Object> me = (Map<String, Object>) api(Map.of("command", "dontalkLogin", "id", id, "password", password)).get("myUserInfo");
+			Map<String, Object> room = api(Map.of("command", "getRoomInfoWithUsers", "certiKey", me.get("certi"), "users", List.of(users)));
+			return (String) ((Map<String, Object>) room.get("room")).get("roomidx");
+		}
+
 		public Map<String, Object> heardText(String text) {
 			synchronized (heard) {
 				for (Map<String, Object> c : heard) {

@@ -107,4 +107,29 @@ public class ChatsTabTest extends ChatTest {
 		assertTrue(texts(room.mListView).contains("from yuri"));
 		assertFalse(texts(room.mListView).contains("from hana"));
 	}
+
+	@Test
+	public void roomsOpenedByNonFriendsShowTheirNames() throws Exception {
+		// Bora, no friend of Chae's, opens a room with her and writes before Chae's phone signs in
+		Phone bora = phone("1150");
+		String boraRoom = bora.openRoom("bora@chat.example", "borapass1", "1151");
+		bora.send(boraRoom, "from Bora");
+		waitFor("stored", () -> bora.heardText("from Bora") != null);
+		MainMenuActivity home = startApp("chae@chat.example", "chaepass1");
+		click(home.findViewById(R.id.ll_dontalk_main_activity_tab_chats));
+		View list = home.findViewById(R.id.lvRooms);
+		waitFor("the room under Bora's name", () -> titles(list).contains("Bora"));
+		ChatRoomActivity room = openRoom(home, boraRoom);
+		assertEquals("Bora", ((TextView) room.findViewById(R.id.tv_dontalk_title_bar_text)).getText().toString());
+		waitFor("her name on her chat", () -> texts(room.mListView).containsAll(List.of("Bora", "from Bora")));
+		room.finish();
+
+		// Dari, no friend either, opens one while Chae's phone is open: her first chat brings the room
+		Phone dari = phone("1152");
+		dari.send(dari.openRoom("dari@chat.example", "daripass1", "1151"), "from Dari");
+		waitFor("the new room under Dari's name", () -> titles(list).contains("Dari"));
+		tapText(list, "Dari");
+		ChatRoomActivity second = next(home, ChatRoomActivity.class);
+		waitFor("her name on her chat", () -> texts(second.mListView).containsAll(List.of("Dari", "from Dari")));
+	}
 }

@@ -19,16 +19,8 @@ import com.melrevik.dontalk2.pcmanage.PCManageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.zip.DeflaterOutputStream;
-import java.util.zip.InflaterInputStream;
+import java.util.Map;
 
 public class PCManageTest extends StoreAppTest {
 	PCManageActivity open() {
@@ -89,22 +81,8 @@ public class PCManageTest extends StoreAppTest {
 		return shadowOf(((ImageView) pc.findViewById(R.id.iv_dontalk_pcmanage_menus_login_alarm)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** The PC messenger signs in with the code, in the API's wire format; answers ret. */
+	/** The PC messenger signs in with the code; answers ret. */
 	static String pcMessenger(String userId, String code, String pcName) throws Exception {
-		String json = "{\"command\":\"pcSignIn\",\"userId\":\"" + userId + "\",\"authCode\":\"" + code + "\",\"pcname\":\"" + pcName + "\"}";
-		ByteArrayOutputStream packed = new ByteArrayOutputStream();
-		try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("dontalk.server") + "/app/").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("t=" + URLEncoder.encode(Base64.getEncoder().encodeToString(packed.toByteArray()), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InflaterInputStream in = new InflaterInputStream(c.getInputStream())) {
-			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			return answer.replaceAll(".*\"ret\":(\\w+).*", "$1");
-		}
+		return String.valueOf(api(Map.of("command", "pcSignIn", "userId", userId, "authCode", code, "pcname", pcName)).get("ret"));
 	}
 }
