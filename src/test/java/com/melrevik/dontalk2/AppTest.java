@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -37,9 +38,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -86,8 +89,8 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * The one tap of the tests, the way a person taps: on a view that is shown and has a size (a finger can't hit a hidden
-	 * or 0 px view), not within the app's double-tap guards (Global.canClick, up to 500 ms) of the last one. A list's row is tapped as the
+	 * The one tap of the tests, the way a person taps: on a view that is shown, enabled and has a size (a finger can't hit a hidden
+	 * or 0 px view, and a disabled one does nothing), not within the app's double-tap guards (Global.canClick, up to 500 ms) of the last one. A list's row is tapped as the
 	 * list hands it on (its item click).
 	 */
 	protected static void click(View v) {
@@ -118,6 +121,7 @@ public abstract class AppTest {
 	private static void assertTouchable(View v) {
 		assertNotNull("tapped view", v);
 		assertTrue("tapped view is not shown: " + v, v.isShown());
+		assertTrue("tapped view is disabled: " + v, v.isEnabled());
 		assertTrue("tapped view has no size (" + v.getWidth() + "x" + v.getHeight() + "): " + v, v.getWidth() > 0 && v.getHeight() > 0);
 	}
 
@@ -189,17 +193,16 @@ public abstract class AppTest {
 	}
 
 	/** The log of the server the app talks to (the shared one, or a test's own). */
-	protected static java.nio.file.Path serverLog() {
+	protected static Path serverLog() {
 		return Paths.get(System.getProperty("dontalk.server.log", "target/services/server.log"));
 	}
 
-	/** How many times the server's log has this (a command's name, a line) so far. */
-	protected static int requests(String line) {
+	/** How many request lines (REQ, STORE) of the server's log hold this (a command's name, a path) so far. */
+	protected static int requests(String request) {
 		try {
-			String log = new String(java.nio.file.Files.readAllBytes(serverLog()),
-					java.nio.charset.StandardCharsets.UTF_8);
-			return log.split(java.util.regex.Pattern.quote(line), -1).length - 1;
-		} catch (java.io.IOException e) {
+			return (int) Arrays.stream(new String(Files.readAllBytes(serverLog()), StandardCharsets.UTF_8).split("\n"))
+					.filter(l -> (l.startsWith("REQ ") || l.startsWith("STORE ")) && (" " + l + " ").contains(" " + request + " ")).count();
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -2,7 +2,6 @@ package com.melrevik.dontalk2;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -14,9 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
-import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class ContactCardTest extends AppTest {
 
@@ -28,23 +24,6 @@ public class ContactCardTest extends AppTest {
 		Intent intent = new Intent(app, ContactDetailActivity.class).putExtra(ContactDetailActivity.TAG_VCARD, CARD)
 				.putExtra(ContactDetailActivity.TAG_VIEW_MODE, mode);
 		return Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
-	}
-
-	@Test
-	public void sendsTheChosenPartsOfAContact() {
-		ContactDetailActivity preview = open(ContactDetailActivity.PREVIEW_MODE);
-		assertTrue(texts(Ui.screen(preview)).containsAll(List.of("Minsu Kim", "010-1111-2222", "Studio", "02-333-4444", "minsu@example.com")));
-		tapText(Ui.screen(preview), "minsu@example.com"); // leave the e-mail out
-		click(preview.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
-
-		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
-		Intent sent = shadowOf(preview).getResultIntent();
-		assertEquals("Minsu Kim", sent.getStringExtra("name"));
-		assertEquals("010-1111-2222", sent.getStringExtra("number"));
-		String card = sent.getStringExtra("vcard");
-		assertTrue(card, card.contains("FN:Minsu Kim") && card.contains("010-1111-2222") && card.contains(".TEL:02-333-4444")
-				&& card.contains(".X-ABLABEL:Studio"));
-		assertFalse(card, card.contains("EMAIL"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.melrevik.dontalk2;
 
-import com.google.gson.Gson;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

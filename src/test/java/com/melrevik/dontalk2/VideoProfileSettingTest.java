@@ -45,7 +45,6 @@ public class VideoProfileSettingTest extends AppTest {
 		// auto-play off: no autoplay, and the download choice is locked
 		click(screen.findViewById(R.id.iv_dontalk_video_profile_setting_auto_play));
 		assertFalse(ManageSetting.isAvailableProfileVideoAutoPlay(app));
-		tapText(Ui.screen(screen), "Download on Wi-Fi only");
-		assertEquals(0, ManageSetting.inst().getVideoProfileDownloadMode(app));
+		assertFalse(screen.findViewById(R.id.rl_dontalk_video_profile_setting_only_wifi_download).isEnabled());
 	}
 }

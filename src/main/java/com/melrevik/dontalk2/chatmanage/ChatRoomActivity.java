@@ -2,8 +2,6 @@ package com.melrevik.dontalk2.chatmanage;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +67,7 @@ import com.melrevik.dontalk2.imagecache.ImageFetcher;
 import com.melrevik.dontalk2.imagecache.ImageWorker;
 import com.melrevik.dontalk2.infomanage.ManageSetting;
 import com.melrevik.dontalk2.multiphoto.ImageFolderActivity;
+import com.melrevik.dontalk2.multiphoto.MultiPhotoSelectFragment;
 import com.melrevik.dontalk2.multiphoto.MultiPhotoSelectModel;
 import com.melrevik.dontalk2.popupfragments.DontalkCustomAlertDialog;
 import com.melrevik.dontalk2.popupfragments.DontalkVoiceRecordFragment;
@@ -521,25 +520,45 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 			}
 		});
 
-		// 사진, 카메라, 파일, 연락처
-		View.OnClickListener attachListener = new View.OnClickListener() {
+		findViewById(R.id.tv_dontalk_chatroom_attach_album).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!Global.canClick())
 					return;
 				hideAllMenu();
-				if (v.getId() == R.id.tv_dontalk_chatroom_attach_album)
-					startActivityForResult(new Intent(ChatRoomActivity.this, ImageFolderActivity.class), REQUEST_ALBUM);
-				else if (v.getId() == R.id.tv_dontalk_chatroom_attach_camera)
-					showCameraMenu();
-				else if (v.getId() == R.id.tv_dontalk_chatroom_attach_file)
-					startActivityForResult(new Intent(ChatRoomActivity.this, DontalkFileBoxActivity.class).putExtra("mode", DontalkFileBoxActivity.MODE_CHATROOM_SEND), REQUEST_FILE);
-				else
-					startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_CONTACT_PICK);
+				startActivityForResult(new Intent(ChatRoomActivity.this, ImageFolderActivity.class), REQUEST_ALBUM);
 			}
-		};
-		for (int id : new int[] { R.id.tv_dontalk_chatroom_attach_album, R.id.tv_dontalk_chatroom_attach_camera, R.id.tv_dontalk_chatroom_attach_file, R.id.tv_dontalk_chatroom_attach_contact })
-			findViewById(id).setOnClickListener(attachListener);
+		});
+
+		findViewById(R.id.tv_dontalk_chatroom_attach_camera).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!Global.canClick())
+					return;
+				hideAllMenu();
+				showCameraMenu();
+			}
+		});
+
+		findViewById(R.id.tv_dontalk_chatroom_attach_file).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!Global.canClick())
+					return;
+				hideAllMenu();
+				startActivityForResult(new Intent(ChatRoomActivity.this, DontalkFileBoxActivity.class).putExtra("mode", DontalkFileBoxActivity.MODE_CHATROOM_SEND), REQUEST_FILE);
+			}
+		});
+
+		findViewById(R.id.tv_dontalk_chatroom_attach_contact).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!Global.canClick())
+					return;
+				hideAllMenu();
+				startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_CONTACT_PICK);
+			}
+		});
 
 		mCapsuleTimeView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1049,7 +1068,7 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 	 * 사진 (사진 화질 설정 photo_definition_mode) 이나 동영상 대화를 만들어 보낸다. 파일 처리는 백그라운드에서.
 	 */
 	void sendMedia(final boolean video, final String... paths) {
-		final int definitionMode = getSharedPreferences("dontalk", Context.MODE_PRIVATE).getInt("photo_definition_mode", 0);
+		final int definitionMode = getSharedPreferences("dontalk", Context.MODE_PRIVATE).getInt(MultiPhotoSelectFragment.PHOTO_DEFINITION_KEY, MultiPhotoSelectFragment.PHOTO_DEFINITION_NORMAL_MODE);
 		new AsyncTask<Void, TalkInfo, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -1061,6 +1080,8 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 
 			@Override
 			protected void onProgressUpdate(TalkInfo... talks) {
+				if (mClosed)
+					return;
 				if (talks[0] != null)
 					sendTalk(talks[0]);
 				else
@@ -1915,7 +1936,8 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 			DontalkCustomAlertDialog dialog = new DontalkCustomAlertDialog(this);
 			dialog.makeType5(getString(R.string.dontalk_content_expire_caution), null, null);
 			dialog.show();
-		} else {
+		} else if (FileInfoManager.inst().getFileBoxDownloader(fileInfo.getFileId()) == null) {
+			// 받는 중에 다시 누르면 먼저 누른 것이 받은 뒤 연다
 			FileInfoManager.inst().downloadFile(this, fileInfo);
 			FileBoxDownloader downloader = FileInfoManager.inst().getFileBoxDownloader(fileInfo.getFileId());
 			if (downloader != null) {
@@ -1969,12 +1991,14 @@ public class ChatRoomActivity extends BaseActivityForChatting {
 				startActivity(intent);
 			}
 		}));
-		if ("text".equals(type) && !TextUtils.isEmpty(talk.getMessage())) {
+		// 이모티콘만 있는 대화 (글이 이모티콘 이름) 는 복사하지 않는다
+		if ("text".equals(type) && !TextUtils.isEmpty(talk.getMessage()) && !talk.getMessage().equals(talk.getSticon())
+				&& !talk.getMessage().equals(talk.getAnicon())) {
 			items.add(new CustomAlertLayoutBodyItem(getString(R.string.copy), null, false, new CustomAlertLayoutBodyItem.IOnCustomAlertLayoutBodyItemListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", talk.getMessage()));
+					Utils.setClipBoardString(ChatRoomActivity.this, talk.getMessage());
 				}
 			}));
 		}

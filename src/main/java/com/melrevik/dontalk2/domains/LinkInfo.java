@@ -24,20 +24,12 @@ public class LinkInfo {
 		this.title = title;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}
 
 	public void setImage(String image) {
 		this.image = image;
-	}
-
-	public String getFullUrl() {
-		return fullUrl;
 	}
 
 	public void setFullUrl(String fullUrl) {

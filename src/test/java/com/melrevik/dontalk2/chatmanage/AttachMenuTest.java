@@ -2,6 +2,7 @@ package com.melrevik.dontalk2.chatmanage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.melrevik.dontalk2.multiphoto.MultiPhotoSelectModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -162,7 +164,8 @@ public class AttachMenuTest extends ChatTest {
 		Map<String, Object> contact = heard(hana, "contact", 1);
 		assertEquals("Minsu Kim", contact.get("name"));
 		String vcard = (String) ((List<Map<String, Object>>) new Gson().fromJson((String) contact.get("metaData"), List.class)).get(0).get("vcard");
-		assertTrue(vcard, vcard.contains("FN:Minsu Kim") && vcard.contains("02-333-4444") && !vcard.contains("EMAIL"));
+		assertTrue(vcard, vcard.contains("FN:Minsu Kim") && vcard.contains(".TEL:02-333-4444") && vcard.contains(".X-ABLABEL:Studio")
+				&& !vcard.contains("EMAIL"));
 	}
 
 	/** A file chat as the server puts it into the room for Hana. */
@@ -200,8 +203,16 @@ public class AttachMenuTest extends ChatTest {
 		Phone tae = phone("1102");
 		ChatRoomActivity room = roomWithHana("xia@chat.example");
 		String text = "pass it on " + System.nanoTime();
-		phone("1101").send(room.getChatRoomIdx(), text);
+		Phone hana = phone("1101");
+		hana.send(room.getChatRoomIdx(), text);
 		waitFor("the chat", () -> find(room.mListView, text) != null);
+
+		// a sticker alone (its text is the sticker's name) is not offered for copying
+		hana.send(room.getChatRoomIdx(), "sticker_07", Map.of("sticon", "sticker_07"));
+		waitFor("the sticker", () -> find(room.mListView, "sticker_07") != null);
+		longClick((View) find(room.mListView, "sticker_07").getParent());
+		assertNull(find(dialog(), room.getString(R.string.copy)));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		longClick((View) find(room.mListView, text).getParent());
 		tapText(dialog(), room.getString(R.string.copy));

@@ -13,7 +13,6 @@ import com.melrevik.dontalk2.R;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import org.robolectric.Robolectric;
 
 public class MoreTabTest extends StoreAppTest {
@@ -22,7 +21,7 @@ public class MoreTabTest extends StoreAppTest {
 		signIn("hana@dontalk.example", "hanapass1");
 		MainMenuActivity main = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		ListView list = main.findViewById(R.id.lv_dontalk_more_listview);
-		waitFor("the More menu", () -> list.getChildCount() == 3, 20000, Duration.ofMillis(20));
+		waitFor("the More menu", () -> list.getChildCount() == 3);
 		View row = list.getChildAt(1);
 		assertEquals("[Emoticon, Notices, Settings]", texts(row).toString());
 		View games = list.getChildAt(2);

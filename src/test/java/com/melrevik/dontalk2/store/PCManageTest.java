@@ -19,7 +19,6 @@ import com.melrevik.dontalk2.pcmanage.PCManageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.Map;
 
 public class PCManageTest extends StoreAppTest {
@@ -68,7 +67,7 @@ public class PCManageTest extends StoreAppTest {
 		click(again.findViewById(R.id.rl_dontalk_pcmanage_menus_check_unverify));
 		waitFor("the PC list", () -> top(again) instanceof PCAuthManageFragment && top(again).getView() != null);
 		ListView list = top(again).getView().findViewById(R.id.lv_dontalk_pcauthmanage_listview);
-		waitFor("its row", () -> list.getChildCount() == 1, 20000, Duration.ofMillis(20));
+		waitFor("its row", () -> list.getChildCount() == 1);
 		View row = list.getChildAt(0);
 		assertEquals("Home PC", ((TextView) row.findViewById(R.id.tv_dontalk_pcauthmanage_item_name)).getText().toString());
 		click(row.findViewById(R.id.tv_dontalk_pcauthmanage_item_unregist));

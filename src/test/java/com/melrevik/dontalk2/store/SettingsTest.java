@@ -40,6 +40,7 @@ import com.melrevik.dontalk2.pcmanage.PCManageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowActivity;
 
@@ -171,7 +172,8 @@ public class SettingsTest extends StoreAppTest {
 		SettingActivity settings = openSettings();
 		click(settings.findViewById(R.id.rl_dontalk_setting_view_password_lock));
 		assertEquals(LockScreenSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
-		LockScreenSettingActivity lockSettings = Robolectric.buildActivity(LockScreenSettingActivity.class).setup().get();
+		ActivityController<LockScreenSettingActivity> lock = Robolectric.buildActivity(LockScreenSettingActivity.class).setup();
+		LockScreenSettingActivity lockSettings = lock.get();
 
 		// set: twice the same
 		click(lockSettings.findViewById(R.id.iv_dontalk_setting_lock_screen_view_check));
@@ -181,7 +183,8 @@ public class SettingsTest extends StoreAppTest {
 		assertTrue(set.isFinishing());
 		assertEquals("1234", MyApplication.password(app));
 
-		// change: the new one twice
+		// change, offered once a passcode is set: the new one twice
+		lock.pause().resume();
 		click(lockSettings.findViewById(R.id.rl_dontalk_setting_lock_screen_view_passcode_change));
 		LockScreenActivity change = lockScreen();
 		typePasscode(change, "5678");

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Map;
 
 @Config(shadows = StoreAppTest.PostingWebView.class)
@@ -106,7 +105,7 @@ public class WebPagesTest extends StoreAppTest {
 		FriendSelectActivity picker = startedForResult(custom, FriendSelectActivity.class);
 		int checks = requests("STORE /checkUser/checkSelectedUser 1901");
 		ListView friends = picker.findViewById(R.id.lvFriend);
-		waitFor("Taeo in the list", () -> row(friends, "1902") != null, 20000, Duration.ofMillis(20));
+		waitFor("Taeo in the list", () -> row(friends, "1902") != null);
 		click(row(friends, "1902"));
 		waitFor("the store's check", () -> requests("STORE /checkUser/checkSelectedUser 1901") > checks
 				&& picker.findViewById(R.id.pb_dontalk_friend_select_view_progressBar).getVisibility() == View.GONE);

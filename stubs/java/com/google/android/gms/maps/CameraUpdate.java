@@ -1,14 +1,12 @@
-// Stand-in for Google Play services' CameraUpdate (not served on Maven Central): a target and, if given, a zoom.
+// Stand-in for Google Play services' CameraUpdate (not served on Maven Central): where the camera goes.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 	final LatLng target;
-	final Float zoom;
 
-	CameraUpdate(LatLng target, Float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }
