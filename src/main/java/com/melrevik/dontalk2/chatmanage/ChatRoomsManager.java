@@ -967,6 +967,10 @@ public class ChatRoomsManager {
 	 * 받으면 이름을 보여주는 화면 (대화 목록, 열린 방) 을 다시 그린다
 	 */
 	private void requestUnknownUsers(final Context context, List<String> users) {
+		// 로그인하지 않았으면 물을 수 없다 (서버는 다시 로그인하라고 답한다)
+		if (UserInfoManager.inst().loginStatus != UserInfoManager.LoginStatus.LoginStatusLogin) {
+			return;
+		}
 		final ArrayList<String> unknown = new ArrayList<String>();
 		for (String user : users) {
 			if (user != null && user.length() > 0 && !isMe(user) && !mAskingUsers.contains(user)
