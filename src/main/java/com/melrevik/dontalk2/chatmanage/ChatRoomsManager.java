@@ -993,6 +993,19 @@ public class ChatRoomsManager {
 		});
 	}
 
+	/**
+	 * 초대 대화 (invite) 의 초대된 사용자들 (users 는 쉼표로 나눈 idx). 다른 대화는 빈 목록.
+	 */
+	private static ArrayList<String> invitedUsers(TalkInfo talk) {
+		ArrayList<String> users = new ArrayList<String>();
+		if ("invite".equals(talk.getType()) && talk.getUsers() != null) {
+			for (String user : talk.getUsers().split(",")) {
+				users.add(user.trim());
+			}
+		}
+		return users;
+	}
+
 	// ------------------------------------------------------------------ 방 상태
 
 	public boolean isContainAdminAccount(Context context, String roomIdx) {
@@ -1516,13 +1529,8 @@ public class ChatRoomsManager {
 		if (result == CHAT_NOT_STORED) {
 			return;
 		}
-		ArrayList<String> users = new ArrayList<String>();
+		ArrayList<String> users = invitedUsers(talk);
 		users.add(talk.getSender());
-		if ("invite".equals(talk.getType()) && talk.getUsers() != null) {
-			for (String user : talk.getUsers().split(",")) {
-				users.add(user.trim());
-			}
-		}
 		requestUnknownUsers(context, users);
 		ChatInfo info = getChatInfo(talk.getRoomIdx());
 		if (result == CHAT_UPDATED_SENDING) {
@@ -2681,11 +2689,11 @@ public class ChatRoomsManager {
 			summary = bracket(context, R.string.title_announce) + (text.length() > 0 ? " " + text : "");
 		} else if ("invite".equals(type)) {
 			StringBuilder invited = new StringBuilder();
-			for (String user : talk.getUsers() != null ? talk.getUsers().split(",") : new String[0]) {
+			for (String user : invitedUsers(talk)) {
 				if (invited.length() > 0) {
 					invited.append(", ");
 				}
-				invited.append(userName(context, user.trim()));
+				invited.append(userName(context, user));
 			}
 			summary = context.getString(R.string.chats_room_invited, userName(context, talk.getSender()), invited.toString());
 		} else if ("out".equals(type)) {
