@@ -125,6 +125,8 @@ public class ChatRoomsManager {
 	private final HashMap<String, ChatInfo> mChatInfos = new HashMap<String, ChatInfo>();
 	// 서버에 정보를 묻고 있는 사용자
 	private final HashSet<String> mAskingUsers = new HashSet<String>();
+	// 방마다 서버가 준 안 읽은 수에 이미 들어 있는 마지막 대화 idx
+	private final HashMap<String, Long> mServerCountedIdx = new HashMap<String, Long>();
 
 	private boolean mRoomsLoaded = false;
 	private boolean mRoomsLoading = false;
@@ -587,6 +589,7 @@ public class ChatRoomsManager {
 		if (map.get("unreadCount") != null) {
 			boolean open = curChatRoom != null && roomIdx.equals(curChatRoom.getChatRoomIdx());
 			room.setUnReadCount(open ? 0 : Global.Int(map.get("unreadCount")));
+			mServerCountedIdx.put(roomIdx, Global.Long(room.getLastChatIdx()));
 		}
 
 		// 읽음 정보 (rooms.lastidx)
@@ -1126,6 +1129,11 @@ public class ChatRoomsManager {
 			return;
 		}
 		if (talk.getIdx() > 0 && talk.getIdx() <= roomInfo.getMyLastVerityChatIndex()) {
+			return;
+		}
+		// 서버의 안 읽은 수가 이미 센 대화 (새 방을 받아 온 뒤 그 방의 첫 대화)
+		Long counted = mServerCountedIdx.get(roomInfo.getRoomIdx());
+		if (talk.getIdx() > 0 && counted != null && talk.getIdx() <= counted) {
 			return;
 		}
 		roomInfo.setUnReadCount(roomInfo.getUnReadCount() + 1);

@@ -126,8 +126,13 @@ public class ChatsTabTest extends ChatTest {
 
 		// Dari, no friend either, opens one while Chae's phone is open: her first chat brings the room
 		Phone dari = phone("1152");
-		dari.send(dari.openRoom("dari@chat.example", "daripass1", "1151"), "from Dari");
+		String dariRoom = dari.openRoom("dari@chat.example", "daripass1", "1151");
+		dari.send(dariRoom, "from Dari");
 		waitFor("the new room under Dari's name", () -> titles(list).contains("Dari"));
+		TextView badge = home.findViewById(R.id.tv_dontalk_main_activity_tab_chats_badge);
+		assertEquals("her first chat counts once", "1", badge.getText().toString());
+		dari.send(dariRoom, "again");
+		waitFor("her second chat counts", () -> "2".equals(badge.getText().toString()));
 		tapText(list, "Dari");
 		ChatRoomActivity second = next(home, ChatRoomActivity.class);
 		waitFor("her name on her chat", () -> texts(second.mListView).containsAll(List.of("Dari", "from Dari")));
