@@ -1128,12 +1128,9 @@ public class ChatRoomsManager {
 		if (roomInfo == null || talk == null || isMe(talk.getSender()) || !isCountableType(talk.getType())) {
 			return;
 		}
-		if (talk.getIdx() > 0 && talk.getIdx() <= roomInfo.getMyLastVerityChatIndex()) {
-			return;
-		}
-		// 서버의 안 읽은 수가 이미 센 대화 (새 방을 받아 온 뒤 그 방의 첫 대화)
-		Long counted = mServerCountedIdx.get(roomInfo.getRoomIdx());
-		if (talk.getIdx() > 0 && counted != null && talk.getIdx() <= counted) {
+		// 내가 읽은 대화, 또는 서버의 안 읽은 수가 이미 센 대화 (새 방을 받아 온 뒤 그 방의 첫 대화)
+		long counted = Math.max(roomInfo.getMyLastVerityChatIndex(), Global.Long(mServerCountedIdx.get(roomInfo.getRoomIdx())));
+		if (talk.getIdx() > 0 && talk.getIdx() <= counted) {
 			return;
 		}
 		roomInfo.setUnReadCount(roomInfo.getUnReadCount() + 1);
