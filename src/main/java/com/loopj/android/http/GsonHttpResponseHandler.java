@@ -55,6 +55,7 @@ public class GsonHttpResponseHandler<T> extends AsyncHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+        onFailure(e, errorResponse != null ? new String(errorResponse) : null);
 
     }
 
