@@ -74,10 +74,12 @@ public class BrinicleWebGameJavascriptFunction {
 	@JavascriptInterface
     public void downloadFiles(final String songUrl) {
         // 기존의 데이터를 지움.
-        mSoundHashMap.clear();
-        mShoudDownloadList.clear();
+        synchronized (mSoundHashMap) {
+            mSoundHashMap.clear();
+            mShoudDownloadList.clear();
+        }
 
-		AsyncTask<String,Void,Void> asyncTask = new AsyncTask<String,Void,Void>() {
+		final AsyncTask<String,Void,Void> asyncTask = new AsyncTask<String,Void,Void>() {
 			@Override
 			protected Void doInBackground(String... params) {
 				String songUrl = params[0];
@@ -90,31 +92,45 @@ public class BrinicleWebGameJavascriptFunction {
 				songList = songUrl.split(",");
 				if (songList != null && songList.length > 0) {
 
-					for (String filePath : songList) {
-						mShoudDownloadList.add(filePath);
+					synchronized (mSoundHashMap) {
+						for (String filePath : songList) {
+							mShoudDownloadList.add(filePath);
+						}
 					}
 					for (final String filePath : songList) {
 
 						// 일단 파일이 존재하는지 확인
-						if (mSoundHashMap.containsKey(filePath)) {
-							continue;
+						synchronized (mSoundHashMap) {
+							if (mSoundHashMap.containsKey(filePath)) {
+								continue;
+							}
 						}
 
-						final String currentUrl = mWebview.getOriginalUrl();
+						final String currentUrl = params[1];
 
 						Thread thread = new Thread() {
 							@Override
 							public void run() {
-								if (currentUrl.equals(mWebview.getOriginalUrl())) {
-									mSoundHashMap.put(filePath, mp3load(filePath, getFileName(filePath)));
+								final String savedPath = mp3load(filePath, getFileName(filePath));
+								mHandle.post(new Runnable() {
+									@Override
+									public void run() {
+										if (currentUrl.equals(mWebview.getOriginalUrl())) {
+											boolean finished;
+											synchronized (mSoundHashMap) {
+												mSoundHashMap.put(filePath, savedPath);
 
-									// 다운 받은 항목을 제거.
-									mShoudDownloadList.remove(filePath);
-									if (mShoudDownloadList.size() <= 0) {
-										// 다받음.
-										onDownloaded();
+												// 다운 받은 항목을 제거.
+												mShoudDownloadList.remove(filePath);
+												finished = mShoudDownloadList.size() <= 0;
+											}
+											if (finished) {
+												// 다받음.
+												onDownloaded();
+											}
+										}
 									}
-								}
+								});
 							}
 						};
 
@@ -125,11 +141,16 @@ public class BrinicleWebGameJavascriptFunction {
 			}
 		};
 
-		if (Utils.hasHoneycomb()) {
-			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, songUrl);
-		} else {
-			asyncTask.execute(songUrl);
-		}
+		mHandle.post(new Runnable() {
+			@Override
+			public void run() {
+				if (Utils.hasHoneycomb()) {
+					asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, songUrl, mWebview.getOriginalUrl());
+				} else {
+					asyncTask.execute(songUrl, mWebview.getOriginalUrl());
+				}
+			}
+		});
     }
 
     public static String getFileName(String filePath) {
@@ -259,7 +280,7 @@ public class BrinicleWebGameJavascriptFunction {
 			urlConnection.setRequestProperty("User-Agent", "BrinicleLauncher");
             urlConnection.setUseCaches(true);
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // connect
             urlConnection.connect();
@@ -268,6 +289,7 @@ public class BrinicleWebGameJavascriptFunction {
             File file = new File(PATH);
             file.mkdirs();
 
+            fileName = new File(fileName).getName();
             filePath = PATH + fileName;
 
 			File outputFile = new File(file, fileName);
