@@ -181,19 +181,19 @@ public class ContentsDownloadDialog extends DialogFragment {
 						getActivity().getString(
 								R.string.dontalk_file_save_cancel_toast_message),
 						Toast.LENGTH_SHORT).show();
-				String fileArray[] = new String[mCurrentDownloadPosition];
+				ArrayList<String> fileList = new ArrayList<String>();
 				for (int i = 0; i < mCurrentDownloadPosition; i++) {
 					if (mDownloadContentList.size() > i) {
 						DownloadContentStruct ds = mDownloadContentList.get(i);
 						if (!"expired".equals(ds.getMediaKey())) {
 							String fileName = ds.getFileName();
-							fileArray[i] = Utils.getExternalStorageDirectory()
-									+ File.separator + fileName;
+							fileList.add(Utils.getExternalStorageDirectory()
+									+ File.separator + fileName);
 						}
 					}
 				}
 
-				MediaScannerConnection.scanFile(getActivity(), fileArray, null,
+				MediaScannerConnection.scanFile(getActivity(), fileList.toArray(new String[fileList.size()]), null,
 						null);
 				dismissWithAnimation(true);
 			}
@@ -351,17 +351,17 @@ public class ContentsDownloadDialog extends DialogFragment {
 				downloadVideoFile(ds);
 			}
 		} else {
-			String fileArray[] = new String[mDownloadContentList.size()];
+			ArrayList<String> fileList = new ArrayList<String>();
 			for (int i = 0; i < mDownloadContentList.size(); i++) {
 				DownloadContentStruct ds = mDownloadContentList.get(i);
 				if (!"expired".equals(ds.getMediaKey())) {
 					String fileName = ds.getFileName();
-					fileArray[i] = Utils.getExternalStorageDirectory()
-							+ File.separator + fileName;
+					fileList.add(Utils.getExternalStorageDirectory()
+							+ File.separator + fileName);
 				}
 			}
 
-			MediaScannerConnection.scanFile(getActivity(), fileArray, null,
+			MediaScannerConnection.scanFile(getActivity(), fileList.toArray(new String[fileList.size()]), null,
 					null);
 
 			boolean doPostProcessing = true;
@@ -411,7 +411,13 @@ public class ContentsDownloadDialog extends DialogFragment {
 
 		final File fromFile = FileDownloader.getFileFromCache(getActivity(),
 				key);
-		if (fromFile == null || fromFile.exists()) {
+		if (fromFile == null) {
+			addFailList(key);
+			mCurrentDownloadPosition++;
+			downloadNextFile();
+			return;
+		}
+		if (!fromFile.exists()) {
 			File oldFile = ImageFetcher.createFileFromImageCache(getActivity(),
 					key);
 			if (oldFile != null && oldFile.exists()) {
@@ -437,6 +443,8 @@ public class ContentsDownloadDialog extends DialogFragment {
 						return;
 					}
 					if (result == -4) {
+						mErrorCode = result;
+						addFailList(key);
 						Toast.makeText(
 								getActivity(),
 								getString(R.string.dontalk_no_have_enough_memory),
@@ -512,22 +520,22 @@ public class ContentsDownloadDialog extends DialogFragment {
 
 							if (result != null) {
 								updateProgress(100);
-								new AsyncTask<File, Void, Void>() {
+								new AsyncTask<File, Void, Integer>() {
 
 									@Override
-									protected Void doInBackground(
+									protected Integer doInBackground(
 											File... params) {
 										File fromFile = params[0];
 										File toFile = params[1];
-										saveFile(fromFile, toFile);
-										return null;
+										return saveFile(fromFile, toFile);
 									}
 
 									@Override
-									protected void onPostExecute(Void result) {
+									protected void onPostExecute(Integer result) {
 										if (mDismissed) {
 											return;
 										}
+										checkSaveResult(key, result);
 										mCurrentDownloadPosition++;
 										downloadNextFile();
 									}
@@ -570,21 +578,21 @@ public class ContentsDownloadDialog extends DialogFragment {
 		}
 		if (fromFile.exists()) {
 			updateProgress(100);
-			new AsyncTask<File, Void, Void>() {
+			new AsyncTask<File, Void, Integer>() {
 
 				@Override
-				protected Void doInBackground(File... params) {
+				protected Integer doInBackground(File... params) {
 					File fromFile = params[0];
 					File toFile = params[1];
-					saveFile(fromFile, toFile);
-					return null;
+					return saveFile(fromFile, toFile);
 				}
 
 				@Override
-				protected void onPostExecute(Void result) {
+				protected void onPostExecute(Integer result) {
 					if (mDismissed) {
 						return;
 					}
+					checkSaveResult(key, result);
 					mCurrentDownloadPosition++;
 					downloadNextFile();
 				}
@@ -634,22 +642,22 @@ public class ContentsDownloadDialog extends DialogFragment {
 							}
 
 							if (result != null) {
-								new AsyncTask<File, Void, Void>() {
+								new AsyncTask<File, Void, Integer>() {
 
 									@Override
-									protected Void doInBackground(
+									protected Integer doInBackground(
 											File... params) {
 										File fromFile = params[0];
 										File toFile = params[1];
-										saveFile(fromFile, toFile);
-										return null;
+										return saveFile(fromFile, toFile);
 									}
 
 									@Override
-									protected void onPostExecute(Void result) {
+									protected void onPostExecute(Integer result) {
 										if (mDismissed) {
 											return;
 										}
+										checkSaveResult(key, result);
 										mCurrentDownloadPosition++;
 										downloadNextFile();
 									}
@@ -670,6 +678,13 @@ public class ContentsDownloadDialog extends DialogFragment {
 						}
 					});
 			fileDownloader.execute(key);
+		}
+	}
+
+	private void checkSaveResult(String key, int result) {
+		if (result != -1 && result != -3) {
+			mErrorCode = result;
+			addFailList(key);
 		}
 	}
 
