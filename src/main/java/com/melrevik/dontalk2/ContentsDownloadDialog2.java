@@ -234,15 +234,16 @@ public class ContentsDownloadDialog2 extends Dialog {
 			}
 		}else{
 			// call mediascannerclient.
-			String[] path = new String[mDownloadContentList.size()];
+			ArrayList<String> pathList = new ArrayList<String>();
 			for(int i=0; i<mDownloadContentList.size(); i++){
 				DownloadContentStruct d = mDownloadContentList.get(i);
-				if("expired".equals( d.getMediaKey() )){
+				if("expired".equals( d.getMediaKey() ) || (mFailList != null && mFailList.contains(d.getMediaKey()))){
 				}else{
 					String fileName = d.getFileName();
-					path[i] = Utils.getExternalStorageDirectory() + File.separator + fileName;
+					pathList.add(Utils.getExternalStorageDirectory() + File.separator + fileName);
 				}
 			}
+			String[] path = pathList.toArray(new String[pathList.size()]);
 			MediaScannerConnection.scanFile(getContext(), path, null, null);
 			
 			// finish
@@ -292,7 +293,14 @@ public class ContentsDownloadDialog2 extends Dialog {
 		}
 		final File toFile = new File(folder + File.separator + d.getFileName());
 		final File fromFile = FileDownloader.getFileFromCache(getContext(), key);
-		if(fromFile == null || fromFile.exists()){
+		if(fromFile == null){
+			// key invalid error or unknown error. next file try.
+			addFailList(key);
+			mCurrentDownloadPosition ++;
+			downloadNextFile();
+			return;
+		}
+		if(!fromFile.exists()){
 			/*
 			 * move the image from ImageCache onto the DiskCache file
 			 */
@@ -600,6 +608,7 @@ public class ContentsDownloadDialog2 extends Dialog {
 	}
 	void onCancle(){
 		if(mDismissed)return;
+		mDismissed = true;
 		
 		if(fileDownloader != null){
 			fileDownloader.cancel(true);
@@ -616,20 +625,21 @@ public class ContentsDownloadDialog2 extends Dialog {
 		Toast.makeText(getContext(), getContext().getString(R.string.dontalk_file_save_cancel_toast_message), Toast.LENGTH_SHORT).show();
 		
 		// call mediascannerclient. because saved file maybe.
-		String[] path = new String[ mCurrentDownloadPosition];
+		ArrayList<String> pathList = new ArrayList<String>();
 		for(int i=0; i<mCurrentDownloadPosition; i++){
 			if(mDownloadContentList.size() > i){
 				DownloadContentStruct d = mDownloadContentList.get(i);
 				if("expired".equals( d.getMediaKey() )){
 				}else{
 					String fileName = d.getFileName();
-					path[i] = Utils.getExternalStorageDirectory() + File.separator + fileName;
+					pathList.add(Utils.getExternalStorageDirectory() + File.separator + fileName);
 				}
 			}
 		}
+		String[] path = pathList.toArray(new String[pathList.size()]);
 		MediaScannerConnection.scanFile(getContext(), path, null, null);
 			
 		
-		dismissWithAnimation(true);
+		dismiss();
 	}
 }
