@@ -50,7 +50,7 @@ public class CropImageFragment extends Fragment implements OnClickListener {
 	}
 
 	public void setFilter(boolean b) {
-		isFilter = true;
+		isFilter = b;
 	}
 	
 	@Override
