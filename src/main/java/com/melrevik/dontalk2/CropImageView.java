@@ -642,7 +642,8 @@ public class CropImageView extends AnimationRotateImageView {
                 rst = rst2;
             }
 
-            mPhotoOrg.recycle();
+            if (mPhotoOrg != mPhotoSource)
+                mPhotoOrg.recycle();
             return rst;
         } catch (OutOfMemoryError e) {
             Log.d("d", "131120 rotateBitmap OutOfMemoryError ");
