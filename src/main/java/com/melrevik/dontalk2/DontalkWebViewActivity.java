@@ -206,10 +206,12 @@ public class DontalkWebViewActivity extends BaseFragmentActivity{
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if(mDestroyed) return false;
 				
-				String decodeURL = null;
+				String decodeURL = url;
 				try{
 					decodeURL = URLDecoder.decode(url, "EUC-KR");
 				}catch(UnsupportedEncodingException e){
+					e.printStackTrace();
+				}catch(IllegalArgumentException e){
 					e.printStackTrace();
 				}
 				
@@ -218,7 +220,7 @@ public class DontalkWebViewActivity extends BaseFragmentActivity{
 			    }
 				
 				if (decodeURL.startsWith("tel:")) {
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(decodeURL));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(decodeURL));
 					startActivity(intent);
 					return true;
 				} else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:")) {
@@ -296,6 +298,10 @@ public class DontalkWebViewActivity extends BaseFragmentActivity{
 							e.printStackTrace();
 						}
 
+						if (intent == null) return true;
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 						// 실행 가능한 앱이 있으면 앱 실행
 						if (getPackageManager().resolveActivity(intent, 0) != null) {
 							try{
@@ -1653,15 +1659,17 @@ public class DontalkWebViewActivity extends BaseFragmentActivity{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				
-				String decodedUrl = null;
+				String decodedUrl = url;
 				try{
 					decodedUrl = URLDecoder.decode(url, "EUC-KR");
 				}catch(UnsupportedEncodingException e){
 					e.printStackTrace();
+				}catch(IllegalArgumentException e){
+					e.printStackTrace();
 				}
 				
 				if (decodedUrl.startsWith("tel:")) {
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(decodedUrl));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(decodedUrl));
 					startActivity(intent);
 				} else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:")) {
 					if( url.contains("http://market.android.com") ||
@@ -1735,6 +1743,10 @@ public class DontalkWebViewActivity extends BaseFragmentActivity{
 							e.printStackTrace();
 						}
 
+						if (intent == null) return true;
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 						// 실행 가능한 앱이 있으면 앱 실행
 						if (getPackageManager().resolveActivity(intent, 0) != null) {
 							try{

@@ -34,6 +34,10 @@ public class StoreWebTest extends StoreAppTest {
 		WebView web = store.findViewById(R.id.wvContent);
 		String html = page(web);
 		assertTrue(html, html.contains("Emoticon Store") && html.contains("Bouncy Bears") && html.contains("dontalkStoreJS.getAvailablePackages()"));
+		// a link with a lone % sign stays in the page, a phone link opens the dialer
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://store.example/event?sale=50%"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:02-333-4444"));
+		assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
 
 		DontalkWebViewActivity.DontalkStoreJavascriptFunction js = (DontalkWebViewActivity.DontalkStoreJavascriptFunction) bridge(store, "dontalkStoreJS");
 		js.getAvailablePackages();
