@@ -200,7 +200,7 @@ public class GalleryActivity extends BaseFragmentActivity {
 
         public ArrayList<Integer> getFailSelectedPositionList(ArrayList<String> failKeys) {
             if (failKeys == null || failKeys.size() == 0)
-                return null;
+                return new ArrayList<Integer>();
 
             ArrayList<Integer> indexs = new ArrayList<Integer>();
             if (GalleryActivity.this.selected != null && GalleryActivity.this.selected.size() > 0) {
