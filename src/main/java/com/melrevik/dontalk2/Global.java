@@ -62,6 +62,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -1393,6 +1394,9 @@ public class Global
 				    Global.createS3(context);
 				}
 				
+				if (s3 == null) {
+					return false;
+				}
 				if (infoList == null || infoList.length == 0) {
 					return false;
 				}
@@ -1450,6 +1454,9 @@ public class Global
 		    Global.createS3(context);
 		}
 		
+		if (s3 == null) {
+			return false;
+		}
 		if (infoList == null || infoList.size() == 0) {
 			return false;
 		}
@@ -1497,6 +1504,10 @@ public class Global
 			S3Object object = s3.getObject(new GetObjectRequest(bucket, fileName));
 		    if(object != null){
 		    	result = true;
+		    	try {
+		    		object.getObjectContent().close();
+		    	} catch (IOException e) {
+		    	}
 		    }
 			
 		}catch(AmazonClientException e){
