@@ -169,6 +169,12 @@ public class HiddenFriendsActivity extends BaseFragmentActivity {
 
 			if (userinfo != null) {
 				setCellForUser(userinfo, v);
+			} else {
+				DontalkTheme.setImage(HiddenFriendsActivity.this,
+					(RoundedImageView)v.findViewById(R.id.iv_dontalk_friends_list_item_profile), "img_profile_default_s_01");
+				((TextView)v.findViewById(R.id.tv_dontalk_friends_list_item_name)).setText("");
+				v.findViewById(R.id.tv_dontalk_friends_list_item_hide).setVisibility(View.GONE);
+				v.findViewById(R.id.tv_dontalk_friends_list_item_block).setVisibility(View.GONE);
 			}
 
 			return v;
