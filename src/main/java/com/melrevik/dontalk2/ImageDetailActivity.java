@@ -171,7 +171,7 @@ public class ImageDetailActivity extends BaseFragmentActivity {
 							item.setThumbKey(key);
 						}
 
-						if(talk.getImageUrl().endsWith(".gif") || talk.getImageUrl().endsWith(".GIF")) {
+						if(talk.getImageUrl() != null && (talk.getImageUrl().endsWith(".gif") || talk.getImageUrl().endsWith(".GIF"))) {
 							item.setItemType(2);
 
 							String key = talk.getThumbUrl();
@@ -432,6 +432,7 @@ public class ImageDetailActivity extends BaseFragmentActivity {
 
 									ChatRoomsManager roomManager = ChatRoomsManager.inst(ImageDetailActivity.this);
 									if ((mImageLoadMode == IMAGE_LOAD_FROM_CHATROOM
+											|| mImageLoadMode == IMAGE_LOAD_FROM_CHATROOM_SINGLE
 											|| mImageLoadMode == IMAGE_LOAD_FROM_CHATROOM_ALBUM) && roomIdx != null) {
 										ChatRoomsManager.ChatInfo chatInfo = roomManager.getChatInfo(roomIdx);
 										roomManager.removeChat(ImageDetailActivity.this, chatInfo, talk);
