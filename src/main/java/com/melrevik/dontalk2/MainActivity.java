@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
 					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					notificationManager.cancel(notiId);
 					DontalkService.launchMainMenuActivity(this, null, null, 1);
-					
+					finish();
 					return;
 				}
 
@@ -733,6 +733,7 @@ public class MainActivity extends Activity {
 					} else {
 				    	Toast.makeText(context, context.getResources().getString(R.string.chats_room_nocreated), 
 				    			Toast.LENGTH_LONG).show();
+						finish();
 					}
 				}
 			});
