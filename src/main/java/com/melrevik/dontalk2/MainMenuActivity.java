@@ -209,7 +209,11 @@ public class MainMenuActivity extends BaseActivity {
         intentFilter.addAction(DontalkService.DONTALK_INTENT_FROM_DONTALKSERVICE_UPDATE_ROOMLIST);
         intentFilter.addAction(DontalkService.DONTALK_INTENT_BROADCAST_ACTION_RECOMMEND_FRIEND_RELOAD);
         intentFilter.addCategory(getPackageName());
-        this.registerReceiver(mBroadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(mBroadcastReceiver, intentFilter);
+        }
         
         Intent startIntent = getIntent();
 		if(startIntent.getBooleanExtra("exit", false)) {
