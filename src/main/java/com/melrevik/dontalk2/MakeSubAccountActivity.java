@@ -436,7 +436,7 @@ public class MakeSubAccountActivity extends BaseFragmentActivity
 		if (!isNotUsedId) { // 중복확인 X 
 			setEnableAndSetTextColor(btnJoin, false);
 			
-			if (etId.getText().toString().length() >= MAKESUBACCOUNT_ID_MIN_LENGTH) { // 중복확인 버튼 활성화.
+			if (etId.getText().toString().length() >= MAKESUBACCOUNT_ID_MIN_LENGTH && !etId.getText().toString().matches("[0-9]*")) { // 중복확인 버튼 활성화.
 				setEnableAndSetTextColor(btnIdCheck, true);
 			}
 			return;

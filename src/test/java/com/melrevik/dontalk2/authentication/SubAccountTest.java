@@ -3,6 +3,7 @@ package com.melrevik.dontalk2.authentication;
 import static com.melrevik.dontalk2.authentication.DontalkIdLoginTest.dialogText;
 import static com.melrevik.dontalk2.authentication.SignInTest.fragmentView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,9 @@ public class SubAccountTest extends AppTest {
 		MakeSubAccountActivity m = Robolectric.buildActivity(MakeSubAccountActivity.class, next).setup().get();
 
 		String id = "tk" + System.nanoTime() % 100000000;
+		// an ID of digits only cannot be checked
+		((EditText) m.findViewById(R.id.et_dontalk_account_management_sub_account_make_account_id)).setText("12345");
+		assertFalse(m.findViewById(R.id.tv_dontalk_account_management_sub_account_make_id_check).isEnabled());
 		((EditText) m.findViewById(R.id.et_dontalk_account_management_sub_account_make_account_id)).setText("tomosub");
 		Dialog before = ShadowDialog.getLatestDialog();
 		click(m.findViewById(R.id.tv_dontalk_account_management_sub_account_make_id_check));
