@@ -573,6 +573,10 @@ public class PhotoDetailActivity extends BaseFragmentActivity {
 
 												if (user.getPublicProfilePhotoList() == null || user.getPublicProfilePhotoList().size() == 0) {
 													finish();
+												} else {
+													refreshView();
+													pager.setCurrentItem(currentPosition);
+													setCount(pager.getCurrentItem());
 												}
 											}
 										}, 600);
@@ -624,6 +628,8 @@ public class PhotoDetailActivity extends BaseFragmentActivity {
 												if (user.getDefaultProfilePhotoKey() == null || user.getDefaultProfilePhotoKey().isEmpty() || user.getDefaultProfilePhotoKey().equals("None")) {
 													setResult(RESULT_OK);
 													finish();
+												} else {
+													refreshView();
 												}
 
 											} else {
