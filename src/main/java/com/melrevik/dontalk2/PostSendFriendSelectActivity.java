@@ -1178,10 +1178,9 @@ public class PostSendFriendSelectActivity extends BaseFragmentActivity {
 		
 		File sourceFile = ImageFetcher.createFileFromImageCache(context, sourceKey);
 		File sourceThumbFile = null;
-		File destinationThumbFile = null;
+		File destinationThumbFile = FileDownloader.getFileFromCache(context, destinationThumbKey);
 		if(sourceThumbKey != null){
 			sourceThumbFile = ImageFetcher.createFileFromImageCache(context, sourceThumbKey);
-			destinationThumbFile = FileDownloader.getFileFromCache(context, destinationThumbKey);
 		}
 		
 		if(sourceFile != null && sourceFile.exists()){
