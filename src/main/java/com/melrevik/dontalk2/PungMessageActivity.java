@@ -168,6 +168,11 @@ public class PungMessageActivity extends BaseFragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mDestroyed = true;
+		releaseAudioSchedule();
+		if (mPlayProgram != null) {
+			mPlayProgram.release();
+			mPlayProgram = null;
+		}
 		if(mTimer != null) {
 			try {
 				mTimer.cancel();
@@ -471,7 +476,8 @@ public class PungMessageActivity extends BaseFragmentActivity {
 	}
 
 	void setupAudioContents(TalkInfo talk) {
-		audioState = AUDIO_STATE.PREPARE;
+		if (mPlayProgram == null)
+			audioState = AUDIO_STATE.PREPARE;
 		
 		final String soundUrl  = talk.getSoundUrl();
 
@@ -535,6 +541,10 @@ public class PungMessageActivity extends BaseFragmentActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		} else if (audioState != AUDIO_STATE.PREPARE) {
+			((TextView) findViewById(R.id.tv_dontalk_push_messge_item_audio_totalTime)).setText(timeFormat((mPlayProgram
+					.getDuration() - mPlayProgram.getCurrentPosition()) / 1000));
+			setAudioLayout();
 		}
 	}
 
