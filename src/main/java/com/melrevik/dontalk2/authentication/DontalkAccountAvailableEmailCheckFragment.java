@@ -54,6 +54,12 @@ public class DontalkAccountAvailableEmailCheckFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dontalk_account_available_email_check_view, container, false);
         view.setOnClickListener(null);
@@ -175,6 +181,7 @@ public class DontalkAccountAvailableEmailCheckFragment extends Fragment {
                 new RequestManager.Response2() {
                     @Override
                     public void onComplete(boolean bSuccess, Map<String, Object> resultMap) {
+                        if (mDestroyed == true) return;
                         progressBar.setVisibility(View.GONE);
 
                         if (resultMap == null)
