@@ -57,9 +57,16 @@ public class DontalkAccountAvailablePasswordCheckFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        mDestroyed = true;
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dontalk_available_password_check_view, container, false);
         view.setOnClickListener(null);
+        mDestroyed = false;
 
         tvTitle = (TextView) view.findViewById(R.id.tv_dontalk_title_bar_text);
         tvTitle.setText(getString(R.string.title_chage_password));
