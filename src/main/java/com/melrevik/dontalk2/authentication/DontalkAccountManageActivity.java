@@ -18,6 +18,8 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 	boolean mIsFromPCManage = false;
 	boolean mIsStartWithAccountChange = false;
 	boolean mIsStartWithAccountRegister = false;
+	int mFlowMode = 0;
+	String mFlowUserId = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +34,8 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 
 		if (savedInstanceState != null) {
 			// 다시 만들어진 경우 남아있는 Fragment 에 콜백만 다시 연결
+			mFlowMode = savedInstanceState.getInt("flow_mode", 0);
+			mFlowUserId = savedInstanceState.getString("flow_user_id");
 			Fragment manageFragment = fm.findFragmentByTag("DontalkAccountManageFragment");
 			if (manageFragment instanceof DontalkAccountManageFragment) {
 				setManageFragmentCallback((DontalkAccountManageFragment) manageFragment);
@@ -39,6 +43,22 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 			Fragment loginFragment = fm.findFragmentByTag("DontalkSignUpDontalkAccountLoginFragment");
 			if (loginFragment instanceof DontalkSignUpDontalkAccountLoginFragment) {
 				setLoginFragmentCallback((DontalkSignUpDontalkAccountLoginFragment) loginFragment);
+			}
+			Fragment emailCheckFragment = fm.findFragmentByTag("DontalkAccountAvailableEmailCheckFragment");
+			if (emailCheckFragment instanceof DontalkAccountAvailableEmailCheckFragment) {
+				setEmailCheckFragmentCallback((DontalkAccountAvailableEmailCheckFragment) emailCheckFragment, mFlowMode);
+			}
+			Fragment emailConfirmFragment = fm.findFragmentByTag("DontalkSignUpEmailConfirmFragment");
+			if (emailConfirmFragment instanceof DontalkSignUpEmailConfirmFragment) {
+				setEmailConfirmFragmentCallback((DontalkSignUpEmailConfirmFragment) emailConfirmFragment);
+			}
+			Fragment emailCertiFragment = fm.findFragmentByTag("DontalkSignUpEmailCertiFragment");
+			if (emailCertiFragment instanceof DontalkSignUpEmailCertiFragment) {
+				setEmailCertiFragmentCallback((DontalkSignUpEmailCertiFragment) emailCertiFragment, mFlowUserId);
+			}
+			Fragment passwordChangeFragment = fm.findFragmentByTag("DontalkSignUpPasswordChangeFragment");
+			if (passwordChangeFragment instanceof DontalkSignUpPasswordChangeFragment) {
+				setPasswordChangeFragmentCallback((DontalkSignUpPasswordChangeFragment) passwordChangeFragment, mFlowMode == 2 ? 1 : 0);
 			}
 			return;
 		}
@@ -53,6 +73,26 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 		} else {
 			showAccountManageView();
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("flow_mode", mFlowMode);
+		outState.putString("flow_user_id", mFlowUserId);
+	}
+
+	private void setEmailCheckFragmentCallback(DontalkAccountAvailableEmailCheckFragment fragment, final int mode) {
+		fragment.setIOnDontalkAccountAvailableEmailCheckFragmentCallback(new DontalkAccountAvailableEmailCheckFragment.IOnDontalkAccountAvailableEmailCheckFragmentCallback() {
+			@Override
+			public void onComplete(String email) {
+				showEmailConfirmView(email, mode);
+			}
+
+			@Override
+			public void onFail() {
+			}
+		});
 	}
 
 	private void showAccountManageView() {
@@ -115,16 +155,8 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 	private void showAccountRegisterView() {
 		DontalkAccountAvailableEmailCheckFragment fragment = new DontalkAccountAvailableEmailCheckFragment();
 		fragment.setMode(2);
-		fragment.setIOnDontalkAccountAvailableEmailCheckFragmentCallback(new DontalkAccountAvailableEmailCheckFragment.IOnDontalkAccountAvailableEmailCheckFragmentCallback() {
-			@Override
-			public void onComplete(String email) {
-				showEmailConfirmView(email, 2);
-			}
-
-			@Override
-			public void onFail() {
-			}
-		});
+		mFlowMode = 2;
+		setEmailCheckFragmentCallback(fragment, 2);
 
 		getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, fragment, "DontalkAccountAvailableEmailCheckFragment")
@@ -136,16 +168,8 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 	private void showForgotPasswordView() {
 		DontalkAccountAvailableEmailCheckFragment fragment = new DontalkAccountAvailableEmailCheckFragment();
 		fragment.setMode(0);
-		fragment.setIOnDontalkAccountAvailableEmailCheckFragmentCallback(new DontalkAccountAvailableEmailCheckFragment.IOnDontalkAccountAvailableEmailCheckFragmentCallback() {
-			@Override
-			public void onComplete(String email) {
-				showEmailConfirmView(email, 0);
-			}
-
-			@Override
-			public void onFail() {
-			}
-		});
+		mFlowMode = 0;
+		setEmailCheckFragmentCallback(fragment, 0);
 
 		getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, fragment, "DontalkAccountAvailableEmailCheckFragment")
@@ -164,6 +188,15 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 		DontalkSignUpEmailConfirmFragment fragment = new DontalkSignUpEmailConfirmFragment();
 		fragment.setEmail(email);
 		fragment.setMode(mode);
+		setEmailConfirmFragmentCallback(fragment);
+
+		getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, fragment, "DontalkSignUpEmailConfirmFragment")
+				.addToBackStack("DontalkSignUpEmailConfirmFragment")
+				.commitAllowingStateLoss();
+	}
+
+	private void setEmailConfirmFragmentCallback(DontalkSignUpEmailConfirmFragment fragment) {
 		fragment.setIOnDontalkSignUpEmailConfirmFragmentCallback(new DontalkSignUpEmailConfirmFragment.IOnDontalkSignUpEmailConfirmFragmentCallback() {
 			@Override
 			public void onResult(boolean succeeded, String userId, int mode) {
@@ -172,11 +205,6 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 				}
 			}
 		});
-
-		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, fragment, "DontalkSignUpEmailConfirmFragment")
-				.addToBackStack("DontalkSignUpEmailConfirmFragment")
-				.commitAllowingStateLoss();
 	}
 
 	private void showEmailCertiView(final String userId, int mode) {
@@ -187,6 +215,16 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 		DontalkSignUpEmailCertiFragment fragment = new DontalkSignUpEmailCertiFragment();
 		fragment.setUserId(userId);
 		fragment.setMode(mode);
+		mFlowUserId = userId;
+		setEmailCertiFragmentCallback(fragment, userId);
+
+		getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, fragment, "DontalkSignUpEmailCertiFragment")
+				.addToBackStack("DontalkSignUpEmailCertiFragment")
+				.commitAllowingStateLoss();
+	}
+
+	private void setEmailCertiFragmentCallback(DontalkSignUpEmailCertiFragment fragment, final String userId) {
 		fragment.setIOnDontalkSignUpEmailCertiFragmentCallback(new DontalkSignUpEmailCertiFragment.IOnDontalkSignUpEmailCertiFragmentCallback() {
 			@Override
 			public void onResule(boolean succeeded, String result, int mode) {
@@ -196,17 +234,21 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 				}
 			}
 		});
-
-		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, fragment, "DontalkSignUpEmailCertiFragment")
-				.addToBackStack("DontalkSignUpEmailCertiFragment")
-				.commitAllowingStateLoss();
 	}
 
 	private void showPasswordChangeView(String userId, final int mode) {
 		DontalkSignUpPasswordChangeFragment fragment = new DontalkSignUpPasswordChangeFragment();
 		fragment.setUserId(userId);
 		fragment.setMode(mode);
+		setPasswordChangeFragmentCallback(fragment, mode);
+
+		getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, fragment, "DontalkSignUpPasswordChangeFragment")
+				.addToBackStack("DontalkSignUpPasswordChangeFragment")
+				.commitAllowingStateLoss();
+	}
+
+	private void setPasswordChangeFragmentCallback(DontalkSignUpPasswordChangeFragment fragment, final int mode) {
 		fragment.setIOnDontalkSignUpPasswordChangeFragmentCallback(new DontalkSignUpPasswordChangeFragment.IOnDontalkSignUpPasswordChangeFragmentCallback() {
 			@Override
 			public void onResult(boolean succeeded) {
@@ -224,10 +266,5 @@ public class DontalkAccountManageActivity extends BaseFragmentActivity {
 				}
 			}
 		});
-
-		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, fragment, "DontalkSignUpPasswordChangeFragment")
-				.addToBackStack("DontalkSignUpPasswordChangeFragment")
-				.commitAllowingStateLoss();
 	}
 }
