@@ -130,8 +130,10 @@ public class DontalkAccountManageFragment extends Fragment {
             break;
         }
 
-        if (mIsStartWithDontalkAccountChange)
+        if (mIsStartWithDontalkAccountChange) {
+            mIsStartWithDontalkAccountChange = false;
             showDontalkAccountChangeView();
+        }
     }
 
     public void setIsFromPCManage(boolean value) {
@@ -233,6 +235,9 @@ public class DontalkAccountManageFragment extends Fragment {
 
                         @Override
                         public void onResult(boolean result, DontalkAPIResponse response) {
+                            if (mDestroyed)
+                                return;
+
                             mProgressbar.setVisibility(View.GONE);
                             if (result) {
                                 if (response.msg != null && !response.msg.isEmpty()) {
