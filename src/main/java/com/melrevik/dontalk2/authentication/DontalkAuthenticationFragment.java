@@ -169,8 +169,16 @@ public class DontalkAuthenticationFragment extends Fragment {
 
 	    getActivity().registerReceiver(mBroadcastReceiver, filter);
 
+        if(timer != null) timer.cancel();
         timer = new Timer();
         reqSendCerti();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if(mBroadcastReceiver != null) getActivity().unregisterReceiver(mBroadcastReceiver);
+		mBroadcastReceiver = null;
+		super.onDestroyView();
 	}
 
 	BroadcastReceiver mBroadcastReceiver;
