@@ -63,6 +63,13 @@ public class DontalkSearchIdRegisterFragment extends Fragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        mDestroyed = true;
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.dontalk_search_id_register_view, container, false);
@@ -270,6 +277,8 @@ public class DontalkSearchIdRegisterFragment extends Fragment
                         @Override
                         public void onSuccess(String msg)
                         {
+                            if (mDestroyed) return;
+
                             // Loading Dismiss
                             progressBar.setVisibility(View.GONE);
 
@@ -280,6 +289,8 @@ public class DontalkSearchIdRegisterFragment extends Fragment
                         @Override
                         public void onFail(String errorMsg)
                         {
+                            if (mDestroyed) return;
+
                             // Loading Dismiss
                             progressBar.setVisibility(View.GONE);
 
