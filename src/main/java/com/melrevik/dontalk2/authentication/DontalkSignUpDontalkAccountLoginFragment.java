@@ -325,6 +325,10 @@ public class DontalkSignUpDontalkAccountLoginFragment extends Fragment {
         UserInfoManager.inst().requestCertiLoginCheck(getActivity(), id, password, getCertiPhoneNo(), new RequestManager.Response2() {
             @Override
             public void onComplete(boolean b, Map<String, Object> retMap) {
+                if (mDestroyed || getActivity() == null) {
+                    return;
+                }
+
                 progressBar.setVisibility(View.GONE);
 
                 if (b && Global.safeRet(retMap)) { // 아이디 정보 맞음
@@ -378,6 +382,10 @@ public class DontalkSignUpDontalkAccountLoginFragment extends Fragment {
         UserInfoManager.inst().requestDontalkLoginOnCerti(getActivity(), id, password, getCertiPhoneNo(), new Global.ResponseWithDontalkAPIResponse() {
             @Override
             public void onResult(boolean b, final DontalkAPIResponse dontalkAPIResponse) {
+                if (mDestroyed || getActivity() == null) {
+                    return;
+                }
+
                 progressBar.setVisibility(View.GONE);
 
                 if (b) { // 아이디 정보 맞음
@@ -452,6 +460,10 @@ public class DontalkSignUpDontalkAccountLoginFragment extends Fragment {
         UserInfoManager.inst().requestDontalkLogin(getActivity(), editId.getText().toString(), editPassword.getText().toString(), new Global.ResponseWithDontalkAPIResponse() {
             @Override
             public void onResult(boolean b, final DontalkAPIResponse dontalkAPIResponse) {
+                if (mDestroyed || getActivity() == null) {
+                    return;
+                }
+
                 progressBar.setVisibility(View.GONE);
 
                 if (b) { // 아이디 정보 맞음
