@@ -197,6 +197,9 @@ public class DontalkSignUpEmailCertiFragment extends Fragment {
         UserInfoManager.inst().requestSendAuthCodeEmail(getActivity(), mUserId, new RequestManager.Response2() {
             @Override
             public void onComplete(boolean success, Map<String, Object> ret) {
+                if (mDestroyed) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 if (success && Global.safeRet(ret)) {
                     if (ret.get("msg") != null && !ret.get("msg").toString().isEmpty()) {
@@ -221,6 +224,9 @@ public class DontalkSignUpEmailCertiFragment extends Fragment {
         UserInfoManager.inst().requestConfirmAuthCode(getActivity(), mUserId, editCertiKey.getText().toString(), new RequestManager.Response2() {
             @Override
             public void onComplete(boolean success, Map<String, Object> ret) {
+                if (mDestroyed) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 if (success && Global.safeRet(ret)) {
                     if (ret.get("msg") != null && !ret.get("msg").toString().isEmpty()) {
