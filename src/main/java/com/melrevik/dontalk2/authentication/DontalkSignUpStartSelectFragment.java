@@ -1,5 +1,6 @@
 package com.melrevik.dontalk2.authentication;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -56,6 +57,12 @@ public class DontalkSignUpStartSelectFragment extends Fragment {
 	TextView tvAccountNoExist;
 	View btnNewStart;
 	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mDetached = false;
+	}
+
 	@Override
 	public void onDetach() {
 		super.onDetach();
