@@ -47,6 +47,7 @@ public class CapsuleMessageActivity extends BaseFragmentActivity {
 	
 	Timer mTimer;
 	ScheduledFuture<?> scheduledFuture;
+	ScheduledExecutorService mAudioExecutor;
 	enum AUDIO_STATE{PREPARE,IDLE,PLAYING,PAUSE,COMPLETE}
 	AUDIO_STATE audioState = AUDIO_STATE.PREPARE;
 	
@@ -440,6 +441,7 @@ public class CapsuleMessageActivity extends BaseFragmentActivity {
 	
 	void initAudioSchedule() {
 		final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+		mAudioExecutor = executor;
 		scheduledFuture = executor.scheduleWithFixedDelay(new Runnable() {
 			
 			@Override
@@ -461,6 +463,10 @@ public class CapsuleMessageActivity extends BaseFragmentActivity {
 			}
 		}
 		scheduledFuture = null;
+		if(mAudioExecutor!=null){
+			mAudioExecutor.shutdownNow();
+			mAudioExecutor = null;
+		}
 	}
 	
 	Handler audioHandler = new Handler(){
