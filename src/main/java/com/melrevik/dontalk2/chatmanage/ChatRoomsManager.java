@@ -2003,13 +2003,13 @@ public class ChatRoomsManager {
 		ArrayList<TalkInfo> talks = queryChats(ctx(context), "roomidx=? AND idx=?", new String[]{roomIdx, String.valueOf(idx)}, null);
 		for (TalkInfo talk : talks) {
 			if (talk.getPungclick() <= 0) {
-				talk.setPungclick(clickTime > 0 ? clickTime : System.currentTimeMillis());
+				talk.setPungclick(clickTime > 0 ? clickTime * 1000L : System.currentTimeMillis());
 				updateChatRow(ctx(context), talk);
 			}
 		}
 		TalkInfo last = mLastChats.get(roomIdx);
 		if (last != null && last.getIdx() == idx && last.getPungclick() <= 0) {
-			last.setPungclick(clickTime > 0 ? clickTime : System.currentTimeMillis());
+			last.setPungclick(clickTime > 0 ? clickTime * 1000L : System.currentTimeMillis());
 		}
 	}
 
