@@ -33,7 +33,7 @@ public class ContactCardTest extends AppTest {
 
 		tapText(Ui.screen(card), "02-333-4444");
 		Intent call = Ui.started();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:02-333-4444", call.getDataString());
 
 		tapText(Ui.screen(card), "minsu@example.com");
@@ -50,5 +50,19 @@ public class ContactCardTest extends AppTest {
 		assertEquals("02-333-4444", rows.get(1).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
 		assertEquals("Studio", rows.get(1).getAsString(ContactsContract.CommonDataKinds.Phone.LABEL));
 		assertEquals("minsu@example.com", rows.get(2).getAsString(ContactsContract.CommonDataKinds.Email.DATA));
+	}
+
+	@Test
+	public void aSecondCardInAMessageCallsAndMailsItsOwn() {
+		String two = CARD + "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Jiwoo;;;\r\nFN:Jiwoo Lee\r\nTEL;TYPE=CELL:010-5555-6666\r\n"
+				+ "EMAIL;TYPE=HOME:jiwoo@example.com\r\nEND:VCARD\r\n";
+		Intent intent = new Intent(app, ContactDetailActivity.class).putExtra(ContactDetailActivity.TAG_VCARD, two)
+				.putExtra(ContactDetailActivity.TAG_VIEW_MODE, ContactDetailActivity.MESSAGE_MODE);
+		ContactDetailActivity card = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+
+		tapText(Ui.screen(card), "010-5555-6666");
+		assertEquals("tel:010-5555-6666", Ui.started().getDataString());
+		tapText(Ui.screen(card), "jiwoo@example.com");
+		assertArrayEquals(new String[] { "jiwoo@example.com" }, Ui.started().getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 }

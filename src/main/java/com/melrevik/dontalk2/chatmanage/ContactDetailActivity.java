@@ -715,7 +715,7 @@ public class ContactDetailActivity extends BaseFragmentActivity {
 	 * Call / Mail
 	 */
 	void call(String tel) {
-		Intent phoneCall = new Intent(Intent.ACTION_CALL);
+		Intent phoneCall = new Intent(Intent.ACTION_DIAL);
 		phoneCall.setData(Uri.parse("tel:" + tel));
 		this.startActivity(phoneCall);
 	}
@@ -901,8 +901,18 @@ public class ContactDetailActivity extends BaseFragmentActivity {
 				return;
 			}
 			
-			int index = Integer.valueOf(v.getTag().toString());
-			VCardLine telObj = vCardList.get(0).getTelObjList().get(index);
+			int index = layoutTelList.indexOfChild(v);
+			VCardLine telObj = null;
+			for (VCard card : vCardList) {
+				if (index >= 0 && index < card.getTelListCount()) {
+					telObj = card.getTelObjList().get(index);
+					break;
+				}
+				index -= card.getTelListCount();
+			}
+			if (telObj == null) {
+				return;
+			}
 			
 			call(telObj.value);
 		}
@@ -922,8 +932,18 @@ public class ContactDetailActivity extends BaseFragmentActivity {
 				return;
 			}
 			
-			int index = Integer.valueOf(v.getTag().toString());
-			VCardLine emailObj = vCardList.get(0).getEmailObjList().get(index);
+			int index = layoutEmailList.indexOfChild(v);
+			VCardLine emailObj = null;
+			for (VCard card : vCardList) {
+				if (index >= 0 && index < card.getEmailListCount()) {
+					emailObj = card.getEmailObjList().get(index);
+					break;
+				}
+				index -= card.getEmailListCount();
+			}
+			if (emailObj == null) {
+				return;
+			}
 			
 			emailSend(emailObj.value);
 
