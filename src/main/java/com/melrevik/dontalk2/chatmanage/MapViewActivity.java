@@ -289,6 +289,15 @@ public class MapViewActivity extends BaseFragmentActivity implements GoogleMap.O
 			public void run() {
 				JSONObject pointObj = getLocationInfo(strAddress.replace("\n", " ").replace(" ", "%20"));
 				point = getGeoPoint(pointObj);
+				if (point == null) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showErrorPopUp(MAP_ERROR_POPUP_TYPE_GENERAL_ERROR);
+						}
+					});
+					return;
+				}
 				
 				lat = point[0];
 				lng = point[1];
@@ -411,6 +420,7 @@ public class MapViewActivity extends BaseFragmentActivity implements GoogleMap.O
  
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
  
 		return new double[]{lat, lon};
@@ -457,7 +467,8 @@ public class MapViewActivity extends BaseFragmentActivity implements GoogleMap.O
 					Address location = result.get(0);
 					if (location.getMaxAddressLineIndex() >= 0) {
 						String address = location.getAddressLine(0);
-						address = address.replace(location.getCountryName(), "").trim();
+						if (location.getCountryName() != null)
+							address = address.replace(location.getCountryName(), "").trim();
 						if (address.length() == 0)
 							address = location.getLocality();
 						if (address == null || address.length() == 0)
