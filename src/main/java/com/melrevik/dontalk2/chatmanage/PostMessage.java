@@ -127,6 +127,7 @@ public class PostMessage {
                 }
 
                 if (talk.isUploadProgressing()) {
+                    sendProcess();
                     return;
                 }
                 if ("file".equals(talk.getType())) {
@@ -226,7 +227,9 @@ public class PostMessage {
             e.printStackTrace();
         }
 
-        result._subscribe(null, 0);
+        if (result != null) {
+            result._subscribe(null, 0);
+        }
 
         return result;
     }
@@ -244,6 +247,12 @@ public class PostMessage {
 
         if (client == null) {
             client = create();
+            if (client == null) {
+                if (callback != null) {
+                    callback.onResult(false);
+                }
+                return;
+            }
         }
         if (client._isConnected()) {
             Log.post(TAG, "connect(), It is already connected");
