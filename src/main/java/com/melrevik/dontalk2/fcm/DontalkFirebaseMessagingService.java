@@ -99,7 +99,9 @@ public class DontalkFirebaseMessagingService extends FirebaseMessagingService {
         Log.e(TAG, "onmessage(), "+ aData);
 
         Intent send = new Intent(context, DontalkService.class);
-        send.putExtras(aData);
+        if (aData != null) {
+            send.putExtras(aData);
+        }
 
         final HashMap<String, String> map = DontalkFirebaseMessagingService.gcmPushMessageParser(context, aIntent);
         showNotification(map);

@@ -210,6 +210,8 @@ public class NotificationTest extends StoreAppTest {
 		// handed to the service the system resolves for FCM's messages
 		android.content.pm.ResolveInfo fcm = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
 		assertEquals(DontalkFirebaseMessagingService.class.getName(), fcm.serviceInfo.name);
+		// a message without data (a plain notification while the app is open) is passed by
+		Robolectric.buildService(DontalkFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(new HashMap<>()));
 		Robolectric.buildService(DontalkFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		waitFor("the notification", () -> roomNotification() != null);
 		assertEquals("Taeo", roomNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
