@@ -615,6 +615,7 @@ public class VideoPlayCropFragMent extends Fragment implements OnClickListener, 
 
 			@Override
 			protected Void doInBackground(Integer... params) {
+				MediaMetadataRetriever media = null;
 				try {
 					if (isCancelled()) {
 						Log.d("d", "isCancelled");
@@ -623,7 +624,7 @@ public class VideoPlayCropFragMent extends Fragment implements OnClickListener, 
 
 					Log.d("d", "videoThumbNail");
 
-					MediaMetadataRetriever media = new MediaMetadataRetriever();
+					media = new MediaMetadataRetriever();
 					media.setDataSource(path);
 
 					Log.d("d", "mTask videoThumbNail");
@@ -658,7 +659,8 @@ public class VideoPlayCropFragMent extends Fragment implements OnClickListener, 
 								bitmap = Bitmap.createScaledBitmap(bitmap, thumbnailWidth, thumbnailWidth, true);
 
 							} else {
-								Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getWidth());
+								int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+								Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, side, side);
 
 								bitmap = Bitmap.createScaledBitmap(bmp, thumbnailWidth, thumbnailWidth, true);
 
@@ -670,8 +672,14 @@ public class VideoPlayCropFragMent extends Fragment implements OnClickListener, 
 
 					}
 
-					media.release();
 				} catch (Exception e) {
+				} finally {
+					if (media != null) {
+						try {
+							media.release();
+						} catch (Exception e) {
+						}
+					}
 				}
 
 				return null;
