@@ -193,7 +193,7 @@ public class VideoRecodeSliceSeekBar extends ImageView {
             stopPointX.remove(stopPointX.size() - 1);
             if (stopPointX.size() != 0) {
                 thumbSliceLeftX = stopPointX.get(stopPointX.size() - 1);
-                thumbSliceLeftValue = stopPointX.get(stopPointX.size() - 1);
+                thumbSliceLeftValue = maxValue * (thumbSliceLeftX - thumbPadding) / (getWidth() - thumbPadding * 2);
             } else {
                 thumbSliceLeftX = 0;
                 thumbSliceLeftValue = 0;
