@@ -572,7 +572,7 @@ public class FileInfoManager {
         FileInfo currentFileInfo = getFileInfo(fileInfo.getFileId());
 
         if (currentFileInfo != null) {
-            if (currentFileInfo.getFileId().equals(fileInfo.getFileId()))
+            if (currentFileInfo == fileInfo)
                 return;
 
             currentFileInfo.putAll(fileInfo);
