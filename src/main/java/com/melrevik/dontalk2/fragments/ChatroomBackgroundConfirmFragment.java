@@ -36,6 +36,7 @@ public class ChatroomBackgroundConfirmFragment extends Fragment{
 	String mColorValue;
 	
 	boolean mDetatched = false;
+	boolean mCallbackDone = false;
 	
 	private String mTextColor;
 	private ChatRoomBackgroundItem mItem;
@@ -65,6 +66,7 @@ public class ChatroomBackgroundConfirmFragment extends Fragment{
 		
 		if(mImageBitmap == null && mColorValue == null && mDrawable == null)
 		{
+			mCallbackDone = true;
 			if(mCallback != null)
 				mCallback.onCancel();
 			getFragmentManager().popBackStack();
@@ -81,6 +83,7 @@ public class ChatroomBackgroundConfirmFragment extends Fragment{
 				
 				if(mDetatched) return;
 				
+				mCallbackDone = true;
 				if(mCallback != null)
 					mCallback.onCancel();
 				
@@ -96,6 +99,7 @@ public class ChatroomBackgroundConfirmFragment extends Fragment{
 				
 				if(mDetatched) return;
 				
+				mCallbackDone = true;
 				if(mCallback != null)
 					mCallback.onConfirm();
 				
@@ -122,7 +126,7 @@ public class ChatroomBackgroundConfirmFragment extends Fragment{
 		
 		mDetatched = true;
 		
-		if(mCallback != null)
+		if(mCallback != null && !mCallbackDone)
 			mCallback.onCancel();
 	}
 	
@@ -138,6 +142,7 @@ public class ChatroomBackgroundConfirmFragment extends Fragment{
 	@Override
 	public void onAttach(Activity activity) {
 		mDetatched = false;
+		mCallbackDone = false;
 		super.onAttach(activity);
 	}
 	
