@@ -24,6 +24,7 @@ import com.melrevik.dontalk2.tools.DontalkFileBoxListItemView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -225,5 +226,18 @@ public class FileBoxTest extends MediaTest {
 		String last = null;
 		for (String l : lines) if (l.startsWith("REQ ")) last = l.substring(l.lastIndexOf(' ') + 1);
 		return last;
+	}
+
+	@Test
+	public void theFileBoxComesBackWithItsPagesWhenRecreated() {
+		signIn("ola@media.example", "olapass1");
+		ImageFetcher.createInstance(app);
+		ActivityController<DontalkFileBoxActivity> box = Robolectric.buildActivity(DontalkFileBoxActivity.class).setup();
+		waitFor("the file box", () -> row(box.get(), "minutes.pdf") != null);
+		box.recreate();
+		waitFor("the file box again", () -> row(box.get(), "minutes.pdf") != null);
+		// the second page keeps its filter (pictures): no document on it
+		DontalkFileBoxActivity.FileBoxPageAdapter pages = ReflectionHelpers.getField(box.get(), "mAdapter");
+		assertEquals(null, find(pages.getRegisteredFragment(1).getView(), "minutes.pdf"));
 	}
 }

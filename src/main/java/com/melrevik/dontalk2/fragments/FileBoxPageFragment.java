@@ -59,10 +59,17 @@ public class FileBoxPageFragment extends Fragment {
     View btnTop;
     boolean mPaused = false;
 
+    public FileBoxPageFragment() {
+        super();
+    }
+
     public FileBoxPageFragment(int filterType, ArrayList<FileInfo> fileList) {
         super();
         mFilterType = filterType;
         mFileInfoList = new ArrayList<>(fileList);
+        Bundle args = new Bundle();
+        args.putInt("filterType", filterType);
+        setArguments(args);
     }
 
     public void setIOnFileBoxPageFragmentCallback(IOnFileBoxPageFragmentCallback callback) {
@@ -71,6 +78,7 @@ public class FileBoxPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) mFilterType = getArguments().getInt("filterType", mFilterType);
         View v = inflater.inflate(R.layout.dontalk_file_box_page_fragment_layout, container, false);
         mListView = (ListView) v.findViewById(R.id.lv_dontalk_file_box_page_fragment_layout_list);
         btnTop = v.findViewById(R.id.view_dontalk_file_box_page_fragment_layout_top_btn);
