@@ -258,7 +258,7 @@ public class RightSideMenuFragmentInChatting3 extends Fragment {
 			String myidx = UserInfoManager.inst().getMyUserInfo().useridx();
 
 			for (int i = 0; i < activity.usersidx.size(); i++) {
-				if (!activity.usersidx.get(i).equals(myidx)) {
+				if (activity.usersidx.get(i) != null && !activity.usersidx.get(i).equals(myidx)) {
 					if (activity.usersidx.get(i) != null && activity.usersidx.get(i).length() > 0) {
 						mChattingFriendsList.add(activity.usersidx.get(i));
 					}
