@@ -722,11 +722,11 @@ public class ImageFetcher extends ImageResizer {
 			File dstfile = new File(dir, path);
 			while(true) {
 				try {
-					if (dstfile.exists()) {
+					if (current == 0 && dstfile.exists()) {
 						dstfile.delete();
 					}
 					
-					out = new BufferedOutputStream(new FileOutputStream(dstfile));
+					out = new BufferedOutputStream(new FileOutputStream(dstfile, current > 0));
 					
 					final URL url = new URL(host);
 					urlConnection = (HttpURLConnection) url.openConnection();
