@@ -81,6 +81,8 @@ public class ImageFilterFragment extends Fragment implements OnClickListener {
 									thumnailW_H, 1);
 					setFilterThumbnail(filterMainView, reSizeBitmapThumnail);
 
+				} else {
+					return;
 				}
 			} else {
 				if(callBack == null){
