@@ -304,6 +304,7 @@ public class ManageContact {
             } while (people.moveToNext());
         } 
         	
+        if(people != null) people.close();
         return resultList;
 	}
 	
