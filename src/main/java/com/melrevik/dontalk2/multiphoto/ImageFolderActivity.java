@@ -83,6 +83,8 @@ public class ImageFolderActivity extends BaseFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		galleryList = new ArrayList<>();
+		adapter = new ImageFolderAdapter(this, galleryList);
+		((ListView) findViewById(R.id.imagefolder_listView)).setAdapter(adapter);
 
 		imageLoading();
 	}
