@@ -293,7 +293,7 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
             public boolean onSingleTapConfirmed(MotionEvent event) {
                 Log.d("d", "mDoubleTapListener onSingleTapConfirmed");
                 if(callBack != null){
-                    callBack.onItemClicked(getItemPosition(position));
+                    callBack.onItemClicked(position);
                 }
                 return false;
             }
@@ -1465,6 +1465,7 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
 		View defaultView = view.findViewById(R.id.view_multiphoto_viewpager_default);
 
 		final View stateFlagView = view.findViewById(R.id.state_flag);
+		final int itemPosition = mMultiPhotoSelectItemList.indexOf(item);
 
 		if (thumbKey == null) {
 			loadOriginalImage(view, item);
@@ -1495,7 +1496,7 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
 
 					loadOriginalImage(view, item);
 					if (mCallback != null) {
-						mCallback.onUpdate(position);
+						mCallback.onUpdate(itemPosition);
 					}
 				}
 
@@ -1508,20 +1509,20 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
 					progressBar.setVisibility(android.view.View.GONE);
 
 					if (errorCode == -2) {
-						mMultiPhotoSelectItemList.get(position).setImageKey("expired");
+						mMultiPhotoSelectItemList.get(itemPosition).setImageKey("expired");
 						llExpire.setVisibility(View.VISIBLE);
 						stateFlagView.setTag(STATE_EXPIRE);
-						mMultiPhotoSelectItemList.get(position).setImageKey("expired");
-						mMultiPhotoSelectItemList.get(position).setThumbKey("expired");
+						mMultiPhotoSelectItemList.get(itemPosition).setImageKey("expired");
+						mMultiPhotoSelectItemList.get(itemPosition).setThumbKey("expired");
 						if (mCallback != null) {
-							mCallback.onUpdate(position);
+							mCallback.onUpdate(itemPosition);
 						}
 					} else {
 						stateFlagView.setTag(STATE_COMPLETE);
 					}
 					loadOriginalImage(view, item);
 					if (mCallback != null) {
-						mCallback.onError(position, errorCode);
+						mCallback.onError(itemPosition, errorCode);
 					}
 				}
 			};
@@ -1543,6 +1544,7 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
 		final ImageView ivThumb = (ImageView) view.findViewById(R.id.iv_multiphoto_viewpager_row_thumb);
 
     	View llExpire = view.findViewById(R.id.ll_multiphoto_viwpager_video_row_expire);
+    	final int itemPosition = mMultiPhotoSelectItemList.indexOf(item);
 
     	final View stateFlagView = view.findViewById(R.id.state_flag);
         final View progressBar = view.findViewById(R.id.multiphoto_progress);
@@ -1556,7 +1558,7 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
 				ivThumb.setVisibility(View.GONE);
 				stateFlagView.setTag(STATE_COMPLETE);
 				if(mCallback != null){
-					mCallback.onUpdate(position);
+					mCallback.onUpdate(itemPosition);
 				}
 			}
 
@@ -1572,23 +1574,23 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
 
 	            if(errorCode == -2){
 
-	            	mMultiPhotoSelectItemList.get(position).setImageKey("expired");
+	            	mMultiPhotoSelectItemList.get(itemPosition).setImageKey("expired");
 
 	            	llExpire.setVisibility(View.VISIBLE);
 	                stateFlagView.setTag(STATE_EXPIRE);
 	                
-	                mMultiPhotoSelectItemList.get(position).setImageKey("expired");
-	                mMultiPhotoSelectItemList.get(position).setThumbKey("expired");
+	                mMultiPhotoSelectItemList.get(itemPosition).setImageKey("expired");
+	                mMultiPhotoSelectItemList.get(itemPosition).setThumbKey("expired");
 	                
 	            	if(mCallback != null){
-	            		mCallback.onUpdate(position);
+	            		mCallback.onUpdate(itemPosition);
 	            	}
 	            }else{
 					stateFlagView.setTag(STATE_COMPLETE);
 	            }
 
 	            if(mCallback != null){
-	        		mCallback.onError(position, errorCode);
+	        		mCallback.onError(itemPosition, errorCode);
 	        	}
 			}
 		};
@@ -1654,6 +1656,7 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
     	View defaultView = view.findViewById(R.id.view_multiphoto_viewpager_default);
 
     	final View stateFlagView = view.findViewById(R.id.state_flag);
+    	final int itemPosition = mMultiPhotoSelectItemList.indexOf(item);
     	final ImageView ivThumb = (ImageView)view.findViewById(R.id.iv_multiphoto_viewpager_row_thumb);
         final View percentProgressBarLayout = view.findViewById(R.id.dontalk_small_download_dialog_body);
         final ProgressBar percentProgressBar = (ProgressBar)percentProgressBarLayout.findViewById(R.id.progress_dontalk_small_download_dialog_progressbar);
@@ -1728,7 +1731,7 @@ public class MultiPhotoSelectViewPagerApapter extends PagerAdapter{
                 }
 
                 if(mCallback != null){
-                    mCallback.onUpdate(position);
+                    mCallback.onUpdate(itemPosition);
                 }
 
             }
