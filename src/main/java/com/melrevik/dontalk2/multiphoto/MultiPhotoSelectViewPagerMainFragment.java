@@ -882,7 +882,7 @@ public class MultiPhotoSelectViewPagerMainFragment extends Fragment {
 			String url = mImageInfomation.get(index).getImageUrl();
 
 			if (gifFrame.getChildCount() > 0) {
-				gifFrame.removeAllViews();
+				contentView.setImageDrawable(null);
 			}
 			final View progress = (View) parentView.findViewById(R.id.multiphoto_progress);
 
