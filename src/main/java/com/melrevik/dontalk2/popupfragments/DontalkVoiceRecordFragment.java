@@ -58,7 +58,7 @@ public class DontalkVoiceRecordFragment extends Fragment {
 	private View								btnRec;
 	private TextView							tvRemainTime;
 	private ImageView							btnCancel;
-	private boolean								isRecording							= false;
+	private volatile boolean					isRecording							= false;
 
 	private boolean								mDetached							= false;
 
@@ -383,6 +383,14 @@ public class DontalkVoiceRecordFragment extends Fragment {
 
 		if (mRecorder != null) {
 			isRecording = false;
+			Thread recorderThread = mRecorderThread;
+			if (recorderThread != null && recorderThread != Thread.currentThread()) {
+				try {
+					recorderThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			if (mRecorder.getState() != AudioRecord.STATE_UNINITIALIZED)
 				mRecorder.stop();
 			mRecorder.release();
