@@ -1488,7 +1488,7 @@ public class MyProfilePopupFragment extends PermissionFragment {
 					}
 				}
 
-				Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+				Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 						+ userInfo.getPhoneForDisplay(getActivity())));
 
 				activity.startActivity(i);
