@@ -396,7 +396,7 @@ public class DontalkService extends Service {
 				} else {
 					Intent intentNoti = new Intent(this, ChatRoomActivity.class);
                     intentNoti.putExtra("roomidx", roomidx);
-					intentNoti.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					intentNoti.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intentNoti);
 				}
 			} else {
@@ -428,7 +428,12 @@ public class DontalkService extends Service {
 		} else if (DontalkService.DONTALK_INTENT_ACTION_DISCONNECT_MQTT.equals(action)) {
             disconnect(null);
             deleteServerSetting(this);
-            sampleClient = null;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    sampleClient = null;
+                }
+            });
         }
         return START_STICKY;
 	}
@@ -1463,6 +1468,9 @@ public class DontalkService extends Service {
     public static void launchMainMenuActivity(Context context, String action, HashMap<String, String> keyValueMap, int tabNumber) {
         final Intent mainIntent = new Intent(context, MainMenuActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (!(context instanceof Activity)) {
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
         mainIntent.setAction(action);
         if(keyValueMap != null){
