@@ -1525,6 +1525,9 @@ public class DontalkStoreService {
 				e.printStackTrace();
 			}
 			
+			if (recentIconList == null)
+				recentIconList = new ArrayList<PackageItemInfo>();
+			
 			if (recentIconList != null) {
 				SharedPreferences.Editor editor = preference.edit();
 				editor.putString("newRecentIconList", gson.toJson(recentIconList));
