@@ -101,6 +101,8 @@ public class EmoticonPackageDownloader extends DialogFragment {
 		
 		if (savedInstanceState != null) {
 			mPackageID = savedInstanceState.getString("packageId");
+			mPackageIDList = savedInstanceState.getStringArrayList("packageIdList");
+			mPackageIdListCount = savedInstanceState.getInt("packageIdListCount");
 			
 			Log.e(TAG, "onCreateView(), saved packaged id is " + mPackageID);
 		}
@@ -190,7 +192,10 @@ public class EmoticonPackageDownloader extends DialogFragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("packageId", mPackageID);
+		outState.putStringArrayList("packageIdList", mPackageIDList);
+		outState.putInt("packageIdListCount", mPackageIdListCount);
 	}
 
 	@Override
@@ -536,6 +541,7 @@ public class EmoticonPackageDownloader extends DialogFragment {
 						zis.close();
 					}
 				} catch(Exception e){
+					throw new RuntimeException(e);
 				}
 			}
 			
@@ -602,6 +608,8 @@ public class EmoticonPackageDownloader extends DialogFragment {
 		}
 		
 		AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
+			private boolean mItemDownloaded = false;
+			
 			protected String doInBackground(String... sUrl) {
 		        InputStream input = null;
 		        OutputStream output = null;
@@ -643,6 +651,7 @@ public class EmoticonPackageDownloader extends DialogFragment {
 		                }
 		                output.write(data, 0, count);
 		            }
+		            mItemDownloaded = true;
 		        } catch (Exception e) {
 		        	return e.toString();
 		        } finally {
@@ -660,7 +669,8 @@ public class EmoticonPackageDownloader extends DialogFragment {
 		            File icon = new File(getItemTempFilePath(context, item.getItemFileName()));
 		            if (icon.exists() == true)
 		            {
-		            	icon.renameTo(new File(getItemFilePath(context, item.getItemFileName())));
+		            	if (mItemDownloaded)
+		            		icon.renameTo(new File(getItemFilePath(context, item.getItemFileName())));
 		            	icon.delete();
 		            }
 		        }
