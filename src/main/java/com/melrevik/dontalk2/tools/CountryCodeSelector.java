@@ -439,8 +439,8 @@ public class CountryCodeSelector extends RelativeLayout implements View.OnClickL
 			UserInfo user = UserInfoManager.inst().getMyUserInfo();
 			if (user.getMainAccountPhoneNo() != null
 					&& !user.getMainAccountPhoneNo().isEmpty()) {
-				countryIso = getContryCodefromPhonenumber(user
-						.getMainAccountPhoneNo());
+				countryIso = getIsoForCountryCode(getContryCodefromPhonenumber(user
+						.getMainAccountPhoneNo()));
 			}
 
 			if (countryIso == null || countryIso.isEmpty()) {
