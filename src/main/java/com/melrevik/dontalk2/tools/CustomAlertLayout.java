@@ -667,6 +667,10 @@ public class CustomAlertLayout extends LinearLayout implements CustomAlertViewIn
 			if (obj != null) mBodyButtonItems.add(obj);
 		}
 
+		mFooterButtonNames = new ArrayList<FooterButtonObject>();
+
+		mFooterButtonNames.add(new FooterButtonObject(0, mContext.getString(R.string.ok)));
+
 		this.mType = TYPE_2;
 	}
 
@@ -1156,6 +1160,12 @@ public class CustomAlertLayout extends LinearLayout implements CustomAlertViewIn
 					break;
 				}
 				case TYPE_9: {
+					if (mBoxChecked) {
+						SharedPreferences.Editor editor = mContext.getSharedPreferences("dontalk", Context.MODE_PRIVATE).edit();
+						editor.putBoolean(mPrefKey, true);
+						editor.commit();
+					}
+
 					if (type == BUTTON_POSITIVE) {
 						if (mPositiveButtonClickListener != null) {
 							mPositiveButtonClickListener.onClick(v);
