@@ -110,7 +110,7 @@ public class CustomCircleProgressBar extends View {
         super.onDetachedFromWindow();
 		animationStop();
 		
-		if( mBackground != null ) mBackground = null;
+		if( mBackground != null ) mBackground.setCallback(null);
 	}
 	
 	@Override
