@@ -143,7 +143,8 @@ public class DontalkMediaMessageController {
                     if(audioListeners != null && audioListeners.size() > 0 && audioListeners.containsKey(getPlayIdx()))
                     {
                         DontalkMediaMessageControllerListener playIdxListener = audioListeners.get(getPlayIdx()).get();
-                        playIdxListener.onStop();
+                        if(playIdxListener != null)
+                            playIdxListener.onStop();
                         removeMediaListener(getPlayIdx());
                         initPlayIndexInfo();
                     }
@@ -199,7 +200,11 @@ public class DontalkMediaMessageController {
     {
         if(null != mediaPlayer)
         {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;    
         }      
