@@ -168,7 +168,7 @@ public class LinkInfoParser extends AsyncTask<String, Void, LinkInfo> {
             if (isNotEmpty(url)) {
 
                 if (!url.startsWith(mURL)) {
-                    return getValidPath(mURL + url);
+                    return getValidPath(url);
                 } else {
                     return getValidPath(url);
                 }
@@ -211,7 +211,7 @@ public class LinkInfoParser extends AsyncTask<String, Void, LinkInfo> {
         return "";
     }
 
-    private static String getValidPath(String url) {
+    private String getValidPath(String url) {
         if (url == null) {
             return url;
         }
@@ -222,7 +222,7 @@ public class LinkInfoParser extends AsyncTask<String, Void, LinkInfo> {
 
                 return url;
             }
-            URI base = new URI(url);
+            URI base = new URI(mURL);
             URI absolute = base.resolve(url);
 
             return absolute.toString();
