@@ -64,9 +64,11 @@ public class RecommendEmoticonItemView extends LinearLayout {
 		itemPrice.setText(mInfo.getEmoticonPrice());
 		
 		if (mInfo.getEmoticonPriceType() == 1) {
+			itemPriceIcon.setVisibility(View.VISIBLE);
 			itemPriceIcon.setBackgroundResource(R.drawable.icon_cream);
 			itemPrice.setTextColor(Color.parseColor("#4cb0f3"));
 		} else if (mInfo.getEmoticonPriceType() == 3) {
+			itemPriceIcon.setVisibility(View.VISIBLE);
 			itemPriceIcon.setBackgroundResource(R.drawable.icon_cake);
 			itemPrice.setTextColor(Color.parseColor("#28c58c"));
 		} else {
