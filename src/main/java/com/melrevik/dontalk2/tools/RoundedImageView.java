@@ -134,7 +134,7 @@ public class RoundedImageView extends ImageView {
 			return true;
 		}
 
-		mDrawableRect.set(0, 0, intrinsicWidth, intrinsicHeight);
+		mDrawableRect.set(drawable.getBounds());
 		Matrix matrix = getImageMatrix();
 		if (matrix != null) {
 			matrix.mapRect(mDrawableRect);
