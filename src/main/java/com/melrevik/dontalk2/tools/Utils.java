@@ -199,7 +199,11 @@ public class Utils {
 		InputStream in = new java.net.URL(url).openStream();
 		OutputStream out = new FileOutputStream(file);
 		try {
-			copyStream(in, out);
+			byte[] buf = new byte[1024];
+			int nRead;
+			while ((nRead = in.read(buf)) != -1) {
+				out.write(buf, 0, nRead);
+			}
 		} finally {
 			in.close();
 			out.close();
@@ -1079,7 +1083,7 @@ public class Utils {
 			 return defaultPort;
 		 
 		 int endIndex = urlString.lastIndexOf(':');
-		 if (endIndex == -1) {
+		 if (endIndex == -1 || urlString.startsWith("//", endIndex + 1)) {
 			 return defaultPort;
 		 }
 		 int port = Integer.valueOf(urlString.substring(endIndex+1));
@@ -1092,7 +1096,7 @@ public class Utils {
 		 
 		 int startIndex = 1 + urlString.lastIndexOf('/'); 
 		 int endIndex = urlString.lastIndexOf(':');
-		 if (endIndex == -1) {
+		 if (endIndex == -1 || urlString.startsWith("//", endIndex + 1)) {
 			 endIndex = urlString.length();
 		 }
 
@@ -1579,6 +1583,7 @@ public class Utils {
 				fileName = String.format(Locale.US, "%s.%s",tempKey,ext);
 			}
 			
+			fileName = new File(fileName).getName();
 			is = context.getContentResolver().openInputStream(uri);
 			File file = new File(Utils.getExternalStorageDirectory()+ File.separator + fileName);
 			os = new FileOutputStream(file);
