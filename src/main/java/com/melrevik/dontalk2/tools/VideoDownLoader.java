@@ -108,9 +108,11 @@ public class VideoDownLoader {
 			final String s3url = ManageSetting.s3urlForKey(context, s3Key);
 			File file = getVideoFileFromDiskCache(s3url);
 			if (file != null && file.exists()) {
-				if (listenerMap.get(s3Key).size() < 2) {
-					return;
+				for (VideoDownLoaderCompleteListener l : listenerMap.get(s3Key)) {
+					l.onResult(true);
 				}
+				clearListenerAtKey(s3Key);
+				return;
 			}
 
 			// 다운로더가 없는 경우
@@ -324,6 +326,7 @@ public class VideoDownLoader {
 					if (snapshot == null) {
 						return null;
 					} else {
+						snapshot.getInputStream(0).close();
 						file = new File(diskCacheDir, diskCacheKey + ".0");
 					}
 				} catch (final IOException e) {
