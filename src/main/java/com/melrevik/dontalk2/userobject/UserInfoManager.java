@@ -1026,10 +1026,17 @@ public class UserInfoManager {
 	}
 
 	public void reqRemoveNewFriend(Context context, ArrayList<String> usersIdx, Global.Response callback) {
+		ArrayList<String> targets = new ArrayList<String>();
 		for (String idx : new ArrayList<String>(usersIdx)) {
 			if (getNewFriends().contains(idx)) {
-				setFriendState(context, idx, "new", false, idx.equals(usersIdx.get(usersIdx.size() - 1)) ? callback : null);
+				targets.add(idx);
 			}
+		}
+		if (targets.isEmpty() && callback != null) {
+			callback.onSuccess();
+		}
+		for (int i = 0; i < targets.size(); i++) {
+			setFriendState(context, targets.get(i), "new", false, i == targets.size() - 1 ? callback : null);
 		}
 	}
 
