@@ -112,6 +112,7 @@ public class VoteGenerateItemView extends LinearLayout {
 					
 					if (t.equals("\n")) {
 						s.replace(length - 1, length, "");
+						length = Math.min(length, s.length() + 1);
 					}
 					--length;
 				}

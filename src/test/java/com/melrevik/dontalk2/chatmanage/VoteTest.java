@@ -45,8 +45,14 @@ public class VoteTest extends ChatTest {
 		waitFor("the list", () -> list.findViewById(R.id.custom_progressbar).getVisibility() != View.VISIBLE);
 		click(list.findViewById(R.id.tv_dongwon_vote_list_empty_make));
 		String title = "Lunch " + System.nanoTime() % 100000;
-		((EditText) list.findViewById(R.id.et_dongwon_vote_generate_title)).setText(title);
+		// pasted with line breaks, the title and an item keep none
+		EditText titleEdit = list.findViewById(R.id.et_dongwon_vote_generate_title);
+		titleEdit.setText(title + "\n\n\n");
+		assertEquals(title, titleEdit.getText().toString());
 		List<EditText> items = edits(list.findViewById(R.id.ll_dongwon_vote_generate_item_layout), new ArrayList<>());
+		items.get(0).setText("Noodles\n\n\n");
+		assertEquals("Noodles", items.get(0).getText().toString());
+		((EditText) list.findViewById(R.id.et_dongwon_vote_generate_title)).setText(title);
 		items.get(0).setText("Noodles");
 		items.get(1).setText("Rice");
 		click(list.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
