@@ -70,7 +70,7 @@ public class VoteUserListFragment extends Fragment {
             UserInfoManager.inst().requestGetUsersInfo(getActivity(), requestList, new Global.BoolBlock() {
                 @Override
                 public void onResult(boolean success) {
-                    if (success) {
+                    if (success && getView() != null) {
                         updateLayout();
                     }
                 }
