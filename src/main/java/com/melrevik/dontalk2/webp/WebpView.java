@@ -61,6 +61,10 @@ public class WebpView extends ImageView {
                 }
             }
         };
+        if (decodingTask != null) {
+            decodingTask.cancel(false);
+            decodingTask = null;
+        }
         if (expireDateS3Key == null || expireDateS3Key.isEmpty()) {
             FitCenter fitCenter = new FitCenter();
             RequestBuilder<Drawable> requestBuilder = Glide.with(getContext())
