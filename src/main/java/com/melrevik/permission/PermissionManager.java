@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import com.melrevik.permission.PermissionData.PERMISSION;
 import com.melrevik.permission.PermissionData.PERMISSION_TYPE;
@@ -119,7 +120,7 @@ public class PermissionManager {
                 continue;
             }
             for (String permission : permissions) {
-                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     list.add(p);
                     break;
                 }
