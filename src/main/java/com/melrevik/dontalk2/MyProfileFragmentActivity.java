@@ -767,9 +767,8 @@ public class MyProfileFragmentActivity extends BaseFragmentActivity
 
 			return file.getPath();
 	    } else {
-	    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-	        cursor.moveToFirst();
-	        String path = cursor.getString(column_index);
+	    	int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+	        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	    	cursor.close();
 	    	return path;
 	    }

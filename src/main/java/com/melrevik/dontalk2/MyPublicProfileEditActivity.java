@@ -646,9 +646,9 @@ public class MyPublicProfileEditActivity extends BaseFragmentActivity {
 				selectedImagePath = file.getPath();
 			}
 		} else {
-			int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-			cursor.moveToFirst();
-			selectedImagePath = cursor.getString(column_index_data);
+			int column_index_data = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+			if (column_index_data >= 0 && cursor.moveToFirst())
+				selectedImagePath = cursor.getString(column_index_data);
 			cursor.close();
 		}
 		return selectedImagePath;
