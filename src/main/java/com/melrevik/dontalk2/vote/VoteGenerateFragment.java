@@ -187,6 +187,7 @@ public class VoteGenerateFragment extends Fragment {
                     String item = editable.subSequence(i - 1, i).toString();
                     if (item.equals("\n")) {
                         editable.replace(i - 1, i, "");
+                        i = Math.min(i, editable.length() + 1);
                     }
                 }
 
