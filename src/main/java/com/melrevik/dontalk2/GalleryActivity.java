@@ -404,7 +404,7 @@ public class GalleryActivity extends BaseFragmentActivity {
                 if ("image".equals(item.getType()) || "video".equals(item.getType())) {
                     Intent it = new Intent(GalleryActivity.this, ImageDetailActivity.class);
                     if (mGalleryType == GALLERY_TYPE_FOR_ROOM_ALBUM) {
-                        it.putExtra("loadMode", 3);
+                        it.putExtra("loadMode", ImageDetailActivity.IMAGE_LOAD_FROM_CHATROOM_ALBUM);
                         it.putExtra("roomidx", roomidx);
                         if (lastIdxForCheck > 0) {
                             it.putExtra("lastIdxForCheck", lastIdxForCheck);

@@ -983,7 +983,7 @@ public class MyProfileFragmentActivity extends BaseFragmentActivity
 								Intent intent = new Intent(MyProfileFragmentActivity.this, PhotoDetailActivity.class);
 								intent.putExtra("userIdx", UserInfoManager.inst().getMyUserInfo().useridx());
 								intent.putExtra("selectedPosition", v.getTag() != null ? Integer.parseInt(String.valueOf(v.getTag())) : -1);
-								intent.putExtra("mode", 0);
+								intent.putExtra("mode", PhotoDetailActivity.MODE_ALL);
 								startActivityForResult(intent, 1600);
 							}
 						});

@@ -414,7 +414,7 @@ public class MyProfilePopupFragment extends PermissionFragment {
 
 					// 내 공개 프로필 사진 상세 보기
 					intent.putExtra("profileType", PROFILE_TYPE.PUBLIC);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", PhotoDetailActivity.MODE_ONLY_DELETE);
 
 				} else {
 
@@ -432,7 +432,7 @@ public class MyProfilePopupFragment extends PermissionFragment {
 						getActivity(), useridx)) {
 
 					intent.putExtra("profileType", PROFILE_TYPE.CUSTOM);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", PhotoDetailActivity.MODE_ONLY_DELETE);
 
 				} else if (mPublicProfileFlag == USER_PUBLIC_PROFILE_FLAG_USE
 						&& !userinfo.getFriendFlag()) {
@@ -637,7 +637,7 @@ public class MyProfilePopupFragment extends PermissionFragment {
 
 					// 내 공개 프로필 사진 상세 보기
 					intent.putExtra("profileType", PROFILE_TYPE.PUBLIC);
-					intent.putExtra("mode", 1);
+					intent.putExtra("mode", PhotoDetailActivity.MODE_ONLY_DELETE);
 				} else {
 
 					if (userinfo.getDefaultProfilePhotoKey() == null

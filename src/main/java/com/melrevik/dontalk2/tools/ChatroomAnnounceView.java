@@ -410,7 +410,7 @@ public class ChatroomAnnounceView extends LinearLayout {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(context, ImageDetailActivity.class);
-                    intent.putExtra("loadMode", 1);
+                    intent.putExtra("loadMode", ImageDetailActivity.IMAGE_LOAD_FROM_CHATROOM);
                     intent.putExtra("roomidx", mRoomInfo.getRoomIdx());
                     intent.putExtra("selectedRoomIdx", mAnnounceTalk.getRoomIdx());
                     intent.putExtra("ckey", mAnnounceTalk.getCkey());
