@@ -506,7 +506,7 @@ public class ImageCache {
 		return VideoDownLoader.hashKeyForDisk(key);
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int read;
 		while ((read = in.read(buffer)) != -1) {

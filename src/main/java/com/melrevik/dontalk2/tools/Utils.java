@@ -27,6 +27,7 @@ import android.widget.ImageView;
 
 import com.melrevik.dontalk2.Log;
 import com.melrevik.dontalk2.R;
+import com.melrevik.dontalk2.imagecache.ImageCache;
 import com.melrevik.dontalk2.chatmanage.ChatRoomsManager;
 import com.melrevik.dontalk2.infomanage.ManageSetting;
 import com.melrevik.dontalk2.userobject.UserInfoManager;
@@ -199,11 +200,7 @@ public class Utils {
 		InputStream in = new java.net.URL(url).openStream();
 		OutputStream out = new FileOutputStream(file);
 		try {
-			byte[] buf = new byte[1024];
-			int nRead;
-			while ((nRead = in.read(buf)) != -1) {
-				out.write(buf, 0, nRead);
-			}
+			ImageCache.copy(in, out);
 		} finally {
 			in.close();
 			out.close();
