@@ -720,6 +720,18 @@ public class ContactDetailActivity extends BaseFragmentActivity {
 		this.startActivity(phoneCall);
 	}
 
+	// the tel or e-mail line at this place of its list, where each card's lines follow the card before
+	VCardLine cardLine(int index, boolean email) {
+		for (VCard card : vCardList) {
+			int count = email ? card.getEmailListCount() : card.getTelListCount();
+			if (index >= 0 && index < count) {
+				return email ? card.getEmailObjList().get(index) : card.getTelObjList().get(index);
+			}
+			index -= count;
+		}
+		return null;
+	}
+
 	void emailSend(String email) {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("message/utf-8");
@@ -901,15 +913,7 @@ public class ContactDetailActivity extends BaseFragmentActivity {
 				return;
 			}
 			
-			int index = layoutTelList.indexOfChild(v);
-			VCardLine telObj = null;
-			for (VCard card : vCardList) {
-				if (index >= 0 && index < card.getTelListCount()) {
-					telObj = card.getTelObjList().get(index);
-					break;
-				}
-				index -= card.getTelListCount();
-			}
+			VCardLine telObj = cardLine(layoutTelList.indexOfChild(v), false);
 			if (telObj == null) {
 				return;
 			}
@@ -932,15 +936,7 @@ public class ContactDetailActivity extends BaseFragmentActivity {
 				return;
 			}
 			
-			int index = layoutEmailList.indexOfChild(v);
-			VCardLine emailObj = null;
-			for (VCard card : vCardList) {
-				if (index >= 0 && index < card.getEmailListCount()) {
-					emailObj = card.getEmailObjList().get(index);
-					break;
-				}
-				index -= card.getEmailListCount();
-			}
+			VCardLine emailObj = cardLine(layoutEmailList.indexOfChild(v), true);
 			if (emailObj == null) {
 				return;
 			}
