@@ -20,15 +20,15 @@ public class ContactCardTest extends AppTest {
 	public static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Kim;Minsu;;;\r\nFN:Minsu Kim\r\nTEL;TYPE=CELL:010-1111-2222\r\n"
 			+ "item1.TEL:02-333-4444\r\nitem1.X-ABLABEL:Studio\r\nEMAIL;TYPE=HOME:minsu@example.com\r\nEND:VCARD\r\n";
 
-	private ContactDetailActivity open(int mode) {
-		Intent intent = new Intent(app, ContactDetailActivity.class).putExtra(ContactDetailActivity.TAG_VCARD, CARD)
+	private ContactDetailActivity open(String vcard, int mode) {
+		Intent intent = new Intent(app, ContactDetailActivity.class).putExtra(ContactDetailActivity.TAG_VCARD, vcard)
 				.putExtra(ContactDetailActivity.TAG_VIEW_MODE, mode);
 		return Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
 	}
 
 	@Test
 	public void aContactInAMessageCallsMailsAndSaves() {
-		ContactDetailActivity card = open(ContactDetailActivity.MESSAGE_MODE);
+		ContactDetailActivity card = open(CARD, ContactDetailActivity.MESSAGE_MODE);
 		assertEquals("Minsu Kim", ((android.widget.TextView) card.findViewById(R.id.tv_dontalk_title_bar_text)).getText().toString());
 
 		tapText(Ui.screen(card), "02-333-4444");
@@ -56,9 +56,7 @@ public class ContactCardTest extends AppTest {
 	public void aSecondCardInAMessageCallsAndMailsItsOwn() {
 		String two = CARD + "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Jiwoo;;;\r\nFN:Jiwoo Lee\r\nTEL;TYPE=CELL:010-5555-6666\r\n"
 				+ "EMAIL;TYPE=HOME:jiwoo@example.com\r\nEND:VCARD\r\n";
-		Intent intent = new Intent(app, ContactDetailActivity.class).putExtra(ContactDetailActivity.TAG_VCARD, two)
-				.putExtra(ContactDetailActivity.TAG_VIEW_MODE, ContactDetailActivity.MESSAGE_MODE);
-		ContactDetailActivity card = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+		ContactDetailActivity card = open(two, ContactDetailActivity.MESSAGE_MODE);
 
 		tapText(Ui.screen(card), "010-5555-6666");
 		assertEquals("tel:010-5555-6666", Ui.started().getDataString());

@@ -52,7 +52,7 @@ public class VoteTest extends ChatTest {
 		List<EditText> items = edits(list.findViewById(R.id.ll_dongwon_vote_generate_item_layout), new ArrayList<>());
 		items.get(0).setText("Noodles\n\n\n");
 		assertEquals("Noodles", items.get(0).getText().toString());
-		((EditText) list.findViewById(R.id.et_dongwon_vote_generate_title)).setText(title);
+		titleEdit.setText(title);
 		items.get(0).setText("Noodles");
 		items.get(1).setText("Rice");
 		click(list.findViewById(R.id.tv_dontalk_title_bar_right_text_btn));
