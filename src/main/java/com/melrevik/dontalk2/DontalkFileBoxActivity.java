@@ -111,7 +111,10 @@ public class DontalkFileBoxActivity extends BaseFragmentActivity implements View
 		};
 		IntentFilter mIntentFilter = new IntentFilter(DONTALK_FILEBOX_REQ_REMOVE_ITEM);
 		mIntentFilter.addCategory(getPackageName());
-		registerReceiver(mBroadcastReceiver, mIntentFilter);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(mBroadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mBroadcastReceiver, mIntentFilter);
 
 		setContentView(R.layout.dontalk_file_box_fragment_layout);
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -167,7 +168,10 @@ public class DontalkAuthenticationFragment extends Fragment {
 			}
 		};
 
-	    getActivity().registerReceiver(mBroadcastReceiver, filter);
+	    if (Build.VERSION.SDK_INT >= 33)
+	        getActivity().registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	    else
+	        getActivity().registerReceiver(mBroadcastReceiver, filter);
 
         if(timer != null) timer.cancel();
         timer = new Timer();

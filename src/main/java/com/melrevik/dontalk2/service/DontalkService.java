@@ -334,7 +334,10 @@ public class DontalkService extends Service {
         pingSender = new PingSender();
         IntentFilter intentFilter = new IntentFilter(DONTALK_INTENT_FROM_DONTALKSERVICE_REQUEST_PING);
         intentFilter.addCategory(getPackageName());
-        registerReceiver(pingSender, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(pingSender, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(pingSender, intentFilter);
 
         init();
 	}
