@@ -1229,8 +1229,11 @@ public class DontalkWebViewActivity extends BaseFragmentActivity{
 					
 					if (Global.isNetworkAvailable(DontalkWebViewActivity.this) == false) {
 						mWebView.loadUrl("file:///android_asset/noNetwork.html");
-					} else {
+					} else if (url.startsWith(ServerUrls.getServerStoreRequest() + "/") || url.startsWith(ServerUrls.getServerStoreShop() + "/")) {
 						mWebView.postUrl(url,  EncodingUtils.getBytes(postParam, "BASE64"));
+					} else {
+						// the user's token, device key and account go to the store's own servers only
+						mWebView.loadUrl(url);
 					}
 				}
 			});

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.melrevik.dontalk2.OwnServer;
 import com.melrevik.dontalk2.DontalkWebViewActivity;
 import com.melrevik.dontalk2.R;
+import com.melrevik.dontalk2.ServerUrls;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +40,14 @@ public class StoreWebTest extends StoreAppTest {
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://store.example/event?sale=50%"));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:02-333-4444"));
 		assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+		// a page sends the view on: the store's own page is posted to with the user's token, another site gets none
+		DontalkWebViewActivity.DontalkCommonJavascriptFunction common = (DontalkWebViewActivity.DontalkCommonJavascriptFunction) bridge(store, "dontalkCommonJS");
+		common.loadUrlWithHistoryClear("https://elsewhere.example/page", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://elsewhere.example/page", lastScript(web));
+		common.loadUrlWithHistoryClear(ServerUrls.getServerStoreShop() + "/main", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page(web).contains("Bouncy Bears"));
 
 		DontalkWebViewActivity.DontalkStoreJavascriptFunction js = (DontalkWebViewActivity.DontalkStoreJavascriptFunction) bridge(store, "dontalkStoreJS");
 		js.getAvailablePackages();
