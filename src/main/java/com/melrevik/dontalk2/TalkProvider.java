@@ -776,8 +776,6 @@ public class TalkProvider extends ContentProvider {
 			FileInputStream fis = null;
 			FileOutputStream fos = null;
 			try {
-				file.delete();
-				file.createNewFile();
 				fis = new FileInputStream(backupFile);
 				fis.available();
 				byte[] encryptedData = new byte[fis.available()];
@@ -786,6 +784,11 @@ public class TalkProvider extends ContentProvider {
 
 				byte[] decryptedData = Utils.decrypt(encryptionPassword, encryptedData);
 				byte[] unzippedData = new Compressor().decompress(decryptedData);
+				if (unzippedData == null)
+					return false;
+				// the live database goes only once the backup has been read back
+				file.delete();
+				file.createNewFile();
 								
 				fos = new FileOutputStream(file);
 				fos.write(unzippedData);

@@ -1,6 +1,7 @@
 package com.melrevik.dontalk2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentValues;
@@ -49,6 +50,19 @@ public class LocalDataTest extends AppTest {
 		while (c.moveToNext()) texts.add(new TalkInfo(cursorValues(c)).getMessage());
 		c.close();
 		assertEquals(List.of("hello", "again"), texts);
+	}
+
+	@Test
+	public void aBackupThatCannotBeReadLeavesTheChatsInPlace() {
+		signInOffline("1001");
+		insertChat("11", 1, "hello");
+		TalkProvider provider = Robolectric.buildContentProvider(TalkProvider.class).create(TalkProvider.AUTHORITY).get();
+		provider.exportBackupDB(app, "1001");
+		// read back with another user's key, it can't be decrypted
+		assertFalse(provider.importBackupDB(app, "2002"));
+		Cursor c = app.getContentResolver().query(TalkSettings.Chats.CONTENT_URI_CHATS, null, "roomidx=?", new String[] { "11" }, null);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test
