@@ -218,6 +218,7 @@ public class TalkInfo extends ItemInfo implements Serializable {
 		v.put("timeCapsule", timeCapsule);
 		v.put("mVer", mVer);
 		v.put("receiver", receiver);
+		v.put("refIdx", refIdx);
 		v.put("mediaTime", mediaTime);
 	}
 

@@ -34,7 +34,7 @@ public class TalkProvider extends ContentProvider {
 	private static final String DATABASE_NAME = "talk.db";
 	private static final String DATABASE_BACKUP_DIR = "backup";
 	private static final String DATABASE_BACKUP_FILE = "talk.dat";
-	private static final int DATABASE_VERSION = 14;
+	private static final int DATABASE_VERSION = 15;
 
 	public static final String PARAMETER_NOTIFY = "notify";
 
@@ -187,7 +187,8 @@ public class TalkProvider extends ContentProvider {
 					+ "timeCapsule TEXT, "
 					+ "mVer TEXT, "
 					+ "receiver TEXT, "
-					+ "mediaTime INTEGER"
+					+ "mediaTime INTEGER, "
+					+ "refIdx INTEGER"
 					+ ");");
 			db.execSQL("CREATE TABLE " + TABLE_LAST_INDEX + " ("
 					+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -434,6 +435,19 @@ public class TalkProvider extends ContentProvider {
 					db.execSQL("DROP TABLE IF EXISTS " + TABLE_KEYWORD_CAPSULE);
 					db.setTransactionSuccessful();
 					version = 14;
+				} catch (SQLException ex) {
+					Log.e(TAG, ex.getMessage(), ex);
+				} finally {
+					db.endTransaction();
+				}
+			}
+
+			if (version < 15) {
+				db.beginTransaction();
+				try {
+					db.execSQL("ALTER TABLE " + TABLE_CHATS + " ADD COLUMN refIdx INTEGER;");
+					db.setTransactionSuccessful();
+					version = 15;
 				} catch (SQLException ex) {
 					Log.e(TAG, ex.getMessage(), ex);
 				} finally {

@@ -26,6 +26,7 @@ public class LocalDataTest extends AppTest {
 		m.put("type", "text");
 		m.put("text", text);
 		m.put("sender", "1001");
+		m.put("refIdx", idx * 10);
 		ContentValues v = new ContentValues();
 		new TalkInfo(m).onAddToDatabase(v);
 		assertNotNull(app.getContentResolver().insert(TalkSettings.Chats.CONTENT_URI_CHATS, v));
@@ -47,9 +48,12 @@ public class LocalDataTest extends AppTest {
 
 		Cursor c = app.getContentResolver().query(TalkSettings.Chats.CONTENT_URI_CHATS, null, "roomidx=?", new String[] { "11" }, "idx");
 		List<String> texts = new ArrayList<>();
-		while (c.moveToNext()) texts.add(new TalkInfo(cursorValues(c)).getMessage());
+		while (c.moveToNext()) {
+			TalkInfo talk = new TalkInfo(cursorValues(c));
+			texts.add(talk.getMessage() + " " + talk.getRefIdx());
+		}
 		c.close();
-		assertEquals(List.of("hello", "again"), texts);
+		assertEquals(List.of("hello 10", "again 30"), texts);
 	}
 
 	@Test
