@@ -173,6 +173,12 @@ public class DontalkAuthenticationFragment extends Fragment {
 	    else
 	        getActivity().registerReceiver(mBroadcastReceiver, filter);
 
+        if (startTime != 0) {
+            // the retained fragment's new view: the code already sent keeps its countdown, and the retry button its state
+            btnRetry.setEnabled(!justClicked);
+            btnRetry.setTextColor(Color.parseColor(justClicked ? "#d4d4d4" : "#e54545"));
+            return;
+        }
         if(timer != null) timer.cancel();
         timer = new Timer();
         reqSendCerti();

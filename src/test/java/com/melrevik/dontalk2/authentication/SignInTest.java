@@ -110,6 +110,30 @@ public class SignInTest extends AppTest {
 		waitFor("finished", a::isFinishing);
 	}
 
+	@Test
+	public void aTurnedScreenKeepsTheCodeAlreadySentAndWhatWasTyped() throws Exception {
+		ActivityController<DontalkSignUpActivity> c = Robolectric.buildActivity(DontalkSignUpActivity.class).setup();
+		((EditText) c.get().findViewById(R.id.et_dontalk_signup_view_new_phone_edit)).setText("2025550123");
+		click(c.get().findViewById(R.id.tv_dontalk_signup_view_new_sms_certi));
+		confirmDialog();
+		click(fragmentView(c.get(), "DontalkSignUpTermsFragment").findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
+		View auth = fragmentView(c.get(), "DontalkAuthenticationFragment");
+		waitFor("the SMS code", () -> codeSent("phone:12025550123"));
+		settle();
+		((EditText) auth.findViewById(R.id.et_dontalk_signup_authentication_view_new_key)).setText("12");
+		int sent = codesSent("phone:12025550123");
+
+		c.recreate();
+		View turned = fragmentView(c.get(), "DontalkAuthenticationFragment");
+		settle();
+		assertEquals(sent, codesSent("phone:12025550123"));
+		assertEquals("12", ((EditText) turned.findViewById(R.id.et_dontalk_signup_authentication_view_new_key)).getText().toString());
+	}
+
+	static int codesSent(String to) throws Exception {
+		return log().split("CODE " + to + " ", -1).length - 1;
+	}
+
 	static String log() throws Exception {
 		return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/services/server.log")), "UTF-8");
 	}
