@@ -442,9 +442,8 @@ public class ContentsDownloadDialog extends DialogFragment {
 					if (mDismissed) {
 						return;
 					}
+					checkSaveResult(key, result);
 					if (result == -4) {
-						mErrorCode = result;
-						addFailList(key);
 						Toast.makeText(
 								getActivity(),
 								getString(R.string.dontalk_no_have_enough_memory),

@@ -323,6 +323,7 @@ public class ContentsDownloadDialog2 extends Dialog {
 				@Override
 				protected void onPostExecute(Integer errorCode) {
 					if(mDismissed)return;
+					checkSaveResult(key, errorCode);
 					if(errorCode == -4){
 						Toast.makeText(getContext(), getContext().getString(R.string.dontalk_no_have_enough_memory), Toast.LENGTH_SHORT).show();
 					}
@@ -372,17 +373,17 @@ public class ContentsDownloadDialog2 extends Dialog {
 								updateProgress(100);
 								
 								// move to destFolder.
-								new AsyncTask<File, Void, Void>(){
+								new AsyncTask<File, Void, Integer>(){
 									@Override
-									protected Void doInBackground(File... params) {
+									protected Integer doInBackground(File... params) {
 										File fromFile = params[0];
 										File toFile = params[1];
-										saveFile(fromFile, toFile);
-										return null;
+										return saveFile(fromFile, toFile);
 									}
 									@Override
-									protected void onPostExecute(Void result) {
+									protected void onPostExecute(Integer errorCode) {
 										if(mDismissed)return;
+										checkSaveResult(key, errorCode);
 										// callback. next. don't need thread.
 										mCurrentDownloadPosition ++;
 										downloadNextFile();
@@ -449,17 +450,17 @@ public class ContentsDownloadDialog2 extends Dialog {
 		if( fromFile.exists() ){
 			updateProgress(100);
 			// copy to external folder
-			new AsyncTask<File, Void, Void>(){
+			new AsyncTask<File, Void, Integer>(){
 				@Override
-				protected Void doInBackground(File... params) {
+				protected Integer doInBackground(File... params) {
 					File internalFile = params[0];
 					File externalFile = params[1];
-					saveFile(internalFile, externalFile);
-					return null;
+					return saveFile(internalFile, externalFile);
 				}
 				@Override
-				protected void onPostExecute(Void result) {
+				protected void onPostExecute(Integer errorCode) {
 					if(mDismissed)return;
+					checkSaveResult(key, errorCode);
 					mCurrentDownloadPosition ++;
 					// continue to next file.
 					downloadNextFile();
@@ -481,17 +482,17 @@ public class ContentsDownloadDialog2 extends Dialog {
 						if(mDismissed)return;
 						if(path != null){
 							// copy to external folder.
-							new AsyncTask<File, Void, Void>(){
+							new AsyncTask<File, Void, Integer>(){
 								@Override
-								protected Void doInBackground(File... params) {
+								protected Integer doInBackground(File... params) {
 									File internalFile = params[0];
 									File externalFile = params[1];
-									saveFile(internalFile, externalFile);
-									return null;
+									return saveFile(internalFile, externalFile);
 								}
 								@Override
-								protected void onPostExecute(Void result) {
+								protected void onPostExecute(Integer errorCode) {
 									if(mDismissed)return;
+									checkSaveResult(key, errorCode);
 									mCurrentDownloadPosition ++;
 									// continue to next file.
 									downloadNextFile();
@@ -531,6 +532,15 @@ public class ContentsDownloadDialog2 extends Dialog {
 				dismissWithAnimation(true);
 				return;
 			}
+		}
+	}
+	/**
+	 * a copy that failed (not an equal file already there, not saving turned off) marks its key failed.
+	 */
+	private void checkSaveResult(String key, int errorCode){
+		if(errorCode != -1 && errorCode != -3){
+			mErrorCode = errorCode;
+			addFailList(key);
 		}
 	}
 	/**
