@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -328,6 +329,7 @@ public class DontalkService extends Service {
     int keepAliveInterval = 20 * 60; // ping 인터벌 20분
     boolean isReloadChat = false;
     private PingSender pingSender = null;
+    private static final int FOREGROUND_NOTIFICATION_ID = 1;
     @Override
     public void onCreate() {
         Log.e(TAG, "onCreate()");
@@ -384,6 +386,10 @@ public class DontalkService extends Service {
         }
         if (Build.VERSION.SDK_INT >= 26) {
             if (intent.getBooleanExtra("startForegroundService", false)) {
+                // started by startForegroundService: the system asks for startForeground before the service goes on in the background
+                startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, MyNotificationManager.getDefaultChannelId(this))
+                        .setSmallIcon(R.drawable.ic_stat_notify_dontalk_white).build());
+                stopForeground(true);
                 intent.putExtra("startForegroundService", false);
                 this.getBaseContext().startService(intent);
                 return START_STICKY;

@@ -201,6 +201,9 @@ public class NotificationTest extends StoreAppTest {
 
 		// a data message wakes the app while no connection to the push server is up
 		serviceStarted();
+		// started as a foreground service in the background, it goes to the foreground as the system asks, then on without a notification
+		assertTrue(shadowOf(service.get()).getLastForegroundNotificationId() != 0);
+		assertTrue(shadowOf(service.get()).isForegroundStopped());
 		Map<String, String> data = new HashMap<>();
 		data.put("message", "[Taeo]Hi from FCM");
 		data.put("sendername", "Taeo");
