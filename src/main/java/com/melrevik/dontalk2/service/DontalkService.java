@@ -589,7 +589,7 @@ public class DontalkService extends Service {
 
         Log.mqtt(TAG, "scheduling master mqtt connect retry, backoff = " + nextBackoffMs + "(" + backoffMs + ")");
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pi = PendingIntent.getService(context, 0, actualAction, 0 /* no flags */);
+        PendingIntent pi = PendingIntent.getService(context, 0, actualAction, PendingIntent.FLAG_IMMUTABLE);
         am.set(
                 AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + nextBackoffMs,
@@ -1194,7 +1194,7 @@ public class DontalkService extends Service {
         int keepalive = sampleClient != null ? sampleClient.getKeepAliveInterval() : 0;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
                 new Intent(DONTALK_INTENT_FROM_DONTALKSERVICE_REQUEST_PING),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar wakeUpTime = Calendar.getInstance();
         wakeUpTime.add(Calendar.SECOND, keepalive);
         AlarmManager aMgr = (AlarmManager) this.getSystemService(ALARM_SERVICE);
