@@ -16,7 +16,10 @@ import com.melrevik.network.Compressor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,7 +96,16 @@ public class ImportTalk implements Runnable {
 			return ExportTalk.RESULT_ERROR;
 		}
 
-		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+		// only what ExportTalk writes is read back: its header and rows of strings
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!desc.getName().equals(ExportChatsHeader.class.getName()) && !desc.getName().equals(HashMap.class.getName())) {
+					throw new InvalidClassException(desc.getName(), "not in an exported chat file");
+				}
+				return super.resolveClass(desc);
+			}
+		};
 		try {
 			int version = in.readInt();
 			if (version > mVersion) {
