@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Memory cache (decoded bitmaps) and disk caches (original image files) of the
@@ -42,6 +44,7 @@ public class ImageCache {
 
 	private final ImageCacheParams mCacheParams;
 	private final LruCache<String, BitmapDrawable> mMemoryCache;
+	private final Map<BitmapDrawable, Integer> mMemoryCacheSizes = new WeakHashMap<BitmapDrawable, Integer>();
 
 	private DiskLruCache mDiskLruCache;
 	private DiskLruCache mProfileDiskLruCache;
@@ -63,7 +66,13 @@ public class ImageCache {
 			 */
 			@Override
 			protected int sizeOf(String key, BitmapDrawable value) {
-				return getBitmapSize(value);
+				// the size taken when it was put: a screen may recycle the bitmap while it is cached
+				Integer size = mMemoryCacheSizes.get(value);
+				if (size == null) {
+					size = getBitmapSize(value);
+					mMemoryCacheSizes.put(value, size);
+				}
+				return size;
 			}
 		};
 	}
