@@ -80,6 +80,8 @@ public abstract class AppTest {
 		global.setAccessible(true);
 		global.set(null, null);
 		Global.justClicked = false;
+		// a new process has no screen in the foreground (screens a test leaves started would count on)
+		org.robolectric.util.ReflectionHelpers.setStaticField(MyApplication.class, "foregroundActivityCount", 0);
 		// the image loader keeps the context and cache folders of the test that made it
 		com.melrevik.dontalk2.imagecache.ImageFetcher.sImageFetcherInstance = null;
 		com.melrevik.dontalk2.tools.VideoDownLoader.sVideoDownLoaderSingleton = null;
