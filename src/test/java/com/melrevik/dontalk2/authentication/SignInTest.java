@@ -50,20 +50,23 @@ public class SignInTest extends AppTest {
 		return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
-	@Test
-	public void phoneWithAnAccountSignsInWithTheSmsCode() throws Exception {
+	// the phone of the seed account 1010 asks for an SMS code, agrees to the terms and waits on the code screen until the code is sent
+	static ActivityController<DontalkSignUpActivity> atTheSmsCode() {
 		ActivityController<DontalkSignUpActivity> c = Robolectric.buildActivity(DontalkSignUpActivity.class).setup();
-		DontalkSignUpActivity a = c.get();
-		((EditText) a.findViewById(R.id.et_dontalk_signup_view_new_phone_edit)).setText("2025550123");
-		click(a.findViewById(R.id.tv_dontalk_signup_view_new_sms_certi));
+		((EditText) c.get().findViewById(R.id.et_dontalk_signup_view_new_phone_edit)).setText("2025550123");
+		click(c.get().findViewById(R.id.tv_dontalk_signup_view_new_sms_certi));
 		confirmDialog();
-
-		View terms = fragmentView(a, "DontalkSignUpTermsFragment");
-		click(terms.findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
-
-		View auth = fragmentView(a, "DontalkAuthenticationFragment");
+		click(fragmentView(c.get(), "DontalkSignUpTermsFragment").findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
+		fragmentView(c.get(), "DontalkAuthenticationFragment");
 		waitFor("the SMS code", () -> codeSent("phone:12025550123"));
 		settle();
+		return c;
+	}
+
+	@Test
+	public void phoneWithAnAccountSignsInWithTheSmsCode() throws Exception {
+		DontalkSignUpActivity a = atTheSmsCode().get();
+		View auth = fragmentView(a, "DontalkAuthenticationFragment");
 		EditText key = (EditText) auth.findViewById(R.id.et_dontalk_signup_authentication_view_new_key);
 		key.setText("0000".equals(lastCode("phone:12025550123")) ? "1111" : "0000");
 		click(auth.findViewById(R.id.tv_dontalk_signup_authentication_view_new_certi_complete));
@@ -112,14 +115,8 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void aTurnedScreenKeepsTheCodeAlreadySentAndWhatWasTyped() throws Exception {
-		ActivityController<DontalkSignUpActivity> c = Robolectric.buildActivity(DontalkSignUpActivity.class).setup();
-		((EditText) c.get().findViewById(R.id.et_dontalk_signup_view_new_phone_edit)).setText("2025550123");
-		click(c.get().findViewById(R.id.tv_dontalk_signup_view_new_sms_certi));
-		confirmDialog();
-		click(fragmentView(c.get(), "DontalkSignUpTermsFragment").findViewById(R.id.ll_dontalk_signup_terms_view_new_agree_all));
+		ActivityController<DontalkSignUpActivity> c = atTheSmsCode();
 		View auth = fragmentView(c.get(), "DontalkAuthenticationFragment");
-		waitFor("the SMS code", () -> codeSent("phone:12025550123"));
-		settle();
 		((EditText) auth.findViewById(R.id.et_dontalk_signup_authentication_view_new_key)).setText("12");
 		int sent = codesSent("phone:12025550123");
 
